@@ -1,0 +1,4 @@
+package com.calranor.crosspromotion;
+
+class JavaScriptInterface {
+}

@@ -1,0 +1,637 @@
+package com.calranor.msdk;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.Settings;
+import android.util.Base64;
+import android.util.Log;
+import android.view.InputDevice;
+import android.widget.Toast;
+
+import com.arellomobile.android.push.utils.RegisterBroadcastReceiver;
+import com.bda.controller.Controller;
+import com.bda.controller.ControllerListener;
+import com.bda.controller.KeyEvent;
+import com.bda.controller.MotionEvent;
+import com.bda.controller.StateEvent;
+import com.buongiorno.wrapper.util.Utils;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.ServerManagedPolicy;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class GoogleCustomActivity extends UnityPlayerActivity implements
+		ControllerListener {
+
+	static native void MSDK_onActivityResult(int requestCode, int resultCode,
+			Intent data);
+
+	private String TAG = "UNITY";
+
+	// Moga
+	private Controller m_controller = null;
+	public static String mGameObjectName = null;
+	public static int m_keyPressed = 0;
+	public static int m_keyDown = 0;
+
+	public static int m_inputDeviceCount = 0;
+	public static boolean m_checkControllerConnected = false;
+
+	private static boolean m_isGoogleTv = false;
+	public static float axisX = 0;
+	public static float axisY = 0;
+	IntentFilter filter1;
+	IntentFilter filter2;
+
+	Thread t = new Thread();
+
+	// Checking if Bluetooth is added
+	private final BroadcastReceiver m_Receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+				m_checkControllerConnected = true;
+				m_inputDeviceCount++;
+				Toast.makeText(getApplicationContext(),
+						"Bluetooth Device Connected...", Toast.LENGTH_LONG)
+						.show();
+			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+				m_checkControllerConnected = true;
+				m_inputDeviceCount--;
+				Toast.makeText(getApplicationContext(),
+						"Bluetooth Device Disconnected...", Toast.LENGTH_LONG)
+						.show();
+			}
+		}
+	};
+
+	public static boolean isGoogleTv() {
+		return m_isGoogleTv;
+	}
+
+
+	public static void checkBtControllerConnected() {
+		int[] deviceIds = InputDevice.getDeviceIds();
+		if ((m_inputDeviceCount == deviceIds.length)) {
+			m_checkControllerConnected = false;
+			m_inputDeviceCount = deviceIds.length;
+
+		}
+		boolean isConnected = false;
+		for (int i = 0; i < deviceIds.length; i++) {
+			InputDevice inputDevice = InputDevice.getDevice(deviceIds[i]);
+			if ((inputDevice.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0
+					&& (inputDevice.getSources() & InputDevice.SOURCE_GAMEPAD) != 0) {
+				isConnected = true;
+				break;
+			}
+
+		}
+
+		if (isConnected) {
+			UnityPlayer.UnitySendMessage("MogaControllerManager",
+					"setControllerConnectionStatus", "ControllerConnected");
+		} else {
+			UnityPlayer.UnitySendMessage("MogaControllerManager",
+					"setControllerConnectionStatus", "ControllerNotConnected");
+
+		}
+	
+	}
+
+	// Pushwoosh
+	BroadcastReceiver mBroadcastReceiver = new RegisterBroadcastReceiver() {
+		@Override
+		public void onRegisterActionReceive(Context context, Intent intent) {
+			checkMessage(intent);
+		}
+	};
+
+	public void checkLicense() {
+		try {
+			mUnityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+			mUnityPlayerActivityField = mUnityPlayerClass
+					.getField("currentActivity");
+			mUnitySendMessageMethod = mUnityPlayerClass.getMethod(
+					"UnitySendMessage", String.class, String.class, String.class);
+		} catch (ClassNotFoundException e) {
+			Log.i(TAG, "could not find UnityPlayer class: " + e.getMessage());
+		} catch (NoSuchFieldException e) {
+			Log.i(TAG,
+					"could not find currentActivity field: " + e.getMessage());
+		} catch (Exception e) {
+			Log.i(TAG,
+					"unkown exception occurred locating UnityPlayer.currentActivity: "
+							+ e.getMessage());
+		}
+		mChecker.checkAccess(mLicenseCheckerCallback);
+	}
+
+	public void checkHashKey() {
+		try {
+			PackageInfo info = getPackageManager().getPackageInfo(
+					getApplicationContext().getPackageName(),
+					PackageManager.GET_SIGNATURES);
+
+			Utils.filterPackageInfo(info);
+
+			// Get signatures
+			for (Signature signature : info.signatures) {
+				MessageDigest md;
+				md = MessageDigest.getInstance("SHA");
+				md.update(signature.toByteArray());
+				Log.e("MY KEY HASH:",
+						Base64.encodeToString(md.digest(), Base64.DEFAULT));
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+
+		} catch (NoSuchAlgorithmException e) {
+
+		}
+	}
+
+	private void UnitySendMessage(String methodName, String message) {
+		if (mUnitySendMessageMethod != null) {
+			try {
+				mUnitySendMessageMethod.invoke(null,
+						mUnitySendMessageMethod, methodName, message);
+			} catch (IllegalArgumentException e) {
+				Log.i(TAG,
+						"could not find UnitySendMessage method: "
+								+ e.getMessage());
+			} catch (IllegalAccessException e) {
+				Log.i(TAG,
+						"could not find UnitySendMessage method: "
+								+ e.getMessage());
+			} catch (Exception e) {
+				Log.i(TAG,
+						"could not find UnitySendMessage method: "
+								+ e.getMessage());
+			}
+		} else {
+			Log.i(TAG, "UnitySendMessage: " + mUnitySendMessageMethod + ", "
+					+ methodName + ", " + message);
+		}
+	}
+
+	@Override
+    protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+
+		m_controller = Controller.getInstance(this);
+		m_controller.init();
+		m_controller.setListener(this, new Handler());
+
+		// RegisterReceiver for BT connection check.
+		filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+		filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		registerReceiver(m_Receiver, filter1);
+		registerReceiver(m_Receiver, filter2);
+		m_inputDeviceCount = InputDevice.getDeviceIds().length;
+
+		// Check if controller is already enabled.
+		checkBtControllerConnected();
+
+		registerReceivers();
+		// check if its Google Tv
+		PackageManager pm = getPackageManager();
+
+		if (pm.hasSystemFeature("com.google.android.tv")
+				|| pm.hasSystemFeature("com.google.android.tv.remote")
+				|| pm.hasSystemFeature("com.google.android.tv.frameworkpackagestubs")
+				|| pm.hasSystemFeature("android.hardware.type.television")
+				&& !pm.hasSystemFeature("android.hardware.touchscreen")
+				&& !pm.hasSystemFeature("android.hardware.telephony")) {
+			m_isGoogleTv = true;
+		}
+
+		checkMessage(getIntent());
+		mHandler = new Handler();
+		String deviceId = Settings.Secure.getString(getContentResolver(),
+				Settings.Secure.ANDROID_ID);
+		mLicenseCheckerCallback = new MyLicenseCheckerCallback();
+
+		mChecker = new LicenseChecker(this, new ServerManagedPolicy(this,
+				new AESObfuscator(SALT, getPackageName(), deviceId)),
+				BASE64_PUBLIC_KEY);
+		
+		checkHashKey();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode != 9001 && requestCode != 9002) {
+			MSDK_onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	private static Class<?> mUnityPlayerClass;
+	private static Field mUnityPlayerActivityField;
+	private static Method mUnitySendMessageMethod;
+
+	private class MyLicenseCheckerCallback implements LicenseCheckerCallback {
+		public void allow(int reason) {
+			if (isFinishing()) {
+				// Don't update UI if Activity is finishing.
+				return;
+			}
+		}
+
+		public void dontAllow(int reason) {
+			if (isFinishing()) {
+				// Don't update UI if Activity is finishing.
+				return;
+			}
+			
+			UnitySendMessage("LicenceTestFailed", "");
+		}
+
+		public void applicationError(int errorCode) {
+			if (isFinishing()) {
+				// Don't update UI if Activity is finishing.
+				return;
+			}
+		}
+	}
+
+	private static final String BASE64_PUBLIC_KEY = "YOUR_BASE64_PUBLIC_KEY";
+	// Placeholder salt; replace with the application's own random bytes.
+	private static final byte[] SALT = new byte[] { 0, 0, 0, 0, 0, 0,
+			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+
+	private LicenseCheckerCallback mLicenseCheckerCallback;
+	private LicenseChecker mChecker;
+	private Handler mHandler;
+
+	// Pushwoosh
+	public void registerReceivers() {
+		registerReceiver(mBroadcastReceiver, new IntentFilter(
+				getPackageName()
+						+ "."
+						+ "com.arellomobile.android.push.REGISTER_BROAD_CAST_ACTION"));
+	}
+
+	public void unregisterReceivers() {
+		try {
+			unregisterReceiver(mBroadcastReceiver);
+		} catch (Exception e) {
+		}
+	}
+
+	private void checkMessage(Intent intent) {
+		if (null != intent) {
+			if (intent.hasExtra("PUSH_RECEIVE_EVENT")) {
+				doOnMessageReceive(intent.getExtras().getString(
+						"PUSH_RECEIVE_EVENT"));
+			} else if (intent.hasExtra("REGISTER_EVENT")) {
+				doOnRegistered(intent.getExtras().getString(
+						"REGISTER_EVENT"));
+			} else if (intent.hasExtra("UNREGISTER_EVENT")) {
+				doOnUnregistered(intent.getExtras().getString(
+						"UNREGISTER_EVENT"));
+			} else if (intent.hasExtra("REGISTER_ERROR_EVENT")) {
+				doOnRegisteredError(intent.getExtras().getString(
+						"REGISTER_ERROR_EVENT"));
+			} else if (intent.hasExtra("UNREGISTER_ERROR_EVENT")) {
+				doOnUnregisteredError(intent.getExtras().getString(
+						"UNREGISTER_ERROR_EVENT"));
+			}
+
+			resetIntentValues();
+		}
+	}
+
+	public void doOnRegistered(String registrationId) {
+		Log.i("Pushwoosh", "pushwoosh doOnRegistered registrationId: "
+				+ registrationId);
+	}
+
+	public void doOnRegisteredError(String errorId) {
+		Log.e("Pushwoosh", "Pushwoosh doOnRegisteredError errorId" + errorId);
+	}
+
+	public void doOnUnregistered(String registrationId) {
+		Log.i("Pushwoosh", "Pushwoosh doOnUnregistered registrationId "
+				+ registrationId);
+
+	}
+
+	public void doOnUnregisteredError(String errorId) {
+		Log.e("Pushwoosh", "Pushwoosh doOnUnregisteredError errorId "
+				+ errorId);
+	}
+
+	public void doOnMessageReceive(String message) {
+		Log.i("Pushwoosh", "Pushwoosh doOnMessageReceive message " + message);
+
+	}
+
+	private void resetIntentValues() {
+		Intent mainAppIntent = getIntent();
+
+		if (mainAppIntent.hasExtra("PUSH_RECEIVE_EVENT")) {
+			mainAppIntent.removeExtra("PUSH_RECEIVE_EVENT");
+		} else if (mainAppIntent.hasExtra("REGISTER_EVENT")) {
+			mainAppIntent.removeExtra("REGISTER_EVENT");
+		} else if (mainAppIntent.hasExtra("UNREGISTER_EVENT")) {
+			mainAppIntent.removeExtra("UNREGISTER_EVENT");
+		} else if (mainAppIntent
+				.hasExtra("REGISTER_ERROR_EVENT")) {
+			mainAppIntent.removeExtra("REGISTER_ERROR_EVENT");
+		} else if (mainAppIntent
+				.hasExtra("UNREGISTER_ERROR_EVENT")) {
+			mainAppIntent.removeExtra("UNREGISTER_ERROR_EVENT");
+		}
+
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		checkMessage(intent);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (m_controller != null) {
+			m_controller.onPause();
+		}
+		if (m_Receiver != null) {
+			unregisterReceiver(m_Receiver);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (m_controller != null) {
+			m_controller.onResume();
+		}
+
+		if (m_Receiver != null) {
+			registerReceiver(m_Receiver, filter1);
+			registerReceiver(m_Receiver, filter2);
+		}
+		checkBtControllerConnected();
+
+
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		try
+		{
+			MSDK_onActivityStop();
+		}
+		catch(Exception e)
+		{
+			System.out.println("exception while MSDK_onStop "+e.toString());
+		}
+
+	}
+
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		try
+		{
+			MSDK_onActivityRestart();
+		}
+		catch(Exception e)
+		{
+			System.out.println("exception while MSDK_onActivityRestart "+e.toString());
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (m_controller != null) {
+			m_controller.exit();
+		}
+		super.onDestroy();
+		mChecker.onDestroy();
+	}
+
+	// Maps controller key codes to button bits.
+	@Override
+	public void onKeyEvent(KeyEvent event) {
+		int keyMaskCodes = event.getKeyCode();
+		m_keyDown &= 0;
+		if (event.getAction() == 0) { // key down
+			switch (keyMaskCodes) {
+			case 96: // button A
+				m_keyDown |= 0x2;
+				m_keyPressed |= 0x2;
+				break;
+			case 97: // button B
+				m_keyDown |= 0x4;
+				m_keyPressed |= 0x4;
+				break;
+			case 99: // button X
+				m_keyDown |= 0x8;
+				m_keyPressed |= 0x8;
+				break;
+			case 100: // button Y
+				m_keyDown |= 0x10;
+				m_keyPressed |= 0x10;
+				break;
+			case 102: // button L1
+				m_keyDown |= 0x200;
+				m_keyPressed |= 0x200;
+				break;
+			case 103: // button R1
+				m_keyDown |= 0x400;
+				m_keyPressed |= 0x400;
+				break;
+			case 108: // start
+				m_keyDown |= 0x800;
+				m_keyPressed |= 0x800;
+				break;
+			case 109: // select
+				m_keyDown |= 0x1000;
+				m_keyPressed |= 0x1000;
+				break;
+			case 19: // dpad up
+				m_keyDown |= 0x20;
+				m_keyPressed |= 0x20;
+				break;
+			case 20: // dpad down
+				m_keyDown |= 0x40;
+				m_keyPressed |= 0x40;
+				break;
+			case 21: // dpad left
+				m_keyDown |= 0x80;
+				m_keyPressed |= 0x80;
+				break;
+			case 22: // dpad right
+				m_keyDown |= 0x100;
+				m_keyPressed |= 0x100;
+				break;
+			}
+
+		}
+		else {
+			switch (keyMaskCodes) {
+			case 96:
+				m_keyPressed &= ~0x2;
+				break;
+			case 97:
+				m_keyPressed &= ~0x4;
+				break;
+			case 99:
+				m_keyPressed &= ~0x8;
+				break;
+			case 100:
+				m_keyPressed &= ~0x10;
+				break;
+			case 102:
+				m_keyPressed &= ~0x200;
+				break;
+			case 103:
+				m_keyPressed &= ~0x400;
+				break;
+			case 108:
+				m_keyPressed &= ~0x800;
+				break;
+			case 109:
+				m_keyPressed &= ~0x1000;
+				break;
+			case 19:
+				m_keyPressed &= ~0x20;
+				break;
+			case 20:
+				m_keyDown &= ~0x40;
+				m_keyPressed &= ~0x40;
+				break;
+			case 21:
+				m_keyPressed &= ~0x80;
+				break;
+			case 22:
+				m_keyPressed &= ~0x100;
+				break;
+			}
+		}
+	}
+
+	public static float getMogaAxisX() {
+		return axisX;
+	}
+
+	public static float getMogaAxisY() {
+		return axisY;
+	}
+
+	private boolean m_right = false;
+	private boolean m_left = false;
+	private boolean m_down = false;
+	private boolean m_up = false;
+
+	@Override
+	public void onMotionEvent(MotionEvent event) {
+		axisX = event.getAxisValue(0);
+		axisY = event.getAxisValue(1);
+
+		m_keyDown &= 0;
+
+		if (m_right && axisX < 0.25) {
+			m_keyPressed &= ~0x4000;
+			m_right = false;
+		}
+		if (m_left && axisX > -0.25) {
+			m_keyPressed &= ~0x2000;
+			m_left = false;
+		}
+		if (m_down && axisY < 0.25) {
+			m_keyPressed &= ~0x40;
+			m_down = false;
+		}
+		if (m_up && axisY > -0.25) {
+			m_keyPressed &= ~0x20;
+			m_up = false;
+		}
+
+		if (axisX > 0.75 && !m_right) {
+			m_keyDown |= 0x4000;
+			m_keyPressed |= 0x4000;
+			m_right = true;
+		}
+		if (axisX < -0.75 && !m_left) {
+			m_keyDown |= 0x2000;
+			m_keyPressed |= 0x2000;
+			m_left = true;
+		}
+		if (axisY > 0.75 && !m_down) {
+			m_keyDown |= 0x40;
+			m_keyPressed |= 0x40;
+			m_down = true;
+		}
+		if (axisY < -0.75 && !m_up) {
+			m_keyDown |= 0x20;
+			m_keyPressed |= 0x20;
+			m_up = true;
+		}
+	}
+
+	@Override
+	public void onStateEvent(StateEvent event) {
+		if (event.getState() == 1) { // connection state
+			switch (event.getAction()) {
+			case 0: // disconnected
+				checkBtControllerConnected();
+				break;
+			case 1: // connected
+				UnityPlayer.UnitySendMessage("MogaControllerManager",
+						"setControllerConnectionStatus", "MogaConnected");
+				break;
+			}
+		}
+
+
+	}
+
+	public static native void MSDK_onActivityRestart();
+
+	public static native void MSDK_onActivityStop();
+
+	// Buttons currently held.
+	public static int getMogaKeyPressed() {
+		return m_keyPressed;
+	}
+
+
+	// bring the value and then reset.
+	public static int getMogaKeyDown() {
+		int tempDown = m_keyDown;
+		if (tempDown != 0) {
+			m_keyDown &= 0;
+		}
+		return tempDown;
+	}
+
+	public static void checkBtControllerStatus() {
+		if (m_checkControllerConnected) {
+			checkBtControllerConnected();
+
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package ubisoft.mobile.mobileSDK;
+
+public enum	NetworkID
+{
+	FACEBOOK;
+}
