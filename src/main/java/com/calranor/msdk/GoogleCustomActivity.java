@@ -170,7 +170,7 @@ public class GoogleCustomActivity extends UnityPlayerActivity implements
 		if (mUnitySendMessageMethod != null) {
 			try {
 				mUnitySendMessageMethod.invoke(null,
-						mUnitySendMessageMethod, methodName, message);
+						mGameObjectName, methodName, message);
 			} catch (IllegalArgumentException e) {
 				Log.i(TAG,
 						"could not find UnitySendMessage method: "

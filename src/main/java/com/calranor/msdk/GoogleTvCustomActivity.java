@@ -222,7 +222,7 @@ public class GoogleTvCustomActivity extends UnityPlayerActivity implements Contr
     private void UnitySendMessage(String methodName, String parameter) {
         if (mUnitySendMessageMethod != null) {
             try {
-                mUnitySendMessageMethod.invoke(/* activity */null, new Object[] {mUnitySendMessageMethod, methodName,
+                mUnitySendMessageMethod.invoke(/* activity */null, new Object[] {mGameObjectName, methodName,
                         parameter});
             } catch (IllegalArgumentException e) {
                 Log.i(TAG, "could not find UnitySendMessage method: " + e.getMessage());
