@@ -32,7 +32,7 @@ public class WebviewUtils {
         {
             if (!loaded)
             {
-                m_scriptsToExecute.push("javascript: " + script);
+                m_scriptsToExecute.add("javascript: " + script);
             }
             else
             {
