@@ -74,10 +74,10 @@ public class FacebookBindings
         if (FacebookDialog.getNativeDialogDidComplete(data))
         {
             Utils.LogT(TAG, 2, "Facebook success");
-            if (FacebookDialog.getNativeDialogCompletionGesture(data).equals("post")) {
+            if ("post".equals(FacebookDialog.getNativeDialogCompletionGesture(data))) {
               FacebookRequestDialogCallback(0);
             }
-            else if (FacebookDialog.getNativeDialogCompletionGesture(data).equals("cancel")) {
+            else if ("cancel".equals(FacebookDialog.getNativeDialogCompletionGesture(data))) {
               FacebookRequestDialogCallback(1);
             }
             else {
