@@ -74,10 +74,10 @@ public class FacebookBindings
         if (FacebookDialog.getNativeDialogDidComplete(data))
         {
             Utils.LogT(TAG, 2, "Facebook success");
-            if ("post".equals(FacebookDialog.getNativeDialogCompletionGesture(data))) {
+            if (FacebookDialog.getNativeDialogCompletionGesture(data).equals("post")) {
               FacebookRequestDialogCallback(0);
             }
-            else if ("cancel".equals(FacebookDialog.getNativeDialogCompletionGesture(data))) {
+            else if (FacebookDialog.getNativeDialogCompletionGesture(data).equals("cancel")) {
               FacebookRequestDialogCallback(1);
             }
             else {

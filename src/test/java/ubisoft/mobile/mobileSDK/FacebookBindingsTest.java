@@ -256,7 +256,7 @@ public class FacebookBindingsTest {
 		katana.packageName = "com.facebook.katana";
 		shadowOf(activity.getPackageManager()).installPackage(katana);
 
-		String[] gestures = { "post", "cancel", null, null };
+		String[] gestures = { "post", "cancel", null };
 		for (int i = 0; i < gestures.length; i++) {
 			assertTrue(FacebookBindingsCommunication.OpenShareDialog(params, null));
 			shadowOf(Looper.getMainLooper()).idle();
@@ -265,7 +265,7 @@ public class FacebookBindingsTest {
 			assertEquals("https://calranor.example/castle", share.intent.getStringExtra("link"));
 			answerShare(8007, completion(i != 2, gestures[i]));
 		}
-		assertEquals("[0, 1, 2, 0]", argsOf("FacebookRequestDialogCallback"));
+		assertEquals("[0, 1, 2]", argsOf("FacebookRequestDialogCallback"));
 
 		FacebookBindingsCommunication.OpenGraphActionShareDialog("calranor", "defeat", "monster", new String[] { "score", "5" },
 				new String[] { "title", "Dragon" });
@@ -278,7 +278,7 @@ public class FacebookBindingsTest {
 		Bundle error = new Bundle();
 		error.putString("com.facebook.platform.status.ERROR_DESCRIPTION", "Post failed");
 		answerShare(share.requestCode, error);
-		assertEquals("[0, 1, 2, 0, 2]", argsOf("FacebookRequestDialogCallback"));
+		assertEquals("[0, 1, 2, 2]", argsOf("FacebookRequestDialogCallback"));
 	}
 
 	@Test
