@@ -1,11 +1,15 @@
 package msdk.host;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 
+import com.amazon.device.iap.PurchasingService;
+import com.android.vending.billing.InAppBillingService;
 import com.calranor.msdk.GoogleCustomActivity;
+import com.sec.android.iap.IAPService;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -28,7 +32,7 @@ public class HostExample {
 	/** The certificate the game is signed with; a device hands it back through the package manager. */
 	static final String SIGNING_CERTIFICATE = "308201a53082010ea003020102020101300d06092a864886f70d0101050500";
 
-	/** Loads the native MSDK stand-in and installs the app's signing signature, as a device would. */
+	/** Loads the native MSDK stand-in, installs the app's signing signature and the stores' (empty) billing services, as a device would. */
 	public static void prepareDevice() {
 		NativeHost.load();
 		NativeHost.clear();
@@ -36,6 +40,14 @@ public class HostExample {
 		String packageName = RuntimeEnvironment.getApplication().getPackageName();
 		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(packageName);
 		info.signatures = new Signature[] { new Signature(SIGNING_CERTIFICATE) };
+		InAppBillingService.reset();
+		PurchasingService.reset();
+		IAPService.reset();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService(RuntimeEnvironment.getApplication()));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.sec.android.iap.service.iapService").setPackage("com.sec.android.iap"),
+				new ComponentName("com.sec.android.iap", IAPService.class.getName()), new IAPService());
 	}
 
 	@Test

@@ -229,6 +229,10 @@ public class IabSamsungUtils {
 				  Log.i("MSDK", "\tmReserved1: " + jsonObject.getString("mReserved1"));
 				  Log.i("MSDK", "\tmType: " + jsonObject.getString("mType"));
 				  Log.i("MSDK", "\tmPurchaseDate: " + jsonObject.getString("mPurchaseDate"));
+				  Sku sku = new Sku();
+				  sku.id = jsonObject.getString("mReserved1");
+				  sku.purchaseToken = jsonObject.getString("mPaymentId");
+				  arraySku.add(sku);
 			  } catch (JSONException e) {
 				  Log.e("MSDK","JSONException: " + e.getMessage());
 			  }
@@ -362,6 +366,7 @@ public class IabSamsungUtils {
 
 
 		    	final Intent intent = new Intent("com.sec.android.iap.service.iapService");
+		    	intent.setPackage("com.sec.android.iap");
 		    	
 		    	Utils.GetGameActivity().bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
 		    
