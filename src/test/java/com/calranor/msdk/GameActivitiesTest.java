@@ -79,7 +79,8 @@ public class GameActivitiesTest {
 		public void run() {
 			List<String> actions = new ArrayList<String>();
 			for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
-				actions.add(w.getIntentFilter().getAction(0));
+				if (w.getIntentFilter().countActions() > 0)
+					actions.add(w.getIntentFilter().getAction(0));
 			assertTrue(actions.contains("android.bluetooth.device.action.ACL_CONNECTED"));
 			assertTrue(actions.contains("android.bluetooth.device.action.ACL_DISCONNECTED"));
 			assertTrue(logged("MY KEY HASH:", ""));

@@ -260,7 +260,7 @@ public class LocalPnManager
     	Utils.Log(1, "SchedulePn:" + pn  + "\n");
 		Init();
 		
-		pn.m_Id = push_id;
+		pn.m_Id = push_id++;
 		pn.Schedule();
 		SavePN(pn);
     }

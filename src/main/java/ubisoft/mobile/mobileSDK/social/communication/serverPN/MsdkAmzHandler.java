@@ -153,7 +153,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase {
 				String action 		= metadata.getString(MSDK_PN_ACTION);
 				if (action != null) {
 					if (action.equals("LAUNCH")) {
-						Class<Activity> classGameActivity = Utils.GetGameActivityClass(context);
+						Class<?> classGameActivity = Utils.GetGameActivityClass(context);
 						if (classGameActivity != null) {
 							Intent resultIntent = new Intent(context, classGameActivity);
 							resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -164,7 +164,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase {
 		                        resultIntent.putExtra(context.getPackageName() + ".msdk_PN_id", id);
 		                    }
 
-							mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+							mBuilder.setContentIntent(PendingIntent.getActivity(context, context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PROPERTY_PN_ID, 0), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 						}
 					} else if (action.equals("URL")) {
 						String url = metadata.getString(MSDK_PN_URL);
@@ -175,7 +175,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase {
 						}
 					}
 				} else { // default case
-					Class<Activity> classGameActivity = Utils.GetGameActivityClass(context);
+					Class<?> classGameActivity = Utils.GetGameActivityClass(context);
 					if (classGameActivity != null) {
 						Intent resultIntent = new Intent(context, classGameActivity);
 						resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -184,7 +184,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase {
 						if (id != null) {
 	                        resultIntent.putExtra(context.getPackageName() + ".msdk_PN_id", id);
 	                    }
-						mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+						mBuilder.setContentIntent(PendingIntent.getActivity(context, context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PROPERTY_PN_ID, 0), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 					}
 				}
 			} else {

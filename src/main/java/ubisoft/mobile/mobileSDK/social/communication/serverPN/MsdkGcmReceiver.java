@@ -216,7 +216,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
                     String action = metadata.getString(MSDK_PN_ACTION);
                     if (action != null) {
                         if (action.equals("LAUNCH")) {
-                            Class<Activity> classGameActivity = Utils.GetGameActivityClass(context);
+                            Class<?> classGameActivity = Utils.GetGameActivityClass(context);
                             if (classGameActivity != null) {
                                 Intent resultIntent = new Intent(context, classGameActivity);
                                 resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -226,7 +226,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
                                     resultIntent.putExtra(context.getPackageName() + ".msdk_PN_id", id);
                                 }
                                 
-                                mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                                mBuilder.setContentIntent(PendingIntent.getActivity(context, context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PROPERTY_PN_ID, 0), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                             }
                         }
                         else if (action.equals("URL")) {
@@ -240,7 +240,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
                         }
                     }
                     else { // default case
-                        Class<Activity> classGameActivity = Utils.GetGameActivityClass(context);
+                        Class<?> classGameActivity = Utils.GetGameActivityClass(context);
                         if (classGameActivity != null) {
                             Intent resultIntent = new Intent(context, classGameActivity);
                             resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -249,7 +249,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
                             if (id != null) {
                                 resultIntent.putExtra(context.getPackageName() + ".msdk_PN_id", id);
                             }
-                            mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                            mBuilder.setContentIntent(PendingIntent.getActivity(context, context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getInt(PROPERTY_PN_ID, 0), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         }
                     }
                 }
