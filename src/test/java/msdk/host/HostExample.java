@@ -1,5 +1,6 @@
 package msdk.host;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -50,11 +51,20 @@ public class HostExample {
 				new ComponentName("com.sec.android.iap", IAPService.class.getName()), new IAPService());
 	}
 
+	/** Launches a game activity on the prepared device and hands it to MSDK, as the game does at start. */
+	public static <T extends Activity> T launchGame(Class<T> activityClass) {
+		T game = Robolectric.buildActivity(activityClass).setup().get();
+		Utils.SetGameActivity(game, Utils.MSDK_LOG_DBG);
+		NativeHost.clear();
+		return game;
+	}
+
 	@Test
 	public void run() {
 		prepareDevice();
 		ActivityController<GoogleCustomActivity> game = Robolectric.buildActivity(GoogleCustomActivity.class,
 				new Intent(Intent.ACTION_MAIN).putExtra("PUSH_RECEIVE_EVENT", "{\"title\":\"hello\"}"));
+		GoogleCustomActivity.mGameObjectName = "LicenceManager"; // set by the game's Unity script
 		game.create();
 		Utils.SetGameActivity(game.get(), Utils.MSDK_LOG_DBG);
 		Msdk.MsdkOnCreate(null);

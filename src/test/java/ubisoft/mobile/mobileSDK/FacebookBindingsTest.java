@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,9 +53,7 @@ public class FacebookBindingsTest {
 	@Before
 	public void setUp() {
 		HostExample.prepareDevice();
-		activity = Robolectric.buildActivity(GoogleCustomActivity.class).setup().get();
-		Utils.SetGameActivity(activity, Utils.MSDK_LOG_DBG);
-		NativeHost.clear();
+		activity = HostExample.launchGame(GoogleCustomActivity.class);
 		AppEventsLogger.clearEvents();
 	}
 

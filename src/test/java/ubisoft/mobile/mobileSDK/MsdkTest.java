@@ -16,7 +16,6 @@ import com.calranor.msdk.GoogleCustomActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -48,9 +47,7 @@ public class MsdkTest {
 	@Before
 	public void setUp() {
 		HostExample.prepareDevice();
-		activity = Robolectric.buildActivity(GoogleCustomActivity.class).setup().get();
-		Utils.SetGameActivity(activity, Utils.MSDK_LOG_DBG);
-		NativeHost.clear();
+		activity = HostExample.launchGame(GoogleCustomActivity.class);
 	}
 
 	@Test

@@ -65,9 +65,7 @@ public class PushNotificationsTest {
 		HostExample.prepareDevice();
 		app = RuntimeEnvironment.getApplication();
 		newProcess();
-		game = Robolectric.buildActivity(GoogleCustomActivity.class).setup().get();
-		Utils.SetGameActivity(game, Utils.MSDK_LOG_DBG);
-		NativeHost.clear();
+		game = HostExample.launchGame(GoogleCustomActivity.class);
 	}
 
 	@After

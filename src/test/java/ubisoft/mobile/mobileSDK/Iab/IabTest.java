@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 import ubisoft.mobile.mobileSDK.Iab.Amazon.IabAmazonUtils;
 import ubisoft.mobile.mobileSDK.Iab.GooglePlay.IabGooglePlayUtils;
 import ubisoft.mobile.mobileSDK.Iab.Samsung.IabSamsungUtils;
-import ubisoft.mobile.mobileSDK.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class IabTest {
@@ -60,9 +58,7 @@ public class IabTest {
 	}
 
 	private void launch(Class<? extends Activity> activity) {
-		game = Robolectric.buildActivity(activity).setup().get();
-		Utils.SetGameActivity(game, Utils.MSDK_LOG_DBG);
-		NativeHost.clear();
+		game = HostExample.launchGame(activity);
 	}
 
 	/** The arguments of the n-th call of a native callback, waiting for the billing threads and the main looper. */

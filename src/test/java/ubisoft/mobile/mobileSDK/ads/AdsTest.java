@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import msdk.host.HostExample;
 import msdk.host.NativeHost;
 import ubisoft.mobile.mobileSDK.MsdkFlurryAdListener;
-import ubisoft.mobile.mobileSDK.Utils;
 import ubisoft.mobile.mobileSDK.ads.trialpay.OfferwallActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -50,9 +49,7 @@ public class AdsTest {
 	@Before
 	public void setUp() {
 		HostExample.prepareDevice();
-		game = Robolectric.buildActivity(GoogleCustomActivity.class).setup().get();
-		Utils.SetGameActivity(game, Utils.MSDK_LOG_DBG);
-		NativeHost.clear();
+		game = HostExample.launchGame(GoogleCustomActivity.class);
 	}
 
 	private static void idle() {

@@ -28,7 +28,6 @@ import com.google.android.gms.plus.model.people.Person;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -57,8 +56,7 @@ public class GameServicesTest {
 	@Before
 	public void setUp() {
 		HostExample.prepareDevice();
-		activity = Robolectric.buildActivity(GoogleCustomActivity.class).setup().get();
-		Utils.SetGameActivity(activity, Utils.MSDK_LOG_DBG);
+		activity = HostExample.launchGame(GoogleCustomActivity.class);
 		GameServicesUtils.AchievementBuffer.clear();
 		Games.setStatusCode(GamesStatusCodes.STATUS_OK);
 		Players.seed(ACCOUNT, ann, bob);

@@ -23,10 +23,6 @@ public class Milestone {
 		return id;
 	}
 
-	public long getCurrentProgress() {
-		return progress;
-	}
-
 	public long getTargetProgress() {
 		return target;
 	}

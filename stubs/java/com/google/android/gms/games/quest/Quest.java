@@ -29,8 +29,4 @@ public class Quest {
 	public int getState() {
 		return state;
 	}
-
-	public Milestone getCurrentMilestone() {
-		return milestone;
-	}
 }
