@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.amazon.device.iap.PurchasingService;
 import com.android.vending.billing.InAppBillingService;
@@ -57,6 +58,15 @@ public class HostExample {
 		Utils.SetGameActivity(game, Utils.MSDK_LOG_DBG);
 		NativeHost.clear();
 		return game;
+	}
+
+	/** The arguments of the n-th call of a native callback, running the main looper while other threads answer. */
+	public static Object[] awaitCall(String method, int n) throws InterruptedException {
+		for (int i = 0; i < 500 && NativeHost.calls(method).size() < n; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		return NativeHost.calls(method).get(n - 1).args;
 	}
 
 	@Test

@@ -77,10 +77,9 @@ public class FacebookBindingsTest {
 
 	/** The arguments of the native callback's calls once there are n of them. */
 	private static List<Object> call(String method, int n) throws InterruptedException {
-		for (int i = 0; i < 500 && NativeHost.calls(method).size() < n; i++)
-			Thread.sleep(10);
+		Object[] args = HostExample.awaitCall(method, n);
 		assertEquals(n, NativeHost.calls(method).size());
-		return Arrays.asList(NativeHost.calls(method).get(n - 1).args);
+		return Arrays.asList(args);
 	}
 
 	private static WebDialog shownDialog() {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Looper;
 
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.ProductType;
@@ -28,7 +27,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import msdk.host.HostExample;
-import msdk.host.NativeHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,15 +59,6 @@ public class IabTest {
 		game = HostExample.launchGame(activity);
 	}
 
-	/** The arguments of the n-th call of a native callback, waiting for the billing threads and the main looper. */
-	private static Object[] call(String method, int n) throws InterruptedException {
-		for (int i = 0; i < 500 && NativeHost.calls(method).size() < n; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		return NativeHost.calls(method).get(n - 1).args;
-	}
-
 	private static List<String> ids(Object skus) {
 		List<String> ids = new ArrayList<String>();
 		for (Sku sku : (List<Sku>) skus)
@@ -99,9 +88,9 @@ public class IabTest {
 			InAppBillingService.addProduct("gem" + i, "inapp", "Gems " + i, "A bag of gems", i + ",99 €", "EUR");
 		}
 		IabGooglePlayUtils.Iab_Initialization();
-		assertEquals(0, call("GooglePlayInitCallback", 1)[0]);
+		assertEquals(0, HostExample.awaitCall("GooglePlayInitCallback", 1)[0]);
 		IabGooglePlayUtils.Iab_AsynchGetSkus(ids);
-		Object[] answer = call("GooglePlayGetSkusCallback", 1);
+		Object[] answer = HostExample.awaitCall("GooglePlayGetSkusCallback", 1);
 		assertEquals(0, answer[0]);
 		List<Sku> skus = (List<Sku>) answer[1];
 		assertEquals(25, skus.size());
@@ -117,28 +106,28 @@ public class IabTest {
 	public void googlePlayBuysOnlyWhatIsPaidThenConsumesIt() throws Exception {
 		InAppBillingService.addProduct("sword", "inapp", "Sword", "A sword", "$1,234.56", "USD");
 		IabGooglePlayUtils.Iab_Initialization();
-		call("GooglePlayInitCallback", 1);
+		HostExample.awaitCall("GooglePlayInitCallback", 1);
 		assertEquals(4, IabGooglePlayUtils.Iab_PurchaseSku(1, "shield", "inapp").getInt("RESPONSE_CODE"));
 		assertNull(shadowOf(game).getLastIntentSenderRequest());
 		assertEquals(0, IabGooglePlayUtils.Iab_PurchaseSku(2, "sword", "inapp").getInt("RESPONSE_CODE"));
 		assertEquals(8004, shadowOf(game).getLastIntentSenderRequest().requestCode);
 		IabGooglePlayUtils.Iab_purchasedSkus();
-		assertEquals(Arrays.asList(0, new ArrayList<Sku>()), Arrays.asList(call("GooglePlayPurchasedSkusCallback", 1)));
+		assertEquals(Arrays.asList(0, new ArrayList<Sku>()), Arrays.asList(HostExample.awaitCall("GooglePlayPurchasedSkusCallback", 1)));
 		assertTrue(app().hasReceiverForIntent(PURCHASES_UPDATED));
 
 		IabGooglePlayUtils.Iab_onActivityResult(8004, Activity.RESULT_OK, InAppBillingService.pay("sword"));
-		Object[] bought = call("GooglePlayBuyCallback", 1);
+		Object[] bought = HostExample.awaitCall("GooglePlayBuyCallback", 1);
 		assertEquals(0, bought[1]);
 		Sku sword = (Sku) bought[2];
 		assertEquals("sword", sword.id);
 		assertEquals(7, IabGooglePlayUtils.Iab_PurchaseSku(3, "sword", "inapp").getInt("RESPONSE_CODE"));
 		IabGooglePlayUtils.Iab_purchasedSkus();
-		assertEquals(Arrays.asList("sword/" + sword.purchaseToken), ids(call("GooglePlayPurchasedSkusCallback", 2)[1]));
+		assertEquals(Arrays.asList("sword/" + sword.purchaseToken), ids(HostExample.awaitCall("GooglePlayPurchasedSkusCallback", 2)[1]));
 
 		IabGooglePlayUtils.Iab_consumeSku(4, sword.purchaseToken);
-		assertEquals(Arrays.asList(4, 0, sword.purchaseToken), Arrays.asList(call("GooglePlayConsumeCallback", 1)));
+		assertEquals(Arrays.asList(4, 0, sword.purchaseToken), Arrays.asList(HostExample.awaitCall("GooglePlayConsumeCallback", 1)));
 		IabGooglePlayUtils.Iab_consumeSku(5, sword.purchaseToken);
-		assertEquals(8, call("GooglePlayConsumeCallback", 2)[1]);
+		assertEquals(8, HostExample.awaitCall("GooglePlayConsumeCallback", 2)[1]);
 
 		IabGooglePlayUtils.OnDestroy();
 		assertFalse(app().hasReceiverForIntent(PURCHASES_UPDATED));
@@ -149,23 +138,23 @@ public class IabTest {
 	public void googlePlayBuyResultCancelledOrUnreadable() throws Exception {
 		IabGooglePlayUtils.Iab_onActivityResult(8004, Activity.RESULT_CANCELED, new Intent());
 		IabGooglePlayUtils.Iab_onActivityResult(8004, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "{productId"));
-		assertEquals(-2, call("GooglePlayBuyCallback", 1)[1]);
-		assertEquals(-1, call("GooglePlayBuyCallback", 2)[1]);
+		assertEquals(-2, HostExample.awaitCall("GooglePlayBuyCallback", 1)[1]);
+		assertEquals(-1, HostExample.awaitCall("GooglePlayBuyCallback", 2)[1]);
 	}
 
 	@Test
 	public void amazonSignsInAndListsSkus() throws Exception {
 		launch(AmazonCustomActivity.class);
 		IabAmazonUtils.Iab_Initialization();
-		assertNull(call("AmazonInitCallback", 1)[0]);
+		assertNull(HostExample.awaitCall("AmazonInitCallback", 1)[0]);
 		PurchasingService.setUserId("amzn1.account.player");
 		IabAmazonUtils.Iab_Initialization();
-		assertEquals("amzn1.account.player", call("AmazonInitCallback", 2)[0]);
+		assertEquals("amzn1.account.player", HostExample.awaitCall("AmazonInitCallback", 2)[0]);
 
 		PurchasingService.addProduct("coins", ProductType.CONSUMABLE, "Coins", "100 coins", "$1,234.56");
 		PurchasingService.addProduct("map", ProductType.ENTITLED, "Map", "World map", "1 234,56 €");
 		IabAmazonUtils.Iab_AsynchGetSkus(new ArrayList<String>(Arrays.asList("coins", "map", "ghost")));
-		Object[] answer = call("AmazonGetSkusCallback", 1);
+		Object[] answer = HostExample.awaitCall("AmazonGetSkusCallback", 1);
 		assertEquals(0, answer[0]);
 		List<String> skus = new ArrayList<String>();
 		for (Sku sku : (List<Sku>) answer[1])
@@ -182,30 +171,30 @@ public class IabTest {
 		PurchasingService.addProduct("map", ProductType.ENTITLED, "Map", "World map", "$4.99");
 		IabAmazonUtils.Iab_Initialization();
 		IabAmazonUtils.Iab_PurchaseSku(11, "map");
-		assertEquals(Arrays.asList(11, 1), Arrays.asList(call("AmazonBuyCallback", 1)).subList(0, 2));
+		assertEquals(Arrays.asList(11, 1), Arrays.asList(HostExample.awaitCall("AmazonBuyCallback", 1)).subList(0, 2));
 		IabAmazonUtils.Iab_PurchaseSku(12, "ghost");
-		assertEquals(Arrays.asList(12, 2), Arrays.asList(call("AmazonBuyCallback", 2)).subList(0, 2));
+		assertEquals(Arrays.asList(12, 2), Arrays.asList(HostExample.awaitCall("AmazonBuyCallback", 2)).subList(0, 2));
 		PurchasingService.payNext("map");
 		IabAmazonUtils.Iab_PurchaseSku(13, "map");
-		Object[] map = call("AmazonBuyCallback", 3);
+		Object[] map = HostExample.awaitCall("AmazonBuyCallback", 3);
 		assertEquals(Arrays.asList(13, 0, "map"), Arrays.asList(map[0], map[1], ((Sku) map[2]).id));
 		IabAmazonUtils.Iab_PurchaseSku(14, "map");
-		assertEquals(Arrays.asList(14, 3), Arrays.asList(call("AmazonBuyCallback", 4)).subList(0, 2));
+		assertEquals(Arrays.asList(14, 3), Arrays.asList(HostExample.awaitCall("AmazonBuyCallback", 4)).subList(0, 2));
 		PurchasingService.payNext("coins");
 		IabAmazonUtils.Iab_PurchaseSku(15, "coins");
-		Sku coins = (Sku) call("AmazonBuyCallback", 5)[2];
+		Sku coins = (Sku) HostExample.awaitCall("AmazonBuyCallback", 5)[2];
 
 		IabAmazonUtils.Iab_purchasedSkus();
-		assertEquals(Arrays.asList("map/" + ((Sku) map[2]).purchaseToken, "coins/" + coins.purchaseToken), ids(call("AmazonPurchasedSkusCallback", 1)[1]));
+		assertEquals(Arrays.asList("map/" + ((Sku) map[2]).purchaseToken, "coins/" + coins.purchaseToken), ids(HostExample.awaitCall("AmazonPurchasedSkusCallback", 1)[1]));
 		IabAmazonUtils.Iab_ConsumeSku(coins.purchaseToken);
 		IabAmazonUtils.Iab_purchasedSkus();
-		assertEquals(Arrays.asList("map/" + ((Sku) map[2]).purchaseToken), ids(call("AmazonPurchasedSkusCallback", 2)[1]));
+		assertEquals(Arrays.asList("map/" + ((Sku) map[2]).purchaseToken), ids(HostExample.awaitCall("AmazonPurchasedSkusCallback", 2)[1]));
 	}
 
 	@Test
 	public void samsungChecksThePackageAndItsSignatureThenBinds() throws Exception {
 		IabSamsungUtils.Iab_Initialization("100000100", 1);
-		assertEquals("iab_not_installed", call("SamsungInitCallback", 1)[0]);
+		assertEquals("iab_not_installed", HostExample.awaitCall("SamsungInitCallback", 1)[0]);
 		PackageInfo iap = new PackageInfo();
 		iap.packageName = "com.sec.android.iap";
 		iap.applicationInfo = new ApplicationInfo();
@@ -213,13 +202,13 @@ public class IabTest {
 		iap.signatures = new Signature[] { new Signature("3082019f30820108a00302010202044f") };
 		shadowOf(game.getPackageManager()).installPackage(iap);
 		IabSamsungUtils.Iab_Initialization("100000100", 1);
-		assertEquals("iab_package_invalid", call("SamsungInitCallback", 2)[0]);
+		assertEquals("iab_package_invalid", HostExample.awaitCall("SamsungInitCallback", 2)[0]);
 		assertNull(shadowOf(game).getNextStartedActivityForResult());
 
 		IabSamsungUtils.onActivityResult(1001, Activity.RESULT_CANCELED, null);
-		assertEquals("fail", call("SamsungInitCallback", 3)[0]);
+		assertEquals("fail", HostExample.awaitCall("SamsungInitCallback", 3)[0]);
 		IabSamsungUtils.onActivityResult(1001, Activity.RESULT_OK, null);
-		assertEquals("success", call("SamsungInitCallback", 4)[0]);
+		assertEquals("success", HostExample.awaitCall("SamsungInitCallback", 4)[0]);
 
 		IabSamsungUtils.UpdateVersionIAP();
 		assertEquals("samsungapps://ProductDetail/com.sec.android.iap", shadowOf(game).getNextStartedActivity().getDataString());
@@ -231,9 +220,9 @@ public class IabTest {
 		IAPService.addItem("100000100", "000002", "Map", "2.50", "$", "World map", "map", "01");
 		IabSamsungUtils.Iab_Initialization("100000100", 1);
 		IabSamsungUtils.onActivityResult(1001, Activity.RESULT_OK, null);
-		call("SamsungInitCallback", 2);
+		HostExample.awaitCall("SamsungInitCallback", 2);
 		IabSamsungUtils.Iab_AsynchGetSkus();
-		Object[] answer = call("SamsungGetSkusCallback", 1);
+		Object[] answer = HostExample.awaitCall("SamsungGetSkusCallback", 1);
 		assertEquals(0, answer[0]);
 		Sku map = ((List<Sku>) answer[1]).get(1);
 		assertEquals(Arrays.asList("map", 2.5, "$", Sku.SkuType.Managed), Arrays.asList(map.id, map.price, map.currency, map.type));
@@ -244,16 +233,16 @@ public class IabTest {
 		assertEquals(1000, payment.requestCode);
 		assertEquals("com.sec.android.iap.activity.PaymentMethodListActivity", payment.intent.getComponent().getClassName());
 		IabSamsungUtils.Iab_purchasedSkus();
-		assertEquals(Arrays.asList(0, new ArrayList<Sku>()), Arrays.asList(call("SamsungPurchasedSkusCallback", 1)));
+		assertEquals(Arrays.asList(0, new ArrayList<Sku>()), Arrays.asList(HostExample.awaitCall("SamsungPurchasedSkusCallback", 1)));
 
 		IabSamsungUtils.onActivityResult(1000, Activity.RESULT_OK, IAPService.pay(payment.intent));
-		Object[] bought = call("SamsungBuyCallback", 1);
+		Object[] bought = HostExample.awaitCall("SamsungBuyCallback", 1);
 		assertEquals(Arrays.asList(4, 0, "map"), Arrays.asList(bought[0], bought[1], ((Sku) bought[2]).id));
 		IabSamsungUtils.onActivityResult(1000, Activity.RESULT_CANCELED, null);
 		IabSamsungUtils.onActivityResult(1000, Activity.RESULT_FIRST_USER, null);
-		assertEquals(1, call("SamsungBuyCallback", 2)[1]);
-		assertEquals(2, call("SamsungBuyCallback", 3)[1]);
+		assertEquals(1, HostExample.awaitCall("SamsungBuyCallback", 2)[1]);
+		assertEquals(2, HostExample.awaitCall("SamsungBuyCallback", 3)[1]);
 		IabSamsungUtils.Iab_purchasedSkus();
-		assertEquals(Arrays.asList("map/" + ((Sku) bought[2]).purchaseToken), ids(call("SamsungPurchasedSkusCallback", 2)[1]));
+		assertEquals(Arrays.asList("map/" + ((Sku) bought[2]).purchaseToken), ids(HostExample.awaitCall("SamsungPurchasedSkusCallback", 2)[1]));
 	}
 }

@@ -75,12 +75,8 @@ public class GameServicesTest {
 
 	/** Runs the main looper until the native host has received the method; its last call's arguments. */
 	private Object[] await(String method) throws Exception {
-		for (int i = 0; i < 300 && NativeHost.calls(method).isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		HostExample.awaitCall(method, 1);
 		List<NativeHost.Call> calls = NativeHost.calls(method);
-		assertFalse(method, calls.isEmpty());
 		return calls.get(calls.size() - 1).args;
 	}
 
