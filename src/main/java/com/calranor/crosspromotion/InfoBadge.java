@@ -192,7 +192,7 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource,
 							}
 						};
 
-						timer.schedule(newTask, 0, updateInterval);
+						timer.schedule(newTask, 0, updateInterval * 1000);
 					}
 				}
 			});
@@ -227,13 +227,13 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource,
 								sb.append(str);
 
 							}
+							reader.close();
 
 							String strJson = new String(sb);
 							parseAndProcessJson(strJson);
 						}
-						mIsInfoBadgeShown = true;
 					} catch (IOException e) {
-
+						Log.d(TAG, "InfoBadge json not read " + e.getMessage());
 					}
 				}
 			});
@@ -258,6 +258,10 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource,
 				int nProbability = jsonObj.getInt(strProbability);
 				nProbSum += nProbability;
 
+			}
+
+			if (nProbSum == 0) {
+				return;
 			}
 
 			Random rand = new Random();
@@ -287,6 +291,9 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource,
 			
 			ImageView imgView = new ImageView(context);
 			Bitmap bitmap = LoadImage(strAdImage);
+			if (bitmap == null) {
+				return;
+			}
 			
 			Display displayMetrics = mCurrentActivity.getWindowManager()
 					.getDefaultDisplay();
@@ -320,6 +327,7 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource,
 			{
 				Log.d(TAG, "Bitmap not created "+ex.getMessage());
 				bitmap = null;
+				return;
 			}
 			
 			mInfoBadgeImgWidth = bitmap.getWidth();
@@ -413,6 +421,7 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource,
 
 			mPopUp.showAtLocation(frameLayout, mGravity, mPosition.x,
 					mPosition.y);
+			mIsInfoBadgeShown = true;
 
 			mPopUp.update();
 			

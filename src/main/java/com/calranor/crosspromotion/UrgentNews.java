@@ -138,7 +138,7 @@ public class UrgentNews extends NewsManagerBase
 				        	  UrgentNews.this.fetchNewsFromServer();
 				        	  return;
 				          }
-				        }, 0, updateInterval);
+				        }, 0, updateInterval * 1000);
 			        }
 				}
 			  });
@@ -179,6 +179,7 @@ public class UrgentNews extends NewsManagerBase
 	        	
 	        	while ((line = br.readLine()) != null)
                     sb.append(line);
+	        	br.close();
 
 		        String jsonLine = new String(sb);
 		        JSONArray dataArray = new JSONArray(jsonLine);
@@ -198,11 +199,11 @@ public class UrgentNews extends NewsManagerBase
 		
 		//store
 		SharedPreferences.Editor ed = prfs.edit();
-		ed.putInt(PREFS_ID_COUNTER, m_counter);
 
 		if (showUrgentNews)
 			m_counter = 0;
 		
+		ed.putInt(PREFS_ID_COUNTER, m_counter);
 		ed.commit();
 		
 		return showUrgentNews;

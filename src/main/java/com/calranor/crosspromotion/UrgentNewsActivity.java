@@ -78,6 +78,7 @@ public class UrgentNewsActivity extends Activity implements View.OnClickListener
 			
                 while ((line = br.readLine()) != null) 
                     sb.append(line);
+                br.close();
                 
                 String jsonLine = new String(sb);
 		        Log.d(TAG, jsonLine);

@@ -194,7 +194,7 @@ public class WebNews extends NewsManagerBase
     			        	  WebNews.this.fetchNewsFromServer();
     			        	  return;
     			          }
-    			        }, 0, updateInterval);
+    			        }, 0, updateInterval * 1000);
     		        }
     			}
 		  });

@@ -53,8 +53,6 @@ public class AmazonCustomActivity extends UnityPlayerActivity
 		filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
 		filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
-		this.registerReceiver(m_Receiver, filter1);
-		this.registerReceiver(m_Receiver, filter2);
 		m_inputDeviceCount = InputDevice.getDeviceIds().length;
 		System.out.println("RKN Intent filters registeredddddddddddddddddddddd ");
 		checkBtControllerConnected();
@@ -100,6 +98,8 @@ public class AmazonCustomActivity extends UnityPlayerActivity
 		for(int deviceId : deviceIds) 
 		{
 			InputDevice dev = InputDevice.getDevice(deviceId);
+			if (dev == null)
+				continue;
 			System.out.println("RKN Input device list :: " + dev.getName());
 			
 			if ((dev.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0)

@@ -96,7 +96,8 @@ public class GoogleCustomActivity extends UnityPlayerActivity implements
 		boolean isConnected = false;
 		for (int i = 0; i < deviceIds.length; i++) {
 			InputDevice inputDevice = InputDevice.getDevice(deviceIds[i]);
-			if ((inputDevice.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0
+			if (inputDevice != null
+					&& (inputDevice.getSources() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0
 					&& (inputDevice.getSources() & InputDevice.SOURCE_GAMEPAD) != 0) {
 				isConnected = true;
 				break;
@@ -198,11 +199,9 @@ public class GoogleCustomActivity extends UnityPlayerActivity implements
 		m_controller.init();
 		m_controller.setListener(this, new Handler());
 
-		// RegisterReceiver for BT connection check.
+		// Filters for the BT connection check, registered in onResume.
 		filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
 		filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-		registerReceiver(m_Receiver, filter1);
-		registerReceiver(m_Receiver, filter2);
 		m_inputDeviceCount = InputDevice.getDeviceIds().length;
 
 		// Check if controller is already enabled.
@@ -430,13 +429,13 @@ public class GoogleCustomActivity extends UnityPlayerActivity implements
 		}
 		super.onDestroy();
 		mChecker.onDestroy();
+		unregisterReceivers();
 	}
 
 	// Maps controller key codes to button bits.
 	@Override
 	public void onKeyEvent(KeyEvent event) {
 		int keyMaskCodes = event.getKeyCode();
-		m_keyDown &= 0;
 		if (event.getAction() == 0) { // key down
 			switch (keyMaskCodes) {
 			case 96: // button A
@@ -550,8 +549,6 @@ public class GoogleCustomActivity extends UnityPlayerActivity implements
 	public void onMotionEvent(MotionEvent event) {
 		axisX = event.getAxisValue(0);
 		axisY = event.getAxisValue(1);
-
-		m_keyDown &= 0;
 
 		if (m_right && axisX < 0.25) {
 			m_keyPressed &= ~0x4000;

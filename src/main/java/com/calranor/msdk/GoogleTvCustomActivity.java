@@ -68,8 +68,6 @@ public class GoogleTvCustomActivity extends UnityPlayerActivity implements Contr
 
         filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
         filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        registerReceiver(m_Receiver, filter1);
-        registerReceiver(m_Receiver, filter2);
 
         m_inputDeviceCount = InputDevice.getDeviceIds().length;
 
@@ -141,6 +139,8 @@ public class GoogleTvCustomActivity extends UnityPlayerActivity implements Contr
         }
         for (int deviceId : deviceIds) {
             InputDevice dev = InputDevice.getDevice(deviceId);
+            if (dev == null)
+                continue;
             int sources = dev.getSources();
 
             // Verify that the device has both control sticks and gamepad buttons.
@@ -394,6 +394,7 @@ public class GoogleTvCustomActivity extends UnityPlayerActivity implements Contr
 
         super.onDestroy();
         mChecker.onDestroy();
+        unregisterReceivers();
 
     }
 
@@ -401,7 +402,6 @@ public class GoogleTvCustomActivity extends UnityPlayerActivity implements Contr
     public void onKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
         int keyAction = event.getAction();
-        m_keyDown &= 0;
         if (keyAction == KeyEvent.ACTION_DOWN) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BUTTON_A:
@@ -531,7 +531,6 @@ public class GoogleTvCustomActivity extends UnityPlayerActivity implements Contr
     public void onMotionEvent(MotionEvent event) {
         axisX = event.getAxisValue(MotionEvent.AXIS_X);
         axisY = event.getAxisValue(MotionEvent.AXIS_Y);
-        m_keyDown &= 0;
 
         if (m_right && axisX < 0.25) {
             m_keyPressed &= ~MOGA_KEYCODES.JOYSTICK_RIGHT;

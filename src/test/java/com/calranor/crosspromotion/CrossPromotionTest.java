@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -61,8 +62,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class CrossPromotionTest {
 
 	private static final String PACKAGE = "com.calranor.game";
-	/** Long enough that each started component fetches once during a test. */
-	private static final long INTERVAL = 3600000;
+	/** Update interval in seconds: each started component fetches once during a test. */
+	private static final long INTERVAL = 60;
 	private static final String BADGE_JSON = "[{'id':7,'probability':0,'adImage':'BASE/img/zero.png','buttons':0},"
 			+ "{'id':9,'probability':2,'adImage':'BASE/img/ad9.png','buttons':2,'x1':0,'y1':0,'width1':40,'height1':20,"
 			+ "'url1':'http://game.example/ad9','x2':40,'y2':0,'width2':24,'height2':20}]";
@@ -194,11 +195,24 @@ public class CrossPromotionTest {
 	@Test
 	public void unchangedAdsFetchOnlyMissingImages() throws Exception {
 		InfoBadge badge = startBadge();
+		Thread.sleep(200);
+		assertEquals(1, Collections.frequency(requests, "/badge.json"));
 		assertTrue(requests.containsAll(Arrays.asList("/badge.json", "/img/zero.png", "/img/ad9.png")));
 		requests.clear();
 		new File(Environment.getExternalStorageDirectory(), "Android/data/" + PACKAGE + "/zero.png").delete();
 		fetch(badge);
 		assertEquals(Arrays.asList("/badge.json", "/img/zero.png"), requests);
+	}
+
+	@Test
+	public void missingAdImageShowsNoBadge() throws Exception {
+		InfoBadge badge = startBadge();
+		badge.setMargin(new Point(0, 0));
+		badge.setPosition(new Point(0, 0));
+		new File(Environment.getExternalStorageDirectory(), "Android/data/" + PACKAGE + "/ad9.png").delete();
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		badge.showInfoBadge(game);
+		assertNull(badge.mPopUp);
 	}
 
 	@Test
@@ -234,6 +248,8 @@ public class CrossPromotionTest {
 		news.setDataTrackingListener(listener);
 		news.startComponent();
 		awaitDownload(() -> requests.contains("/urgent.json"));
+		Thread.sleep(200);
+		assertEquals(1, Collections.frequency(requests, "/urgent.json"));
 		assertTrue(requests.containsAll(Arrays.asList("/img/small.png", "/img/dlg.png")));
 
 		news.showUrgentNewsDialog();
@@ -286,6 +302,9 @@ public class CrossPromotionTest {
 		shadowOf(page).performNoPageLoadClientCallbacks();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:window.MY_JS.receiveVersionFromJs("));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:"));
 		WebNews js = (WebNews) shadowOf(page).getJavascriptInterface("MY_JS");
 		js.receiveVersionFromJs("5");
 		news.showWebNewsDialog();

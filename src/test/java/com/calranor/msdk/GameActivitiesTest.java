@@ -166,6 +166,22 @@ public class GameActivitiesTest {
 		assertEquals("MogaConnected", UnityPlayer.getMessages().get(1)[2]);
 	}
 
+	@Test
+	public void mogaPressIsKeptUntilTheGamePolls() {
+		ControllerListener[] activities = { Robolectric.buildActivity(GoogleCustomActivity.class).setup().get(),
+				Robolectric.buildActivity(GoogleTvCustomActivity.class).setup().get() };
+		GoogleCustomActivity.getMogaKeyDown();
+		GoogleTvCustomActivity.getMogaKeyDown();
+		for (ControllerListener activity : activities) {
+			activity.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+			activity.onMotionEvent(new MotionEvent(0.9f, 0f));
+			activity.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
+		}
+		int presses = MOGA_KEYCODES.KEY_A | MOGA_KEYCODES.JOYSTICK_RIGHT | MOGA_KEYCODES.KEY_B;
+		assertEquals(presses, GoogleCustomActivity.getMogaKeyDown());
+		assertEquals(presses, GoogleTvCustomActivity.getMogaKeyDown());
+	}
+
 	private static String lastConnectionStatus() {
 		List<String[]> messages = UnityPlayer.getMessages();
 		String[] last = messages.get(messages.size() - 1);
