@@ -108,6 +108,10 @@ public class FacebookDialog {
 			return set("description", description);
 		}
 
+		public ShareDialogBuilder setPlace(String place) {
+			return set("place", place);
+		}
+
 		public FacebookDialog build() {
 			return new FacebookDialog(activity, "com.facebook.platform.action.request.FEED_DIALOG", params, requestCode);
 		}

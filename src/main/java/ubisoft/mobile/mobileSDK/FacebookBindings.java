@@ -74,10 +74,10 @@ public class FacebookBindings
         if (FacebookDialog.getNativeDialogDidComplete(data))
         {
             Utils.LogT(TAG, 2, "Facebook success");
-            if (FacebookDialog.getNativeDialogCompletionGesture(data).equals("post")) {
+            if ("post".equals(FacebookDialog.getNativeDialogCompletionGesture(data))) {
               FacebookRequestDialogCallback(0);
             }
-            else if (FacebookDialog.getNativeDialogCompletionGesture(data).equals("cancel")) {
+            else if ("cancel".equals(FacebookDialog.getNativeDialogCompletionGesture(data))) {
               FacebookRequestDialogCallback(1);
             }
             else {
@@ -247,7 +247,7 @@ public class FacebookBindings
       if (m_req != null) {
         if ( requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE ) {
           // new Permission
-          Utils.Log(0, "Facebook : CheckNewPermission: " + requestCode + " ; " + resultCode + " ; " + data.getExtras().size() );
+          Utils.Log(0, "Facebook : CheckNewPermission: " + requestCode + " ; " + resultCode + " ; " + (data == null || data.getExtras() == null ? 0 : data.getExtras().size()) );
           
           if (resultCode == 0) {
             // User cancel permission request
@@ -346,6 +346,9 @@ public class FacebookBindings
                 Utils.Log(0, "Try to add the permission UnsupportedOperationException: " + e.getMessage() );
                 GraphAPICallback(false, "", m_reqId);
               }
+            }
+            else {
+              GraphAPICallback(false, "", m_reqId);
             }
           }
           else  

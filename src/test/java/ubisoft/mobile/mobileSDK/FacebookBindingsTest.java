@@ -163,6 +163,12 @@ public class FacebookBindingsTest {
 		assertEquals(Arrays.asList((Object) false, "user_cancel", (byte) 4), call("GraphAPICallback", 1));
 		Thread.sleep(100);
 		assertEquals(1, NativeHost.calls("GraphAPICallback").size());
+
+		// the login activity may answer a cancel with no intent at all
+		FacebookBindings.GraphAPIRequest("me/feed", new Bundle(), null, "POST", (byte) 5);
+		assertEquals(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, started().requestCode);
+		FacebookBindings.onActivityResult(Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE, Activity.RESULT_CANCELED, null);
+		assertEquals(Arrays.asList((Object) false, "user_cancel", (byte) 5), call("GraphAPICallback", 2));
 	}
 
 	@Test
@@ -275,6 +281,12 @@ public class FacebookBindingsTest {
 		error.putString("com.facebook.platform.status.ERROR_DESCRIPTION", "Post failed");
 		answerShare(share.requestCode, error);
 		assertEquals("[0, 1, 2, 2]", argsOf("FacebookRequestDialogCallback"));
+
+		// a user not logged into the app completes the dialog without a gesture
+		assertTrue(FacebookBindingsCommunication.OpenShareDialog(params, null));
+		shadowOf(Looper.getMainLooper()).idle();
+		answerShare(started().requestCode, completion(true, null));
+		assertEquals("[0, 1, 2, 2, 0]", argsOf("FacebookRequestDialogCallback"));
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import com.facebook.model.OpenGraphObject;
 import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.WebDialog;
 
+import org.json.JSONObject;
+
 import ubisoft.mobile.mobileSDK.FacebookBindings;
 import ubisoft.mobile.mobileSDK.Utils;
 import ubisoft.mobile.mobileSDK.social.communication.Invitation;
@@ -54,10 +56,12 @@ public class FacebookBindingsCommunication {
 	
 	private static class OpenFacebookShareDialogHandler extends Handler {
     	Bundle m_params = null;
+    	String m_placeID = null;
     	
     	OpenFacebookShareDialogHandler(Looper looper, Bundle p_params, String p_placeID) {
     		super(looper);
     		m_params = p_params;
+    		m_placeID = p_placeID;
     	}
 		
 		@Override
@@ -85,6 +89,9 @@ public class FacebookBindingsCommunication {
             String description = m_params.getString("description");
             if (description != null) {
             	builder.setDescription(description);
+            }
+            if (m_placeID != null) {
+            	builder.setPlace(m_placeID);
             }
     		
             FacebookDialog dialog = builder.build();
@@ -164,7 +171,7 @@ public class FacebookBindingsCommunication {
 	            	if (i > 0) {
 	            		extraData += ", ";
 	            	}
-	            	extraData += "\"" + m_extraDatas[i] + "\":\"" + m_extraDatas[i+1] + "\"";
+	            	extraData += JSONObject.quote(m_extraDatas[i]) + ":" + JSONObject.quote(m_extraDatas[i+1]);
 	            }
 	            extraData += "}";
 	            
@@ -311,11 +318,10 @@ public class FacebookBindingsCommunication {
                     String userList = "";
                     for(int i = 0; i < request.recipients.length; i++) {
                     	if (request.recipients[i] != null) {
-                            if(i != request.recipients.length - 1) {
-                            	userList += request.recipients[i].userId + ",";
-                            } else {
-                            	userList += request.recipients[i].userId;
+                            if(!userList.equals("")) {
+                            	userList += ",";
                             }
+                            userList += request.recipients[i].userId;
                     	}
                     }
                     Utils.Log(1, "CallSendRequest to: " + userList);
