@@ -3,6 +3,7 @@ package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentSender;
 
 public class ConnectionResult {
 
@@ -25,7 +26,7 @@ public class ConnectionResult {
 		return resolution != null;
 	}
 
-	public void startResolutionForResult(Activity activity, int requestCode) {
+	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
 		activity.startActivityForResult(resolution, requestCode);
 	}
 }

@@ -65,6 +65,8 @@ public class GameServicesUtils {
 		MSDK_GAME_SERVICES_FAIL,
 	}
 	static Hashtable<String, Achievement> AchievementBuffer = new Hashtable<String, Achievement>();
+	// set once an achievement is updated: the buffered unlock and step states are then out of date until the next load
+	static boolean AchievementBufferStale = false;
 
 	// CPP CALLBACKS
 	public native static void DeconnectionCallback();
@@ -263,12 +265,13 @@ public class GameServicesUtils {
 	public static void CallGameAchievements()
 	{
 		try {
-            if (AchievementBuffer.isEmpty()) {
+            if (AchievementBuffer.isEmpty() || AchievementBufferStale) {
                 Games.Achievements.load(m_Helper.getApiClient(), false).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
                     @Override
                     public void onResult(Achievements.LoadAchievementsResult loadAchievementsResult) {
                         if (loadAchievementsResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
                             AchievementBuffer.clear();
+                            AchievementBufferStale = false;
                             ArrayList<Achievement> array = new ArrayList<Achievement>();
                             for (Achievement ach : loadAchievementsResult.getAchievements()) {
                                 AchievementBuffer.put(ach.getAchievementId(), ach);
@@ -314,12 +317,13 @@ public class GameServicesUtils {
 	public static void CallUserAchievements()
 	{
 		try {
-            if (AchievementBuffer.isEmpty()) {
+            if (AchievementBuffer.isEmpty() || AchievementBufferStale) {
                 Games.Achievements.load(m_Helper.getApiClient(), false).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
                     @Override
                     public void onResult(Achievements.LoadAchievementsResult loadAchievementsResult) {
                         if (loadAchievementsResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
                             AchievementBuffer.clear();
+                            AchievementBufferStale = false;
                             ArrayList<Achievement> array = new ArrayList<Achievement>();
 
                             for (Achievement ach : loadAchievementsResult.getAchievements()) {
@@ -371,6 +375,7 @@ public class GameServicesUtils {
 	private static void InternalUpdateAchievement(Achievement ach, int p_completion)
 	{
 		Utils.Log(1, "java enter InternalUpdateAchievement(" + ach.getAchievementId() + ", " + p_completion + ")");
+		AchievementBufferStale = true;
 
 		if( ach.getType() == Achievement.TYPE_STANDARD)
 		{

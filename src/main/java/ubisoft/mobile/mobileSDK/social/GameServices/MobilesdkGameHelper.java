@@ -2,6 +2,7 @@ package ubisoft.mobile.mobileSDK.social.GameServices;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -116,8 +117,15 @@ public class MobilesdkGameHelper implements GoogleApiClient.ConnectionCallbacks,
 		debugLog("onConnectionFailed: " + result.getErrorCode());
 		if (m_UserInitiatedSignIn && result.hasResolution())
 		{
-			result.startResolutionForResult(m_Activity, Utils.REQUEST_RESOLVE);
-			return;
+			try
+			{
+				result.startResolutionForResult(m_Activity, Utils.REQUEST_RESOLVE);
+				return;
+			}
+			catch (IntentSender.SendIntentException e)
+			{
+				// the sign-in screen cannot be started: the sign-in fails below
+			}
 		}
 		m_UserInitiatedSignIn = false;
 		m_Listener.onSignInFailed();

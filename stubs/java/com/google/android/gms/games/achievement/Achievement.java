@@ -1,4 +1,4 @@
-// Stand-in for a Google Play games achievement, seeded by the host; unlocks and increments change it.
+// Stand-in for a Google Play games achievement, seeded by the host; unlocks and increments change it, loads answer copies.
 package com.google.android.gms.games.achievement;
 
 import android.net.Uri;
@@ -24,6 +24,27 @@ public class Achievement {
 		this.name = name;
 		this.type = type;
 		this.totalSteps = totalSteps;
+	}
+
+	/** The achievement as it is now: the service answers with such copies, which later unlocks do not change. */
+	Achievement(Achievement a) {
+		this(a.id, a.name, a.type, a.totalSteps);
+		state = a.state;
+		currentSteps = a.currentSteps;
+		description = a.description;
+		revealedImageUri = a.revealedImageUri;
+	}
+
+	/** The same achievement in the same state. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Achievement && id.equals(((Achievement) o).id) && state == ((Achievement) o).state
+				&& currentSteps == ((Achievement) o).currentSteps;
+	}
+
+	@Override
+	public int hashCode() {
+		return id.hashCode();
 	}
 
 	public String getAchievementId() {

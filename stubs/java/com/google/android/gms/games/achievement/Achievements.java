@@ -37,7 +37,10 @@ public class Achievements {
 
 	public PendingResult<LoadAchievementsResult> load(GoogleApiClient client, boolean forceReload) {
 		Games.API.check(client);
-		return new PendingResult<LoadAchievementsResult>(new LoadAchievementsResult(Games.status(), new ArrayList<Achievement>(achievements.values())));
+		List<Achievement> copies = new ArrayList<Achievement>();
+		for (Achievement a : achievements.values())
+			copies.add(new Achievement(a));
+		return new PendingResult<LoadAchievementsResult>(new LoadAchievementsResult(Games.status(), copies));
 	}
 
 	public void unlock(GoogleApiClient client, String id) {
