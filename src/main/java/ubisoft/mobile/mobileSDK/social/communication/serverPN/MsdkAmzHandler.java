@@ -110,7 +110,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase {
 					File soundFile	= context.getFileStreamPath(sound);
 
 					if (soundFile.exists() && soundFile.isFile()) {
-						mBuilder.setSound(Uri.parse(sound));
+						mBuilder.setSound(Uri.fromFile(soundFile));
 					} else {
 						Utils.Log(4, "Invalide sound, not available in that game");
 						mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));

@@ -107,7 +107,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
 					ret[1]					+= prefs.getString(PROPERTY_PN + i, "");
 					Utils.LogT(TAG, 0, "push " + i + ": " + ret[1]);
 
-					if (id != null && prefs.getString(PROPERTY_PN + i, "").contains(id)) {
+					if (id != null && prefs.getString(PROPERTY_PN + i, "").contains("\"" + MSDK_PN_ID + "\":" + JSONObject.quote(id))) {
 						ret[0]				= "" + i;
 					}
 
