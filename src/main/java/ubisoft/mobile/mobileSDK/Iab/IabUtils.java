@@ -9,6 +9,8 @@ public class IabUtils {
 	public static double    findPrice(String priceString) {
 		priceString = priceString.replaceAll("\\s","");
 		priceString = priceString.replaceAll("[^0-9]+\\.", "") ;
+		// a separator followed by a group of three digits separates thousands
+		priceString = priceString.replaceAll("(?<=[1-9]|\\d\\d)[.,](?=\\d{3}(\\D|$))", "") ;
 		priceString = priceString.replaceAll(",", ".") ;
 		while (priceString.indexOf(".") != priceString.lastIndexOf(".")) {
 			priceString = priceString.substring(0, priceString.indexOf(".")) + 

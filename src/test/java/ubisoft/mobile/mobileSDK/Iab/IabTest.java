@@ -1,16 +1,21 @@
 package ubisoft.mobile.mobileSDK.Iab;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.ProductType;
 import com.android.vending.billing.InAppBillingService;
 import com.calranor.msdk.AmazonCustomActivity;
 import com.calranor.msdk.GoogleCustomActivity;
+import com.sec.android.iap.IAPConnector;
 import com.sec.android.iap.IAPService;
 
 import org.junit.After;
@@ -27,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import msdk.host.HostExample;
+import msdk.host.NativeHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,6 +83,8 @@ public class IabTest {
 		assertEquals(1234.56, IabUtils.findPrice("1 234,56 €"), 1e-9);
 		assertEquals("€", IabUtils.findCurrency("1 234,56 €"));
 		assertEquals(99, IabUtils.findPrice("Rs.99"), 1e-9);
+		assertEquals(1234, IabUtils.findPrice("¥1,234"), 1e-9);
+		assertEquals(1200, IabUtils.findPrice("1.200 ₫"), 1e-9);
 		assertTrue(Double.isNaN(IabUtils.findPrice("Free")));
 	}
 
@@ -100,6 +108,18 @@ public class IabTest {
 
 		IabGooglePlayUtils.IabOnQuit();
 		assertEquals(1, app().getUnboundServiceConnections().size());
+	}
+
+	@Test
+	public void googlePlayListFailsOnceOnAnUnreadableSku() throws Exception {
+		InAppBillingService.addProduct("gem", "inapp", "Gems", "A bag of gems", "0,99 €", "EUR");
+		InAppBillingService.addProduct("rune", "inapp", "Rune", null, "0,99 €", "EUR");
+		IabGooglePlayUtils.Iab_Initialization();
+		HostExample.awaitCall("GooglePlayInitCallback", 1);
+		IabGooglePlayUtils.Iab_AsynchGetSkus(new ArrayList<String>(Arrays.asList("rune")));
+		assertEquals(-1, HostExample.awaitCall("GooglePlayGetSkusCallback", 1)[0]);
+		IabGooglePlayUtils.Iab_AsynchGetSkus(new ArrayList<String>(Arrays.asList("gem")));
+		assertEquals(Arrays.asList("gem/null"), ids(HostExample.awaitCall("GooglePlayGetSkusCallback", 2)[1]));
 	}
 
 	@Test
@@ -138,8 +158,10 @@ public class IabTest {
 	public void googlePlayBuyResultCancelledOrUnreadable() throws Exception {
 		IabGooglePlayUtils.Iab_onActivityResult(8004, Activity.RESULT_CANCELED, new Intent());
 		IabGooglePlayUtils.Iab_onActivityResult(8004, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "{productId"));
+		IabGooglePlayUtils.Iab_onActivityResult(8004, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 6));
 		assertEquals(-2, HostExample.awaitCall("GooglePlayBuyCallback", 1)[1]);
 		assertEquals(-1, HostExample.awaitCall("GooglePlayBuyCallback", 2)[1]);
+		assertEquals(-1, HostExample.awaitCall("GooglePlayBuyCallback", 3)[1]);
 	}
 
 	@Test
@@ -244,5 +266,42 @@ public class IabTest {
 		assertEquals(2, HostExample.awaitCall("SamsungBuyCallback", 3)[1]);
 		IabSamsungUtils.Iab_purchasedSkus();
 		assertEquals(Arrays.asList("map/" + ((Sku) bought[2]).purchaseToken), ids(HostExample.awaitCall("SamsungPurchasedSkusCallback", 2)[1]));
+	}
+
+	@Test
+	public void samsungReportsAnUnreadableItemOrPurchaseAsFailed() throws Exception {
+		IAPService.addItem("100000100", "000001", "Gold", "0.99", "$", null, "gold", "00");
+		IabSamsungUtils.Iab_Initialization("100000100", 1);
+		IabSamsungUtils.onActivityResult(1001, Activity.RESULT_OK, null);
+		HostExample.awaitCall("SamsungInitCallback", 2);
+		IabSamsungUtils.Iab_AsynchGetSkus();
+		assertEquals("[SamsungGetSkusCallback[-1, null]]", NativeHost.calls("SamsungGetSkusCallback").toString());
+
+		IabSamsungUtils.onActivityResult(1000, Activity.RESULT_OK, new Intent().putExtra("STATUS_CODE", -1003).putExtra("ERROR_STRING", "Already purchased"));
+		IabSamsungUtils.onActivityResult(1000, Activity.RESULT_OK, new Intent().putExtra("STATUS_CODE", 0).putExtra("RESULT_OBJECT", "{mPaymentId"));
+		assertEquals(Arrays.asList(2, 2), Arrays.asList(HostExample.awaitCall("SamsungBuyCallback", 1)[1], HostExample.awaitCall("SamsungBuyCallback", 2)[1]));
+	}
+
+	/** The IAP service dies while the inbox is read. */
+	@Test
+	public void samsungReportsAFailedInboxQuery() throws Exception {
+		app().setComponentNameAndServiceForBindServiceForIntent(new Intent("com.sec.android.iap.service.iapService").setPackage("com.sec.android.iap"),
+				new ComponentName("com.sec.android.iap", "IAPService"), new IAPConnector.Stub() {
+					public Bundle init(int mode) {
+						return new Bundle();
+					}
+
+					public Bundle getItemList(int mode, String packageName, String itemGroupId, int startNum, int endNum, String itemType) {
+						return null;
+					}
+
+					public Bundle getItemsInbox(String packageName, String itemGroupId, int startNum, int endNum, String startDate, String endDate) throws RemoteException {
+						throw new DeadObjectException();
+					}
+				});
+		IabSamsungUtils.onActivityResult(1001, Activity.RESULT_OK, null);
+		HostExample.awaitCall("SamsungInitCallback", 1);
+		IabSamsungUtils.Iab_purchasedSkus();
+		assertEquals(Arrays.asList(-1, null), Arrays.asList(HostExample.awaitCall("SamsungPurchasedSkusCallback", 1)));
 	}
 }

@@ -54,7 +54,7 @@ public class IabGooglePlayUtils
     public static void Iab_Initialization() throws Exception
     {
     	Utils.LogT(TAG,0,"->Iab_Initialization()" );
-    	if (mService == null) {
+    	if (mServiceConn == null) {
 	        mServiceConn = new ServiceConnection() {
 	           @Override
 	           public void onServiceDisconnected(ComponentName name) {
@@ -129,6 +129,7 @@ public class IabGooglePlayUtils
 			    	        				else {
 			    	        					Utils.LogT(TAG, 4, "Iab_AsynchGetSkus: Unkown type of IAP item: " + object.getString("type") );
 			    	        					GooglePlayGetSkusCallback(-2, null);
+			    	        					return;
 			    	        				}
 
 			    	        				Skudesc.price = IabUtils.findPrice(Skudesc.formattedPrice);
@@ -140,6 +141,7 @@ public class IabGooglePlayUtils
 	    	        		    		} catch ( JSONException e ) {
 	    	        		    			Utils.LogT(TAG,4, "Can't parse json response in Iab_AsynchGetSkus" );
 	    	        		    			GooglePlayGetSkusCallback(-1, null );
+	    	        		    			return;
 	    	        		    		}
 	    	        		    	}
 	    	        		    }
@@ -269,7 +271,7 @@ public class IabGooglePlayUtils
 		            	        Utils.LogT(TAG, 0, "    Complete receipt: " + skudescription.completeReceipt);
 		            	        Utils.LogT(TAG, 0, "Purchase fail: response code: " + response);
 		            	        GooglePlayBuyCallback(0, response, skudescription);
-	            	        } catch (JSONException e)
+	            	        } catch (JSONException | NullPointerException e)
 	            	        {
 	            	        	Utils.LogT(TAG, 0, "ResponseCode[" + response + "] Failed to parse purchase data." + e.getMessage() );
 	            	        	GooglePlayBuyCallback(0, -1, null);
@@ -409,10 +411,9 @@ public class IabGooglePlayUtils
     
     public static void IabOnQuit() {
     	if (mServiceConn != null) {
-	    	if (mService != null) {
-	    		Utils.GetAppContext().unbindService(mServiceConn);
-	    		mService = null;
-	    	}
+	    	Utils.GetAppContext().unbindService(mServiceConn);
+	    	mService = null;
+	    	mServiceConn = null;
     	}
 		if (mBroadcastReceiver != null) {
 			Utils.GetAppContext().unregisterReceiver(mBroadcastReceiver);
@@ -422,10 +423,9 @@ public class IabGooglePlayUtils
 
     public static void OnDestroy() {
     	if (mServiceConn != null) {
-	    	if (mService != null) {
-	    		Utils.GetAppContext().unbindService(mServiceConn);
-	    		mService = null;
-	    	}
+	    	Utils.GetAppContext().unbindService(mServiceConn);
+	    	mService = null;
+	    	mServiceConn = null;
     	}
 		if (mBroadcastReceiver != null) {
 			Utils.GetAppContext().unregisterReceiver(mBroadcastReceiver);

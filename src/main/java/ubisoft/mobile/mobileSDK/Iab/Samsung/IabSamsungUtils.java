@@ -173,7 +173,7 @@ public class IabSamsungUtils {
         			  } catch (JSONException e) {
         				  Log.e("MSDK","JSONException: " + e.getMessage());
         				  SamsungGetSkusCallback(-1, null);
-        				  break;
+        				  return;
         			  }
         			  arraySku.add(sku);
         		  }
@@ -235,12 +235,15 @@ public class IabSamsungUtils {
 				  arraySku.add(sku);
 			  } catch (JSONException e) {
 				  Log.e("MSDK","JSONException: " + e.getMessage());
+				  SamsungPurchasedSkusCallback(-1, null);
+				  return;
 			  }
           }
           SamsungPurchasedSkusCallback(0, arraySku);
           }
         } catch (RemoteException e) {
         	Log.e("MSDK","RemoteException: " + e.getMessage());
+        	SamsungPurchasedSkusCallback(-1, null);
 		}
 
 		Log.d("MSDK","<- IabSamsungUtils.Iab_purchasedSkus");
@@ -385,7 +388,7 @@ public class IabSamsungUtils {
 	    			Bundle extras = data.getExtras();
 	    			if (extras != null) {
 	    				statusCode = extras.getInt("STATUS_CODE");
-	    				ret = extras.getString("RESULT_OBJECT");
+	    				ret = extras.getString("RESULT_OBJECT", "");
 	    			}
 	    	}
    		
@@ -409,8 +412,13 @@ public class IabSamsungUtils {
 		    	    	
 		    	    	SamsungBuyCallback(BuyRequest, 0, sku);
 		    	    }
+		    	    else
+		    	    {
+		    	    	SamsungBuyCallback(BuyRequest, 2, null);
+		    	    }
 	    		} catch(JSONException e) {
 	    			Log.e("MSDK", "Java IabSamsungUtils.onActivityResult JSONException: " + e.getMessage());
+	    			SamsungBuyCallback(BuyRequest, 2, null);
 	    		}
 			} else if (Activity.RESULT_CANCELED == resultCode) {
 				SamsungBuyCallback(BuyRequest, 1, null);
