@@ -215,11 +215,9 @@ public class Utils {
 
 		msdkState = MsdkState.MSDK_RUNNING;
 
-		try
+		try (ObjectOutputStream out = new ObjectOutputStream(s_activity.openFileOutput("GameActivity.ser", Context.MODE_PRIVATE)))
 		{
-			ObjectOutputStream out = new ObjectOutputStream(s_activity.openFileOutput("GameActivity.ser", Context.MODE_PRIVATE));
 			out.writeObject(p_gameActivity.getClass());
-			out.close();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -234,12 +232,10 @@ public class Utils {
 
 	public static Class<?> GetGameActivityClass(Context p_appContext)
 	{
-		try
+		try (FileInputStream fis = p_appContext.openFileInput("GameActivity.ser"))
 		{
-			FileInputStream fis = p_appContext.openFileInput("GameActivity.ser");
 			ObjectInputStream is = new ObjectInputStream(fis);
 			Class<?> result = (Class<?>) is.readObject();
-			fis.close();
 			return	result;
 		}
 		catch (FileNotFoundException e)
@@ -274,6 +270,8 @@ public class Utils {
 		try
 		{
 			File dir = s_activity.getExternalFilesDir(null);
+			if (dir == null)
+				return null;
 			return dir.getCanonicalPath() + "/";
 		}
 		catch (IOException e)

@@ -137,7 +137,7 @@ public class AdsTest {
 	}
 
 	@Test
-	public void trialpay1OfferwallPreloadsFromTheDeviceIdsOpensAndCloses() {
+	public void trialpay1OfferwallPreloadsFromTheDeviceIdsOpensClosesAndReopens() {
 		OfferwallActivity.StartActivity();
 		assertNull(shadowOf(game).getNextStartedActivity());
 
@@ -168,6 +168,8 @@ public class AdsTest {
 		assertTrue(offerwall.isFinishing());
 		assertEquals("[AndroidTrialpayEventCallback[2], AndroidTrialpayEventCallback[3], AndroidTrialpayEventCallback[4], "
 				+ "AndroidTrialpayEventCallback[1]]", NativeHost.calls().toString());
+		OfferwallActivity.StartActivity();
+		assertSame(web, root(Robolectric.buildActivity(OfferwallActivity.class, shadowOf(game).getNextStartedActivity()).setup().get()).getChildAt(1));
 	}
 
 	@Test
@@ -185,6 +187,7 @@ public class AdsTest {
 		shadowOf(web).pushEntryToHistory(home);
 		shadowOf(web).pushEntryToHistory("https://www.trialpay.com/offer/9");
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		offerwall.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertTrue(offerwall.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals("[AndroidTrialpayEventCallback[2]]", NativeHost.calls().toString());
 		assertTrue(offerwall.onKeyDown(KeyEvent.KEYCODE_BACK, back));

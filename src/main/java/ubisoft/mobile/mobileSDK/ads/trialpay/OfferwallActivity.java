@@ -167,6 +167,7 @@ class OfferwallActivity
         Log.v("MSDK", "Enter java OfferwallActivity.Preload(" + p_deviceId + ")");
 
         m_deviceId = p_deviceId;
+        DeleteAd();
         m_offerWallWebView = new WebView(Utils.GetGameActivity());
 
         m_offerWallWebView.setWebViewClient(new WebViewClient());
@@ -310,6 +311,11 @@ class OfferwallActivity
 
         rootView.addView(l_titleLayout, rl_params);
 
+        // The web view may still sit in an offerwall that was closed or recreated
+        if(m_offerWallWebView.getParent() != null)
+        {
+            ((ViewGroup) m_offerWallWebView.getParent()).removeView(m_offerWallWebView);
+        }
         rootView.addView(m_offerWallWebView);
 
         AndroidTrialpayEventCallback(TP_EVENT_TYPE.AD_TP_OPENED.ordinal());
@@ -329,7 +335,10 @@ class OfferwallActivity
         }
         else
         {
-            AndroidTrialpayEventCallback(TP_EVENT_TYPE.AD_TP_CLOSED.ordinal());
+            if (keyCode == KeyEvent.KEYCODE_BACK)
+            {
+                AndroidTrialpayEventCallback(TP_EVENT_TYPE.AD_TP_CLOSED.ordinal());
+            }
             l_result = super.onKeyDown(keyCode, event);
         }
 
