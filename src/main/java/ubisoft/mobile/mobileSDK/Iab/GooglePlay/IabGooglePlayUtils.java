@@ -43,6 +43,8 @@ public class IabGooglePlayUtils
 	static ServiceConnection mServiceConn;
 	static IabBroadcastReceiver mBroadcastReceiver;
 	static PromoCodeListener mPromoListener;
+	// request id of the purchase flow in progress, given back with its result
+	static int mBuyRequestId = 0;
 	
 	public static class PromoCodeListener implements IabBroadcastReceiver.IabBroadcastListener {
 		 @Override         
@@ -186,6 +188,7 @@ public class IabGooglePlayUtils
     {
     	Utils.LogT(TAG,1,"->Iab_PurchaseSku(" + RequestId + ", " + SkuId + ", " + SkuType + ")" );
     	Bundle buyIntentBundle;
+    	mBuyRequestId = RequestId;
 		try {
 			buyIntentBundle = mService.getBuyIntent(3, Utils.GetAppContext().getPackageName(), SkuId, 
 					SkuType, Integer.toString(RequestId));
@@ -245,11 +248,11 @@ public class IabGooglePlayUtils
 	            	            Utils.LogT(TAG,0, "    OrderId: " + skudescription.orderId);
 	            	            Utils.LogT(TAG,0, "    Signature: " + skudescription.signature);
 	            	            Utils.LogT(TAG,0, "    Complete receipt: " + skudescription.completeReceipt);
-            	            	GooglePlayBuyCallback(0, response, skudescription);
+            	            	GooglePlayBuyCallback(mBuyRequestId, response, skudescription);
 			            	} catch (JSONException e)
 			            	{
 			            		Utils.LogT(TAG,0, "Failed to parse purchase data." + e.getMessage() );
-			            		GooglePlayBuyCallback(0, -1, null);
+			            		GooglePlayBuyCallback(mBuyRequestId, -1, null);
 			            	}
 	            		}
 	            		else {
@@ -270,22 +273,22 @@ public class IabGooglePlayUtils
 		            	        Utils.LogT(TAG, 0, "    Signature: " + skudescription.signature);
 		            	        Utils.LogT(TAG, 0, "    Complete receipt: " + skudescription.completeReceipt);
 		            	        Utils.LogT(TAG, 0, "Purchase fail: response code: " + response);
-		            	        GooglePlayBuyCallback(0, response, skudescription);
+		            	        GooglePlayBuyCallback(mBuyRequestId, response, skudescription);
 	            	        } catch (JSONException | NullPointerException e)
 	            	        {
 	            	        	Utils.LogT(TAG, 0, "ResponseCode[" + response + "] Failed to parse purchase data." + e.getMessage() );
-	            	        	GooglePlayBuyCallback(0, -1, null);
+	            	        	GooglePlayBuyCallback(mBuyRequestId, -1, null);
 	            	        }
 	            		}
 	            	}//if (resultCode == Activity.RESULT_OK)
 	            	else {
 	            		Utils.LogT(TAG,0, "Purchase fail: resultCode: " + resultCode);
-						GooglePlayBuyCallback(0, -2, null);
+						GooglePlayBuyCallback(mBuyRequestId, -2, null);
 	            	}
     			}// if (data != null)
     			else {
             		Utils.LogT(TAG,0, "Purchase fail: data == null" );
-					GooglePlayBuyCallback(0, -2, null);
+					GooglePlayBuyCallback(mBuyRequestId, -2, null);
     			}
     	}
     }
