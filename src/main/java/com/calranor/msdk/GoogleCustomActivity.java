@@ -435,98 +435,98 @@ public class GoogleCustomActivity extends UnityPlayerActivity implements
 	// Maps controller key codes to button bits.
 	@Override
 	public void onKeyEvent(KeyEvent event) {
-		int keyMaskCodes = event.getKeyCode();
-		if (event.getAction() == 0) { // key down
-			switch (keyMaskCodes) {
-			case 96: // button A
-				m_keyDown |= 0x2;
-				m_keyPressed |= 0x2;
+		int keyCode = event.getKeyCode();
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
+			switch (keyCode) {
+			case KeyEvent.KEYCODE_BUTTON_A:
+				m_keyDown |= MOGA_KEYCODES.KEY_A;
+				m_keyPressed |= MOGA_KEYCODES.KEY_A;
 				break;
-			case 97: // button B
-				m_keyDown |= 0x4;
-				m_keyPressed |= 0x4;
+			case KeyEvent.KEYCODE_BUTTON_B:
+				m_keyDown |= MOGA_KEYCODES.KEY_B;
+				m_keyPressed |= MOGA_KEYCODES.KEY_B;
 				break;
-			case 99: // button X
-				m_keyDown |= 0x8;
-				m_keyPressed |= 0x8;
+			case KeyEvent.KEYCODE_BUTTON_X:
+				m_keyDown |= MOGA_KEYCODES.KEY_X;
+				m_keyPressed |= MOGA_KEYCODES.KEY_X;
 				break;
-			case 100: // button Y
-				m_keyDown |= 0x10;
-				m_keyPressed |= 0x10;
+			case KeyEvent.KEYCODE_BUTTON_Y:
+				m_keyDown |= MOGA_KEYCODES.KEY_Y;
+				m_keyPressed |= MOGA_KEYCODES.KEY_Y;
 				break;
-			case 102: // button L1
-				m_keyDown |= 0x200;
-				m_keyPressed |= 0x200;
+			case KeyEvent.KEYCODE_BUTTON_L1:
+				m_keyDown |= MOGA_KEYCODES.KEY_L1;
+				m_keyPressed |= MOGA_KEYCODES.KEY_L1;
 				break;
-			case 103: // button R1
-				m_keyDown |= 0x400;
-				m_keyPressed |= 0x400;
+			case KeyEvent.KEYCODE_BUTTON_R1:
+				m_keyDown |= MOGA_KEYCODES.KEY_R1;
+				m_keyPressed |= MOGA_KEYCODES.KEY_R1;
 				break;
-			case 108: // start
-				m_keyDown |= 0x800;
-				m_keyPressed |= 0x800;
+			case KeyEvent.KEYCODE_BUTTON_START:
+				m_keyDown |= MOGA_KEYCODES.KEY_START;
+				m_keyPressed |= MOGA_KEYCODES.KEY_START;
 				break;
-			case 109: // select
-				m_keyDown |= 0x1000;
-				m_keyPressed |= 0x1000;
+			case KeyEvent.KEYCODE_BUTTON_SELECT:
+				m_keyDown |= MOGA_KEYCODES.KEY_SELECT;
+				m_keyPressed |= MOGA_KEYCODES.KEY_SELECT;
 				break;
-			case 19: // dpad up
-				m_keyDown |= 0x20;
-				m_keyPressed |= 0x20;
+			case KeyEvent.KEYCODE_DPAD_UP:
+				m_keyDown |= MOGA_KEYCODES.KEY_UP;
+				m_keyPressed |= MOGA_KEYCODES.KEY_UP;
 				break;
-			case 20: // dpad down
-				m_keyDown |= 0x40;
-				m_keyPressed |= 0x40;
+			case KeyEvent.KEYCODE_DPAD_DOWN:
+				m_keyDown |= MOGA_KEYCODES.KEY_DOWN;
+				m_keyPressed |= MOGA_KEYCODES.KEY_DOWN;
 				break;
-			case 21: // dpad left
-				m_keyDown |= 0x80;
-				m_keyPressed |= 0x80;
+			case KeyEvent.KEYCODE_DPAD_LEFT:
+				m_keyDown |= MOGA_KEYCODES.KEY_LEFT;
+				m_keyPressed |= MOGA_KEYCODES.KEY_LEFT;
 				break;
-			case 22: // dpad right
-				m_keyDown |= 0x100;
-				m_keyPressed |= 0x100;
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
+				m_keyDown |= MOGA_KEYCODES.KEY_RIGHT;
+				m_keyPressed |= MOGA_KEYCODES.KEY_RIGHT;
 				break;
 			}
 
 		}
 		else {
-			switch (keyMaskCodes) {
-			case 96:
-				m_keyPressed &= ~0x2;
+			switch (keyCode) {
+			case KeyEvent.KEYCODE_BUTTON_A:
+				m_keyPressed &= ~MOGA_KEYCODES.KEY_A;
 				break;
-			case 97:
-				m_keyPressed &= ~0x4;
+			case KeyEvent.KEYCODE_BUTTON_B:
+				m_keyPressed &= ~MOGA_KEYCODES.KEY_B;
 				break;
-			case 99:
-				m_keyPressed &= ~0x8;
+			case KeyEvent.KEYCODE_BUTTON_X:
+				m_keyPressed &= ~MOGA_KEYCODES.KEY_X;
 				break;
-			case 100:
-				m_keyPressed &= ~0x10;
+			case KeyEvent.KEYCODE_BUTTON_Y:
+				m_keyPressed &= ~MOGA_KEYCODES.KEY_Y;
 				break;
-			case 102:
-				m_keyPressed &= ~0x200;
+			case KeyEvent.KEYCODE_BUTTON_L1:
+				m_keyPressed &= ~MOGA_KEYCODES.KEY_L1;
 				break;
-			case 103:
-				m_keyPressed &= ~0x400;
+			case KeyEvent.KEYCODE_BUTTON_R1:
+				m_keyPressed &= ~MOGA_KEYCODES.KEY_R1;
 				break;
-			case 108:
-				m_keyPressed &= ~0x800;
+			case KeyEvent.KEYCODE_BUTTON_START:
+				m_keyPressed &= ~MOGA_KEYCODES.KEY_START;
 				break;
-			case 109:
-				m_keyPressed &= ~0x1000;
+			case KeyEvent.KEYCODE_BUTTON_SELECT:
+				m_keyPressed &= ~MOGA_KEYCODES.KEY_SELECT;
 				break;
-			case 19:
-				m_keyPressed &= ~0x20;
+			case KeyEvent.KEYCODE_DPAD_UP:
+				m_keyPressed &= ~MOGA_KEYCODES.KEY_UP;
 				break;
-			case 20:
-				m_keyDown &= ~0x40;
-				m_keyPressed &= ~0x40;
+			case KeyEvent.KEYCODE_DPAD_DOWN:
+				m_keyDown &= ~MOGA_KEYCODES.KEY_DOWN;
+				m_keyPressed &= ~MOGA_KEYCODES.KEY_DOWN;
 				break;
-			case 21:
-				m_keyPressed &= ~0x80;
+			case KeyEvent.KEYCODE_DPAD_LEFT:
+				m_keyPressed &= ~MOGA_KEYCODES.KEY_LEFT;
 				break;
-			case 22:
-				m_keyPressed &= ~0x100;
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
+				m_keyPressed &= ~MOGA_KEYCODES.KEY_RIGHT;
 				break;
 			}
 		}
@@ -547,56 +547,56 @@ public class GoogleCustomActivity extends UnityPlayerActivity implements
 
 	@Override
 	public void onMotionEvent(MotionEvent event) {
-		axisX = event.getAxisValue(0);
-		axisY = event.getAxisValue(1);
+		axisX = event.getAxisValue(MotionEvent.AXIS_X);
+		axisY = event.getAxisValue(MotionEvent.AXIS_Y);
 
 		if (m_right && axisX < 0.25) {
-			m_keyPressed &= ~0x4000;
+			m_keyPressed &= ~MOGA_KEYCODES.JOYSTICK_RIGHT;
 			m_right = false;
 		}
 		if (m_left && axisX > -0.25) {
-			m_keyPressed &= ~0x2000;
+			m_keyPressed &= ~MOGA_KEYCODES.JOYSTICK_LEFT;
 			m_left = false;
 		}
 		if (m_down && axisY < 0.25) {
-			m_keyPressed &= ~0x40;
+			m_keyPressed &= ~MOGA_KEYCODES.KEY_DOWN;
 			m_down = false;
 		}
 		if (m_up && axisY > -0.25) {
-			m_keyPressed &= ~0x20;
+			m_keyPressed &= ~MOGA_KEYCODES.KEY_UP;
 			m_up = false;
 		}
 
 		if (axisX > 0.75 && !m_right) {
-			m_keyDown |= 0x4000;
-			m_keyPressed |= 0x4000;
+			m_keyDown |= MOGA_KEYCODES.JOYSTICK_RIGHT;
+			m_keyPressed |= MOGA_KEYCODES.JOYSTICK_RIGHT;
 			m_right = true;
 		}
 		if (axisX < -0.75 && !m_left) {
-			m_keyDown |= 0x2000;
-			m_keyPressed |= 0x2000;
+			m_keyDown |= MOGA_KEYCODES.JOYSTICK_LEFT;
+			m_keyPressed |= MOGA_KEYCODES.JOYSTICK_LEFT;
 			m_left = true;
 		}
 		if (axisY > 0.75 && !m_down) {
-			m_keyDown |= 0x40;
-			m_keyPressed |= 0x40;
+			m_keyDown |= MOGA_KEYCODES.KEY_DOWN;
+			m_keyPressed |= MOGA_KEYCODES.KEY_DOWN;
 			m_down = true;
 		}
 		if (axisY < -0.75 && !m_up) {
-			m_keyDown |= 0x20;
-			m_keyPressed |= 0x20;
+			m_keyDown |= MOGA_KEYCODES.KEY_UP;
+			m_keyPressed |= MOGA_KEYCODES.KEY_UP;
 			m_up = true;
 		}
 	}
 
 	@Override
 	public void onStateEvent(StateEvent event) {
-		if (event.getState() == 1) { // connection state
+		if (event.getState() == StateEvent.STATE_CONNECTION) {
 			switch (event.getAction()) {
-			case 0: // disconnected
+			case StateEvent.ACTION_DISCONNECTED:
 				checkBtControllerConnected();
 				break;
-			case 1: // connected
+			case StateEvent.ACTION_CONNECTED:
 				UnityPlayer.UnitySendMessage("MogaControllerManager",
 						"setControllerConnectionStatus", "MogaConnected");
 				break;
@@ -620,7 +620,7 @@ public class GoogleCustomActivity extends UnityPlayerActivity implements
 	public static int getMogaKeyDown() {
 		int tempDown = m_keyDown;
 		if (tempDown != 0) {
-			m_keyDown &= 0;
+			m_keyDown = 0;
 		}
 		return tempDown;
 	}

@@ -625,7 +625,7 @@ public class GoogleTvCustomActivity extends UnityPlayerActivity implements Contr
     public static int getMogaKeyDown() {
         int keydown = m_keyDown;
         if (m_keyDown != 0)
-            m_keyDown = m_keyDown & 0;
+            m_keyDown = 0;
         return keydown;
     }
 }
