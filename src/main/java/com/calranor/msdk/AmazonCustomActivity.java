@@ -24,7 +24,7 @@ public class AmazonCustomActivity extends UnityPlayerActivity
 {
 	public static boolean m_checkControllerConnected;
 	public static int m_inputDeviceCount;
-	IntentFilter filter1, filter2;
+	IntentFilter aclConnectedFilter, aclDisconnectedFilter;
 
 	
 	// Log the signing key hash and start listening for bluetooth connections
@@ -50,8 +50,8 @@ public class AmazonCustomActivity extends UnityPlayerActivity
         	{	
 		}
 
-		filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-		filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		aclConnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+		aclDisconnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
 		m_inputDeviceCount = InputDevice.getDeviceIds().length;
 		System.out.println("RKN Intent filters registeredddddddddddddddddddddd ");
@@ -129,8 +129,8 @@ public class AmazonCustomActivity extends UnityPlayerActivity
     protected void onResume() {
     	super.onResume();
 		if (m_Receiver != null) {
-			registerReceiver(m_Receiver, filter1);
-			registerReceiver(m_Receiver, filter2);
+			registerReceiver(m_Receiver, aclConnectedFilter);
+			registerReceiver(m_Receiver, aclDisconnectedFilter);
 		}
 		checkBtControllerConnected();
     }

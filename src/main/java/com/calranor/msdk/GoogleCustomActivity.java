@@ -55,8 +55,8 @@ public class GoogleCustomActivity extends UnityPlayerActivity implements
 	private static boolean m_isGoogleTv = false;
 	public static float axisX = 0;
 	public static float axisY = 0;
-	IntentFilter filter1;
-	IntentFilter filter2;
+	IntentFilter aclConnectedFilter;
+	IntentFilter aclDisconnectedFilter;
 
 	Thread t = new Thread();
 
@@ -200,8 +200,8 @@ public class GoogleCustomActivity extends UnityPlayerActivity implements
 		m_controller.setListener(this, new Handler());
 
 		// Filters for the BT connection check, registered in onResume.
-		filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-		filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		aclConnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+		aclDisconnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		m_inputDeviceCount = InputDevice.getDeviceIds().length;
 
 		// Check if controller is already enabled.
@@ -385,8 +385,8 @@ public class GoogleCustomActivity extends UnityPlayerActivity implements
 		}
 
 		if (m_Receiver != null) {
-			registerReceiver(m_Receiver, filter1);
-			registerReceiver(m_Receiver, filter2);
+			registerReceiver(m_Receiver, aclConnectedFilter);
+			registerReceiver(m_Receiver, aclDisconnectedFilter);
 		}
 		checkBtControllerConnected();
 

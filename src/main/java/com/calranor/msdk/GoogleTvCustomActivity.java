@@ -53,8 +53,8 @@ public class GoogleTvCustomActivity extends UnityPlayerActivity implements Contr
     Thread t = new Thread();
 
     // ***********BLUETOOTH CONNECTION STUFF****************** //
-    IntentFilter filter1;
-    IntentFilter filter2;
+    IntentFilter aclConnectedFilter;
+    IntentFilter aclDisconnectedFilter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,8 +66,8 @@ public class GoogleTvCustomActivity extends UnityPlayerActivity implements Contr
 
         // BROADCAST INITIALISATION
 
-        filter1 = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
-        filter2 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        aclConnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        aclDisconnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         m_inputDeviceCount = InputDevice.getDeviceIds().length;
 
@@ -360,8 +360,8 @@ public class GoogleTvCustomActivity extends UnityPlayerActivity implements Contr
         if (m_controller != null)
             m_controller.onResume();
         if (m_Receiver != null) {
-            registerReceiver(m_Receiver, filter1);
-            registerReceiver(m_Receiver, filter2);
+            registerReceiver(m_Receiver, aclConnectedFilter);
+            registerReceiver(m_Receiver, aclDisconnectedFilter);
         }
         checkBtControllerConnected();
     }
