@@ -170,12 +170,12 @@ public class GoogleTvCustomActivity extends UnityPlayerActivity implements Contr
             // Pre-cache the things
             mUnityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
             mUnityPlayerActivityField = mUnityPlayerClass.getField("currentActivity");
-            mUnitySendMessageMethod = mUnityPlayerClass.getMethod("UnitySendMessage", new Class[] {String.class,
-                    String.class, String.class});
-        } catch (ClassNotFoundException cnfe) {
-            Log.i(TAG, "could not find UnityPlayer class: " + cnfe.getMessage());
-        } catch (NoSuchFieldException cnfe) {
-            Log.i(TAG, "could not find currentActivity field: " + cnfe.getMessage());
+            mUnitySendMessageMethod = mUnityPlayerClass.getMethod("UnitySendMessage", String.class,
+                    String.class, String.class);
+        } catch (ClassNotFoundException e) {
+            Log.i(TAG, "could not find UnityPlayer class: " + e.getMessage());
+        } catch (NoSuchFieldException e) {
+            Log.i(TAG, "could not find currentActivity field: " + e.getMessage());
         } catch (Exception e) {
             Log.i(TAG, "unkown exception occurred locating UnityPlayer.currentActivity: " + e.getMessage());
         }
@@ -222,8 +222,8 @@ public class GoogleTvCustomActivity extends UnityPlayerActivity implements Contr
     private void UnitySendMessage(String methodName, String parameter) {
         if (mUnitySendMessageMethod != null) {
             try {
-                mUnitySendMessageMethod.invoke(/* activity */null, new Object[] {mGameObjectName, methodName,
-                        parameter});
+                mUnitySendMessageMethod.invoke(/* activity */null, mGameObjectName, methodName,
+                        parameter);
             } catch (IllegalArgumentException e) {
                 Log.i(TAG, "could not find UnitySendMessage method: " + e.getMessage());
             } catch (IllegalAccessException e) {
