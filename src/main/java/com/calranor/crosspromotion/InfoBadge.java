@@ -150,7 +150,7 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource,
 		Log.d(TAG, "fetchNewsFromServer started");
 
 		SharedPreferences settings;
-		settings = context.getSharedPreferences(PREFS_NAME, 0);
+		settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String strIds = settings.getString(PREFS_ID_ADS_ID, "-1");
 		mDmThread = new DownloadManager(mURL, packageName, mStrFileName, this,
 				strIds);
@@ -573,7 +573,7 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource,
 		}
 
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(PREFS_ID_IS_SUCCESS, isSucessful);
 		editor.putString(PREFS_ID_ADS_ID, strAdsId);

@@ -84,7 +84,7 @@ public class UrgentNews extends NewsManagerBase
 		
 		try {
 				//the last ads ids are only passed on if the previous download succeeded
-				SharedPreferences setting=context.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences setting=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				boolean LasAdsIDSuccess=setting.getBoolean(PREFS_ID_IS_SUCCESS, false);
 				String LasAdsIdServer=setting.getString(PREFS_ID_ADS_ID,"-1");
 				if (LasAdsIDSuccess){
@@ -152,7 +152,7 @@ public class UrgentNews extends NewsManagerBase
 	 */
 	boolean canLaunchUrgentNews(){
 		
-		SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		
 		//urgent news were already launched, do not launch anymore until next session launch
 		if (prfs.getBoolean(PREFS_ID_ISLAUNCHED, false)){
@@ -224,7 +224,7 @@ public class UrgentNews extends NewsManagerBase
 
     		((Activity) context).runOnUiThread(new Runnable() {
 				public void run() {
-					SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME,0);
+					SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 					SharedPreferences.Editor ed = prfs.edit();
 					ed.putBoolean(PREFS_ID_ISLAUNCHED , true);
 					ed.commit();
@@ -251,7 +251,7 @@ public class UrgentNews extends NewsManagerBase
 			}
 		
 		//nothing to update when the stored ads ids are unchanged
-	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    String LasAdsIdServer=settings.getString(PREFS_ID_ADS_ID, "");
 
 	    

@@ -56,7 +56,7 @@ public class WebNews extends NewsManagerBase
     {
     	super(ctx,pkgName);
 				
-    	SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME,0);
+    	SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 		int curID = prfs.getInt(PREFS_ID_ADS_ID, -1);
 		mHasNewWebNews = (curID == -1);
 		
@@ -146,7 +146,7 @@ public class WebNews extends NewsManagerBase
         
         int iVersion = Integer.parseInt(id);
         
-        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences prfs = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
         int curID = prfs.getInt(PREFS_ID_ADS_ID,-1);
         
         mCurAdOnServer = iVersion;
@@ -212,7 +212,7 @@ public class WebNews extends NewsManagerBase
     		if(dataTrackingListener != null)
     			dataTrackingListener.onLogEvent("CrossPromotion : WebNews shown");
     		
-			SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME,0);
+			SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
     		SharedPreferences.Editor ed = sharedPrefs.edit();
     		ed.putInt(PREFS_ID_ADS_ID, mCurAdOnServer);
     		ed.commit();

@@ -2,6 +2,7 @@ package com.calranor.customreview;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -60,7 +61,7 @@ public class AppReviewActivity {
 							 final String neutralButtonText, final String noButtonText, final String appPackageName)
 	{
 		// i. get the SharedPreferences //
-		final SharedPreferences prefs = m_activityInstance.getSharedPreferences("RateTheApplication", 0);
+		final SharedPreferences prefs = m_activityInstance.getSharedPreferences("RateTheApplication", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("RateTheApplicationDontShowAgain", false))
 		{
 			// 'Don't show again' has been checked at some point
@@ -128,7 +129,7 @@ public class AppReviewActivity {
 	private void customAskForReview(final boolean isAmazonStore, final String title, final String msg, final String appPackageName, final String yesButtonText, final String neutralButtonText, final String noButtonText)
 	{
 		// v. before we show the user a dialog, make sure they haven't already said 'don't show again' //
-		final SharedPreferences prefs = m_activityInstance.getSharedPreferences("RateTheApplication", 0);
+		final SharedPreferences prefs = m_activityInstance.getSharedPreferences("RateTheApplication", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("RateTheApplicationDontShowAgain", false))
 		{
 			// 'Don't show again' has been checked at some point
