@@ -215,12 +215,12 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource,
 				public void run() {
 					frameLayout = new FrameLayout(mCurrentActivity);
 					String strFile = mStrDirPath + "/" + mStrFileName;
-					File file1 = new File(mStrDirPath, mStrFileName);
+					File jsonFile = new File(mStrDirPath, mStrFileName);
 					BufferedReader reader = null;
 					String str = null;
 					StringBuilder sb = new StringBuilder();
 					try {
-						if (file1.exists()) {
+						if (jsonFile.exists()) {
 							reader = new BufferedReader(
 									new FileReader(strFile));
 							while ((str = reader.readLine()) != null) {
@@ -558,7 +558,7 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource,
 	}
 
 	@Override
-	void downloadingCompleted(boolean isSucessful, Vector<Integer> vrAdsId) {
+	void downloadingCompleted(boolean isSuccessful, Vector<Integer> vrAdsId) {
 
 		int nCount = vrAdsId.size();
 
@@ -575,7 +575,7 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource,
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean(PREFS_ID_IS_SUCCESS, isSucessful);
+		editor.putBoolean(PREFS_ID_IS_SUCCESS, isSuccessful);
 		editor.putString(PREFS_ID_ADS_ID, strAdsId);
 		editor.commit();
 	}

@@ -43,11 +43,11 @@ public class SlideInAnimator implements CustomAnimator {
 			break;
 		}
 		
-		TranslateAnimation tranlateAnimator = new TranslateAnimation(startFromX, endAtX, startFromY, endAtY);
+		TranslateAnimation translateAnimator = new TranslateAnimation(startFromX, endAtX, startFromY, endAtY);
 
-		tranlateAnimator.setDuration(duration);
-		tranlateAnimator.setFillAfter(true);		
-		imageView.setAnimation(tranlateAnimator);
+		translateAnimator.setDuration(duration);
+		translateAnimator.setFillAfter(true);		
+		imageView.setAnimation(translateAnimator);
 	}
 
 	@Override
@@ -85,11 +85,11 @@ public class SlideInAnimator implements CustomAnimator {
 			break;
 		}
 		
-		TranslateAnimation tranlateAnimator = new TranslateAnimation(startFromX, endAtX, startFromY, endAtY);
-		tranlateAnimator.setDuration(duration);
-		tranlateAnimator.setFillAfter(true);
+		TranslateAnimation translateAnimator = new TranslateAnimation(startFromX, endAtX, startFromY, endAtY);
+		translateAnimator.setDuration(duration);
+		translateAnimator.setFillAfter(true);
 		
-		imageView.setAnimation(tranlateAnimator);
+		imageView.setAnimation(translateAnimator);
 
 	}
 

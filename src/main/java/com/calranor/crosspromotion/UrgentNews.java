@@ -85,10 +85,10 @@ public class UrgentNews extends NewsManagerBase
 		try {
 				//the last ads ids are only passed on if the previous download succeeded
 				SharedPreferences setting=context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-				boolean LasAdsIDSuccess=setting.getBoolean(PREFS_ID_IS_SUCCESS, false);
-				String LasAdsIdServer=setting.getString(PREFS_ID_ADS_ID,"-1");
-				if (LasAdsIDSuccess){
-					mDThread = new DownloadManager(mURL,packageName, "urgentNews.json",this,LasAdsIdServer);
+				boolean lastAdsIdsSuccess=setting.getBoolean(PREFS_ID_IS_SUCCESS, false);
+				String lastAdsIds=setting.getString(PREFS_ID_ADS_ID,"-1");
+				if (lastAdsIdsSuccess){
+					mDThread = new DownloadManager(mURL,packageName, "urgentNews.json",this,lastAdsIds);
 					}
 				else{
 					mDThread = new DownloadManager(mURL,packageName, "urgentNews.json",this,"-1");
@@ -168,8 +168,8 @@ public class UrgentNews extends NewsManagerBase
 		//parse the json file
 		try
 		{
-			String mstrPath = Environment.getExternalStorageDirectory().toString() + "/Android/data/" + packageName;
-    		File jsonFile = new File(mstrPath, "urgentNews.json");
+			String dirPath = Environment.getExternalStorageDirectory().toString() + "/Android/data/" + packageName;
+    		File jsonFile = new File(dirPath, "urgentNews.json");
 	        
 	        if (jsonFile.exists())
 	        {
@@ -252,10 +252,10 @@ public class UrgentNews extends NewsManagerBase
 		
 		//nothing to update when the stored ads ids are unchanged
 	    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-	    String LasAdsIdServer=settings.getString(PREFS_ID_ADS_ID, "");
+	    String lastAdsIds=settings.getString(PREFS_ID_ADS_ID, "");
 
 	    
-	    if (LasAdsIdServer.equalsIgnoreCase(adsIdString))
+	    if (lastAdsIds.equalsIgnoreCase(adsIdString))
 	    	return;
 	    
         SharedPreferences.Editor editor = settings.edit();

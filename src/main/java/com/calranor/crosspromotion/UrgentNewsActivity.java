@@ -62,10 +62,10 @@ public class UrgentNewsActivity extends Activity implements View.OnClickListener
 		mFrameLayout.setLayoutParams(rLayout);
 		
 		//getting the intent values
-		String strValue = getIntent().getStringExtra("packageName");
+		String packageName = getIntent().getStringExtra("packageName");
 				
 		//reading json file
-    	mStrDirPath = Environment.getExternalStorageDirectory().toString() + "/Android/data/" + strValue;
+    	mStrDirPath = Environment.getExternalStorageDirectory().toString() + "/Android/data/" + packageName;
     	mStrFileName="urgentNews.json";
     	File jsonFile = new File(mStrDirPath,mStrFileName);
 

@@ -23,7 +23,7 @@ public class WebNewsActivity extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 
 		//getting the intent values
-		String strValue = getIntent().getStringExtra("URL"); //url
+		String url = getIntent().getStringExtra("URL");
 		
 		//creation of button 
 		RelativeLayout.LayoutParams rLayout = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);		
@@ -72,7 +72,7 @@ public class WebNewsActivity extends Activity implements View.OnClickListener{
         try
         {
             web.getSettings().setJavaScriptEnabled(true);
-            web.loadUrl(strValue);
+            web.loadUrl(url);
             
             /*store links are opened by an external app,
              * all other links stay in this WebView
