@@ -202,12 +202,12 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource,
 
 	public void showInfoBadge(Activity currentActivity) {
 
-		if (mIsInfoBadgeShown == true) {
+		if (mIsInfoBadgeShown) {
 			return;
 		}
 
 		// Download manager thread check
-		if ((mDmThread != null) && (mDmThread.isAlive() == false)) {
+		if ((mDmThread != null) && (!mDmThread.isAlive())) {
 
 			mCurrentActivity = currentActivity;
 			currentActivity.runOnUiThread(new Runnable() {
@@ -229,8 +229,7 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource,
 							}
 							reader.close();
 
-							String strJson = new String(sb);
-							parseAndProcessJson(strJson);
+							parseAndProcessJson(sb.toString());
 						}
 					} catch (IOException e) {
 						Log.d(TAG, "InfoBadge json not read " + e.getMessage());
@@ -252,10 +251,9 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource,
 			int nProbSum = 0;
 			for (int i = 0; i < listItemArray.length(); i++) {
 
-				jsonObj = (JSONObject) listItemArray.getJSONObject(i);
+				jsonObj = listItemArray.getJSONObject(i);
 
-				String strProbability = "probability";
-				int nProbability = jsonObj.getInt(strProbability);
+				int nProbability = jsonObj.getInt("probability");
 				nProbSum += nProbability;
 
 			}
@@ -272,7 +270,7 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource,
 			// pick an ad weighted by its probability
 			String strAdImage = null;
 			for (int i = 0; i < listItemArray.length(); i++) {
-				jsonObj = (JSONObject) listItemArray.getJSONObject(i);
+				jsonObj = listItemArray.getJSONObject(i);
 
 				int nProbability = jsonObj.getInt("probability");
 
@@ -326,7 +324,6 @@ public class InfoBadge extends NewsManagerBase implements AnimationSource,
 			catch (Exception ex)
 			{
 				Log.d(TAG, "Bitmap not created "+ex.getMessage());
-				bitmap = null;
 				return;
 			}
 			

@@ -1,6 +1,5 @@
 package com.calranor.crosspromotion;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Environment;
@@ -71,13 +70,13 @@ abstract class NewsManagerBase {
     {
 
     	boolean returnVal = true;
-    	ActivityManager activityManager = (ActivityManager) ((Activity) context).getSystemService(Context.ACTIVITY_SERVICE);
+    	ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(memoryInfo);
         
 		// If it's low on memory, don't do anything
 		if (memoryInfo.lowMemory) {
-			return !(returnVal);
+			return false;
 		}
 		
     	long internalAvailableSpaceInMB = getInternalAvailableSpace()/1024/1024;

@@ -181,8 +181,7 @@ public class UrgentNews extends NewsManagerBase
                     sb.append(line);
 	        	br.close();
 
-		        String jsonLine = new String(sb);
-		        JSONArray dataArray = new JSONArray(jsonLine);
+		        JSONArray dataArray = new JSONArray(sb.toString());
 		        JSONObject dataObj = dataArray.getJSONObject(0);
 		        launchesUntilView = dataObj.getInt("launchesUntilView");
 	        }
@@ -212,7 +211,7 @@ public class UrgentNews extends NewsManagerBase
 	/** Shows the Urgent News dialog if there is something new to show*/
 	public void showUrgentNewsDialog()
 	{
-		if(!UrgentNews.this.canLaunchUrgentNews())
+		if(!canLaunchUrgentNews())
 			return;
 		
 		if ( mDThread!= null && !mDThread.isAlive())
@@ -246,8 +245,7 @@ public class UrgentNews extends NewsManagerBase
 		for(int i=0;i<listIds.size();i++)
 			{
 			if(i!=0){adsIdString=adsIdString+",";}
-			Integer number=listIds.elementAt(i);
-			adsIdString=adsIdString+number;
+			adsIdString=adsIdString+listIds.elementAt(i);
 			}
 		
 		//nothing to update when the stored ads ids are unchanged

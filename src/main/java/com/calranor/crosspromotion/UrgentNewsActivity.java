@@ -149,8 +149,8 @@ public class UrgentNewsActivity extends Activity implements View.OnClickListener
 
 
 			if(nWinX<nWinY) //Portrait Mode
-				fScaleF=(float)(nWinX-(nWinX/10))/fRawX;
-			else fScaleF=(float)(nWinY-(nWinY/10))/fRawY;
+				fScaleF=(nWinX-(nWinX/10))/fRawX;
+			else fScaleF=(nWinY-(nWinY/10))/fRawY;
 
 			int nNewW= (int) (fRawX*fScaleF);
 			int nNewH= (int) (fRawY*fScaleF);
@@ -222,7 +222,6 @@ public class UrgentNewsActivity extends Activity implements View.OnClickListener
 		if(obj == null)
 		{
 			//closing the news
-			DataTrackeringListener dataTrackingListener = UrgentNewsActivity.this.dataTrackingListener;
 			if(dataTrackingListener != null)
 				dataTrackingListener.onLogEvent("CrossPromotion : UrgentNews Closed");
 			finish();
