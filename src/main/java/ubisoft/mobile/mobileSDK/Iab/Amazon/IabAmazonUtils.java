@@ -26,13 +26,13 @@ public class IabAmazonUtils {
 		static boolean UserIdFound;
 		@Override
 		public void onProductDataResponse(ProductDataResponse productDataResponse) {
-		    Utils.LogT("MSDK", 1, "onProductDataResponse: "+ productDataResponse.getRequestStatus().toString());
+		    Utils.LogT("MSDK", Utils.MSDK_LOG_VERBOSE, "onProductDataResponse: "+ productDataResponse.getRequestStatus().toString());
 			switch (productDataResponse.getRequestStatus()) {
 				case SUCCESSFUL:
 					//Retrieve product data successfully, process response
 					// Log unavailable SKUs
 					for (String s : productDataResponse.getUnavailableSkus()) {
-						Utils.LogT("MSDK", 3, "Unavailable SKU:" + s);
+						Utils.LogT("MSDK", Utils.MSDK_LOG_WARNING, "Unavailable SKU:" + s);
 					}
 					ArrayList<Sku>   skusTab = new ArrayList<Sku>();
 					for( Map.Entry<String, Product> de : productDataResponse.getProductData().entrySet() ) {
@@ -52,7 +52,7 @@ public class IabAmazonUtils {
 								tmpItem.type = Sku.SkuType.Subscription;
 								break;
 							default :
-								Utils.LogT("MSDK", 4, "onItemDataResponse: "+ "case not handled for item type");
+								Utils.LogT("MSDK", Utils.MSDK_LOG_ERR, "onItemDataResponse: "+ "case not handled for item type");
 								IabAmazonUtils.AmazonGetSkusCallback(-1, null);
 								break;
 						}
@@ -66,7 +66,7 @@ public class IabAmazonUtils {
 					}
 					
 					
-					Utils.LogT("MSDK", 2, "Amazon number of sku retrieved:"+ skusTab.size());
+					Utils.LogT("MSDK", Utils.MSDK_LOG_INFORMATION, "Amazon number of sku retrieved:"+ skusTab.size());
 					IabAmazonUtils.AmazonGetSkusCallback(0, skusTab);
 					break;
 				
@@ -80,16 +80,16 @@ public class IabAmazonUtils {
 		
 		@Override
 		public void onPurchaseResponse(PurchaseResponse purchaseResponse) {
-		    Utils.LogT("MSDK", 1, "onPurchaseResponse: status("+purchaseResponse.getRequestStatus().ordinal()+")");
+		    Utils.LogT("MSDK", Utils.MSDK_LOG_VERBOSE, "onPurchaseResponse: status("+purchaseResponse.getRequestStatus().ordinal()+")");
             Sku item = new Sku();
 			if (purchaseResponse.getReceipt() != null) {
-				Utils.LogT("MSDK", 0, "onPurchaseResponse: received purchaseToken");
+				Utils.LogT("MSDK", Utils.MSDK_LOG_DBG, "onPurchaseResponse: received purchaseToken");
 				item.id = purchaseResponse.getReceipt().getSku();
 				item.purchaseToken = purchaseResponse.getReceipt().getReceiptId();
 			}
 			Integer msdkBuyId = BuyRequestTable.get(purchaseResponse.getRequestId().toString());
 			if (msdkBuyId == null) {
-				Utils.LogT("MSDK", 4, "amazon onPurchaseResponse BuyRequestTable doesn't contain the request id: " + purchaseResponse.getRequestId());
+				Utils.LogT("MSDK", Utils.MSDK_LOG_ERR, "amazon onPurchaseResponse BuyRequestTable doesn't contain the request id: " + purchaseResponse.getRequestId());
 				msdkBuyId = 0;
 			}
 			switch (purchaseResponse.getRequestStatus()) {
@@ -106,7 +106,7 @@ public class IabAmazonUtils {
 					IabAmazonUtils.AmazonBuyCallback(msdkBuyId, 3, item);
 					break;
 				default:
-					Utils.LogT("MSDK", 4, "default case reached in Amazon IAP onPurchaseResponse");
+					Utils.LogT("MSDK", Utils.MSDK_LOG_ERR, "default case reached in Amazon IAP onPurchaseResponse");
 					IabAmazonUtils.AmazonBuyCallback(msdkBuyId, -1, null);
 					break;
 			}
@@ -115,7 +115,7 @@ public class IabAmazonUtils {
 		
 		@Override
 		public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse purchaseUpdatesResponse) {
-		    Utils.LogT("MSDK", 1, "onPurchaseUpdatesResponse: receipts("+purchaseUpdatesResponse.getReceipts().size()+")");
+		    Utils.LogT("MSDK", Utils.MSDK_LOG_VERBOSE, "onPurchaseUpdatesResponse: receipts("+purchaseUpdatesResponse.getReceipts().size()+")");
 		    
 			if (purchaseUpdatesResponse.getRequestStatus() == PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL) {
                 ArrayList<Sku> skus = new ArrayList<Sku>() ;
@@ -154,10 +154,10 @@ public class IabAmazonUtils {
 
 			PurchasingService.getUserData();
 		} catch (Exception e) {
-			Utils.LogT("MSDK", 4, "Amz Iab_Initialization "+ e.getClass().getName()+" : "+e.getMessage());
+			Utils.LogT("MSDK", Utils.MSDK_LOG_ERR, "Amz Iab_Initialization "+ e.getClass().getName()+" : "+e.getMessage());
             AmazonInitCallback(null);
 		} catch (Error e) {
-			Utils.LogT("MSDK", 4, "Amz Iab_Initialization error "+ e.getClass().getName()+" : "+e.getMessage());
+			Utils.LogT("MSDK", Utils.MSDK_LOG_ERR, "Amz Iab_Initialization error "+ e.getClass().getName()+" : "+e.getMessage());
             AmazonInitCallback(null);
 		}
 	}
@@ -169,7 +169,7 @@ public class IabAmazonUtils {
 			for (String s : skusList) {
 				productSkus.add(s);
 			}
-			Utils.LogT("MSDK", 1, "Iab_AsynchGetSkus: initiateItemDataRequest");
+			Utils.LogT("MSDK", Utils.MSDK_LOG_VERBOSE, "Iab_AsynchGetSkus: initiateItemDataRequest");
 			PurchasingService.getProductData(productSkus);
 		
 		return res;
@@ -187,14 +187,14 @@ public class IabAmazonUtils {
 		RequestId  requestId;
 
 		requestId = PurchasingService.purchase(itemId);
-		Utils.LogT("MSDK", 1, "Iab_PurchaseSku: "+ requestId);
+		Utils.LogT("MSDK", Utils.MSDK_LOG_VERBOSE, "Iab_PurchaseSku: "+ requestId);
 		
 		BuyRequestTable.put(requestId.toString(), msdkBuyId);
 		return(res);
 	}
 	
 	public static void Iab_ConsumeSku (String skuId) {
-		Utils.LogT("MSDK", 1, "Iab_ConsumeSku: "+ skuId +")");
+		Utils.LogT("MSDK", Utils.MSDK_LOG_VERBOSE, "Iab_ConsumeSku: "+ skuId +")");
 		PurchasingService.notifyFulfillment(skuId, FulfillmentResult.FULFILLED);
 	}
 	

@@ -49,19 +49,19 @@ public class IabGooglePlayUtils
 	public static class PromoCodeListener implements IabBroadcastReceiver.IabBroadcastListener {
 		 @Override         
 		 public void receivedBroadcast() {
-			 Utils.LogT(TAG,2,"TODO: Received a promo code !!!");
+			 Utils.LogT(TAG,Utils.MSDK_LOG_INFORMATION,"TODO: Received a promo code !!!");
 		 } 
 	 }
 
     public static void Iab_Initialization() throws Exception
     {
-    	Utils.LogT(TAG,0,"->Iab_Initialization()" );
+    	Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"->Iab_Initialization()" );
     	if (mServiceConn == null) {
 	        mServiceConn = new ServiceConnection() {
 	           @Override
 	           public void onServiceDisconnected(ComponentName name) {
 	               mService = null;
-	               Utils.LogT(TAG,1,"onServiceConnected fail" );
+	               Utils.LogT(TAG,Utils.MSDK_LOG_VERBOSE,"onServiceConnected fail" );
 	               GooglePlayInitCallback(-1);
 	           }
 	
@@ -69,7 +69,7 @@ public class IabGooglePlayUtils
 	           public void onServiceConnected(ComponentName name, 
 	              IBinder service) {
 	               mService = IInAppBillingService.Stub.asInterface(service);
-	            Utils.LogT(TAG,1,"onServiceConnected success" );
+	            Utils.LogT(TAG,Utils.MSDK_LOG_VERBOSE,"onServiceConnected success" );
 	            GooglePlayInitCallback(0);
 	           }
 	        };
@@ -79,9 +79,9 @@ public class IabGooglePlayUtils
 	        Utils.GetAppContext().bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
     	}
     	else
-    		Utils.LogT(TAG,0,"IabInitialization already called, no need to call it again");
+    		Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"IabInitialization already called, no need to call it again");
 
-    	Utils.LogT(TAG,0,"<-Iab_Initialization()" );
+    	Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"<-Iab_Initialization()" );
 
     }
 
@@ -89,7 +89,7 @@ public class IabGooglePlayUtils
 
     public static int Iab_AsynchGetSkus(final ArrayList<String> p_skuList)
     {
-    	Utils.LogT(TAG,0,"->Iab_AsynchGetSkus(p_skus)" );
+    	Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"->Iab_AsynchGetSkus(p_skus)" );
     	final ArrayList<Sku> ret = new ArrayList<Sku>();
 
     	if (p_skuList != null) {
@@ -110,7 +110,7 @@ public class IabGooglePlayUtils
 						Bundle skuDetails = mService.getSkuDetails(3, Utils.GetAppContext().getPackageName(), "inapp", querySkus);
 						int response = skuDetails.getInt("RESPONSE_CODE");
 	    	    			if (response == 0) {
-	    	    				Utils.LogT(TAG,0,"Iab_AsynchGetSkus success");
+	    	    				Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Iab_AsynchGetSkus success");
 	    	        			ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 	    	        		    
 	    	        		    if (responseList != null) {
@@ -129,7 +129,7 @@ public class IabGooglePlayUtils
 			    	        				else if (object.getString("type").equals("subs"))
 			    	        					Skudesc.type = Sku.SkuType.Subscription;
 			    	        				else {
-			    	        					Utils.LogT(TAG, 4, "Iab_AsynchGetSkus: Unkown type of IAP item: " + object.getString("type") );
+			    	        					Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Iab_AsynchGetSkus: Unkown type of IAP item: " + object.getString("type") );
 			    	        					GooglePlayGetSkusCallback(-2, null);
 			    	        					return;
 			    	        				}
@@ -139,9 +139,9 @@ public class IabGooglePlayUtils
 			    	        				Skudesc.currency = object.getString("price_currency_code");
 			    	        				ret.add(Skudesc);
 
-			    	        				Utils.LogT(TAG, 2, "Sku received: " + Skudesc);
+			    	        				Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Sku received: " + Skudesc);
 	    	        		    		} catch ( JSONException e ) {
-	    	        		    			Utils.LogT(TAG,4, "Can't parse json response in Iab_AsynchGetSkus" );
+	    	        		    			Utils.LogT(TAG,Utils.MSDK_LOG_ERR, "Can't parse json response in Iab_AsynchGetSkus" );
 	    	        		    			GooglePlayGetSkusCallback(-1, null );
 	    	        		    			return;
 	    	        		    		}
@@ -150,34 +150,34 @@ public class IabGooglePlayUtils
 
 	    	    			} else {
 	    	    				if (response < error_code_string.length) {
-	    	    					Utils.LogT(TAG,4,"Iab_AsynchGetSkus error during request, response: " + error_code_string[response]);
+	    	    					Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_AsynchGetSkus error during request, response: " + error_code_string[response]);
 	    	    				}
 	    	    				else {
-	    	    					Utils.LogT(TAG,4,"Iab_AsynchGetSkus error during request, response value: " + response);
+	    	    					Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_AsynchGetSkus error during request, response value: " + response);
 	    	    				}
 	    	    				GooglePlayGetSkusCallback(response, null );
 	    	    				return;
 	    	    			}
 	    			    }
-    			    	Utils.LogT(TAG, 1, "Number of product received = " + ret.size());
+    			    	Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Number of product received = " + ret.size());
     	    			GooglePlayGetSkusCallback(0, ret);
     				} catch (RemoteException e) {
-    					Utils.LogT(TAG,4,"Remote Exception in IabGetSkus: " + e.getMessage());
+    					Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Remote Exception in IabGetSkus: " + e.getMessage());
     					GooglePlayGetSkusCallback(-2, null);
     				} catch ( final NullPointerException e ) {
-    					Utils.LogT(TAG,4,"NullPointerException in IabGetSkus: " + e.getMessage());
+    					Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"NullPointerException in IabGetSkus: " + e.getMessage());
     					GooglePlayGetSkusCallback(-2, null);
     				} catch ( final Exception e ) {
-    					Utils.LogT(TAG,4,"Exception [" + e.getClass().getName() + "] in IabGetSkus: " + e.getMessage());
+    					Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Exception [" + e.getClass().getName() + "] in IabGetSkus: " + e.getMessage());
     					GooglePlayGetSkusCallback(-2, null);
     				} catch ( final Error e ) {
-    					Utils.LogT(TAG,4,"Error [" + e.getClass().getName() + "] in IabGetSkus: " + e.getMessage());
+    					Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Error [" + e.getClass().getName() + "] in IabGetSkus: " + e.getMessage());
     					GooglePlayGetSkusCallback(-2, null);
     				} 		
     			}
     		}).start();
     	} else {
-    		Utils.LogT(TAG,4,"list of sku is null !" );
+    		Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"list of sku is null !" );
     		GooglePlayGetSkusCallback(-2, null);
     	}
     	return 0;
@@ -186,7 +186,7 @@ public class IabGooglePlayUtils
 
     public static Bundle Iab_PurchaseSku(final int RequestId, final String SkuId, final String SkuType)
     {
-    	Utils.LogT(TAG,1,"->Iab_PurchaseSku(" + RequestId + ", " + SkuId + ", " + SkuType + ")" );
+    	Utils.LogT(TAG,Utils.MSDK_LOG_VERBOSE,"->Iab_PurchaseSku(" + RequestId + ", " + SkuId + ", " + SkuType + ")" );
     	Bundle buyIntentBundle;
     	mBuyRequestId = RequestId;
 		try {
@@ -198,27 +198,27 @@ public class IabGooglePlayUtils
 				try {
 					Utils.GetGameActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), 8004, new Intent(),  Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(),  Integer.valueOf(0).intValue());
 				} catch (IntentSender.SendIntentException e) {
-					Utils.LogT(TAG,4,"Iab_PurchaseSku: SendIntentException: " + e.getMessage());
+					Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_PurchaseSku: SendIntentException: " + e.getMessage());
 					return null;
 				}
 	    	}
 	    	else if (response == 7) { // item already owned
-				Utils.LogT(TAG, 2, "item already purchased: " + buyIntentBundle.getString("INAPP_PURCHASE_DATA"));
+				Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "item already purchased: " + buyIntentBundle.getString("INAPP_PURCHASE_DATA"));
 	    	}
 	    	else {
-	    		Utils.LogT(TAG,4,"Iab_PurchaseSku response is not 0: " + response);
+	    		Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_PurchaseSku response is not 0: " + response);
 	    		return buyIntentBundle;
 	    	}
 	    	return buyIntentBundle;
 		} catch (RemoteException e) {
-			Utils.LogT(TAG,4,"Iab_PurchaseSku: RemoteException: " + e.getMessage());
+			Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_PurchaseSku: RemoteException: " + e.getMessage());
 			return null;
 		} 
     	
     }
 
     public static void Iab_onActivityResult(int requestCode, int resultCode, Intent data) {
-    	Utils.LogT(TAG,0,"Iab_onActivityResult(" + requestCode + "," + resultCode + "," + data );
+    	Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Iab_onActivityResult(" + requestCode + "," + resultCode + "," + data );
     	// 8004 is the request code used to launch the purchase flow
     	if (requestCode == 8004) {
     			
@@ -234,7 +234,7 @@ public class IabGooglePlayUtils
 	            	        try {
 	            	            json = new JSONObject(purchaseData);
 	            	            String purchaseState = json.getString("purchaseState");
-	            	            Utils.LogT(TAG,0, "Purchase state: " + purchaseState);
+	            	            Utils.LogT(TAG,Utils.MSDK_LOG_DBG, "Purchase state: " + purchaseState);
 	            	           final Sku skudescription = new Sku();
 	            	            skudescription.id = json.getString("productId");
 	            	            skudescription.purchaseToken = json.optString("purchaseToken", null);
@@ -243,15 +243,15 @@ public class IabGooglePlayUtils
 	            	            skudescription.completeReceipt = purchaseData;
 	            	            
 
-	            	            Utils.LogT(TAG,0, "Purchased: " + skudescription.id);
-	            	            Utils.LogT(TAG,0, "    Token: " + skudescription.purchaseToken);
-	            	            Utils.LogT(TAG,0, "    OrderId: " + skudescription.orderId);
-	            	            Utils.LogT(TAG,0, "    Signature: " + skudescription.signature);
-	            	            Utils.LogT(TAG,0, "    Complete receipt: " + skudescription.completeReceipt);
+	            	            Utils.LogT(TAG,Utils.MSDK_LOG_DBG, "Purchased: " + skudescription.id);
+	            	            Utils.LogT(TAG,Utils.MSDK_LOG_DBG, "    Token: " + skudescription.purchaseToken);
+	            	            Utils.LogT(TAG,Utils.MSDK_LOG_DBG, "    OrderId: " + skudescription.orderId);
+	            	            Utils.LogT(TAG,Utils.MSDK_LOG_DBG, "    Signature: " + skudescription.signature);
+	            	            Utils.LogT(TAG,Utils.MSDK_LOG_DBG, "    Complete receipt: " + skudescription.completeReceipt);
             	            	GooglePlayBuyCallback(mBuyRequestId, response, skudescription);
 			            	} catch (JSONException e)
 			            	{
-			            		Utils.LogT(TAG,0, "Failed to parse purchase data." + e.getMessage() );
+			            		Utils.LogT(TAG,Utils.MSDK_LOG_DBG, "Failed to parse purchase data." + e.getMessage() );
 			            		GooglePlayBuyCallback(mBuyRequestId, -1, null);
 			            	}
 	            		}
@@ -267,27 +267,27 @@ public class IabGooglePlayUtils
 		            	        
 	            	            skudescription.signature = dataSignature;
 		            	        skudescription.completeReceipt = purchaseData;
-		            	        Utils.LogT(TAG, 0, "Purchased: " + skudescription.id);
-		            	        Utils.LogT(TAG, 0, "    Token: " + skudescription.purchaseToken);
-		            	        Utils.LogT(TAG, 0, "    OrderId: " + skudescription.orderId);
-		            	        Utils.LogT(TAG, 0, "    Signature: " + skudescription.signature);
-		            	        Utils.LogT(TAG, 0, "    Complete receipt: " + skudescription.completeReceipt);
-		            	        Utils.LogT(TAG, 0, "Purchase fail: response code: " + response);
+		            	        Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Purchased: " + skudescription.id);
+		            	        Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    Token: " + skudescription.purchaseToken);
+		            	        Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    OrderId: " + skudescription.orderId);
+		            	        Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    Signature: " + skudescription.signature);
+		            	        Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "    Complete receipt: " + skudescription.completeReceipt);
+		            	        Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Purchase fail: response code: " + response);
 		            	        GooglePlayBuyCallback(mBuyRequestId, response, skudescription);
 	            	        } catch (JSONException | NullPointerException e)
 	            	        {
-	            	        	Utils.LogT(TAG, 0, "ResponseCode[" + response + "] Failed to parse purchase data." + e.getMessage() );
+	            	        	Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "ResponseCode[" + response + "] Failed to parse purchase data." + e.getMessage() );
 	            	        	GooglePlayBuyCallback(mBuyRequestId, -1, null);
 	            	        }
 	            		}
 	            	}//if (resultCode == Activity.RESULT_OK)
 	            	else {
-	            		Utils.LogT(TAG,0, "Purchase fail: resultCode: " + resultCode);
+	            		Utils.LogT(TAG,Utils.MSDK_LOG_DBG, "Purchase fail: resultCode: " + resultCode);
 						GooglePlayBuyCallback(mBuyRequestId, -2, null);
 	            	}
     			}// if (data != null)
     			else {
-            		Utils.LogT(TAG,0, "Purchase fail: data == null" );
+            		Utils.LogT(TAG,Utils.MSDK_LOG_DBG, "Purchase fail: data == null" );
 					GooglePlayBuyCallback(mBuyRequestId, -2, null);
     			}
     	}
@@ -296,7 +296,7 @@ public class IabGooglePlayUtils
     final static native void GooglePlayBuyCallback(int requestId, int responseCode, final Sku skudescription);
     
     public static void Iab_consumeSku(final int p_requestId, final String p_skuToken) {
-    	Utils.LogT(TAG,0,"Enter Iab_consumeSku(" + p_requestId + ", " + p_skuToken + ")" );
+    	Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Enter Iab_consumeSku(" + p_requestId + ", " + p_skuToken + ")" );
 
 		new Thread(new Runnable() {
 			
@@ -306,10 +306,10 @@ public class IabGooglePlayUtils
 					final int response = mService.consumePurchase(3, Utils.GetAppContext().getPackageName(), p_skuToken);	
 	    			GooglePlayConsumeCallback( p_requestId, response, p_skuToken);
 				} catch (RemoteException e) {
-					Utils.LogT(TAG,4,"Iab_consumeSku: RemoteException: " + e.getMessage());
+					Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_consumeSku: RemoteException: " + e.getMessage());
 					GooglePlayConsumeCallback(p_requestId, -1, p_skuToken);
 				} catch ( Exception e) {
-    				Utils.LogT(TAG,4,"Iab_consumeSku: Exception[" + e.getClass().getName() + "]: " + e.getMessage());
+    				Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_consumeSku: Exception[" + e.getClass().getName() + "]: " + e.getMessage());
     				GooglePlayConsumeCallback(p_requestId, -1, p_skuToken);
 				}
 			}
@@ -330,7 +330,7 @@ public class IabGooglePlayUtils
 
 		    		// register for Promo code.
 		    		if (mBroadcastReceiver == null) {
-					 	Utils.LogT(TAG,2, "Register intent for promocode ...");
+					 	Utils.LogT(TAG,Utils.MSDK_LOG_INFORMATION, "Register intent for promocode ...");
 
 		    			if (mPromoListener == null ) {
 		    				mPromoListener = new PromoCodeListener();
@@ -338,7 +338,7 @@ public class IabGooglePlayUtils
 		    			mBroadcastReceiver = new IabBroadcastReceiver( mPromoListener );
 					 	IntentFilter filter = new IntentFilter( "com.android.vending.billing.PURCHASES_UPDATED" );
 					 	Utils.GetAppContext().registerReceiver( mBroadcastReceiver, filter );
-					 	Utils.LogT(TAG,2, "Done");
+					 	Utils.LogT(TAG,Utils.MSDK_LOG_INFORMATION, "Done");
 		    		}
 
 			    	ownedItems = mService.getPurchases(3, Utils.GetAppContext().getPackageName(), "inapp", null);
@@ -348,7 +348,7 @@ public class IabGooglePlayUtils
 				    	   ArrayList<String>  owngooglePlayList = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 				    	   ArrayList<String>  ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 				    	   ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-				    	   Utils.LogT(TAG,0,"Already owned product number = " + ownedSkus.size());
+				    	   Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Already owned product number = " + ownedSkus.size());
 	
 				    	        for (int i = 0; i < ownedSkus.size(); ++i) {
 					    	            String purchaseData = ownedSkus.get(i);
@@ -367,41 +367,41 @@ public class IabGooglePlayUtils
 						    	        	skudesc.purchaseToken = o.optString("purchaseToken", null);
 						    	        	skudesc.completeReceipt = purchaseData;
 						    	        	skudesc.signature = signature;
-						    	            Utils.LogT(TAG,0,"Owned product: " + sku);
-						    	            Utils.LogT(TAG,0,"    json sku:" + skudesc.id);
-						    	            Utils.LogT(TAG,0,"    signature: " + skudesc.signature);
-						    	            Utils.LogT(TAG,0,"    skuPackageName: " + skuPackageName);
-						    	            Utils.LogT(TAG,0,"    skuOrderId: " + skudesc.orderId);
-						    	            Utils.LogT(TAG,0,"    skuPurchaseToken: " + skudesc.purchaseToken);
-						    	            Utils.LogT(TAG,0,"data: "+purchaseData);
+						    	            Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Owned product: " + sku);
+						    	            Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    json sku:" + skudesc.id);
+						    	            Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    signature: " + skudesc.signature);
+						    	            Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    skuPackageName: " + skuPackageName);
+						    	            Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    skuOrderId: " + skudesc.orderId);
+						    	            Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"    skuPurchaseToken: " + skudesc.purchaseToken);
+						    	            Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"data: "+purchaseData);
 						    	        	productlist.add(skudesc);
 						    	        } catch (JSONException e)
 						    	        {
-						    	        	Utils.LogT(TAG,4,"Java Iab_purchasedSkus JSONException : " + e.getMessage());
+						    	        	Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Java Iab_purchasedSkus JSONException : " + e.getMessage());
 						    	        }
 				    	        }
 
 				    	        try {
 			    	        		GooglePlayPurchasedSkusCallback(0, productlist);
 				    	        } catch (Error e) {
-				    	        	Utils.LogT(TAG, 4, "Error while calling GooglePlayPurchasedSkusCallback: " + e.getMessage());
+				    	        	Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Error while calling GooglePlayPurchasedSkusCallback: " + e.getMessage());
 				    	        }
 			    	}
 			    	else {
 			    		try {
 			    			GooglePlayPurchasedSkusCallback(response, null);
 		    	        } catch (Error e) {
-		    	        	Utils.LogT(TAG, 4, "Error while calling GooglePlayPurchasedSkusCallback: " + e.getMessage());
+		    	        	Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Error while calling GooglePlayPurchasedSkusCallback: " + e.getMessage());
 		    	        }
 			    	}
 				} catch (RemoteException e) {
-					Utils.LogT(TAG,4,"Iab_purchasedSkus: RemoteException: " + e.getMessage());
+					Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_purchasedSkus: RemoteException: " + e.getMessage());
 					GooglePlayPurchasedSkusCallback(-1, null);
 				} catch ( JSONException e ) {
-					Utils.LogT(TAG,4,"Iab_purchasedSkus: JSONException: " + e.getMessage());
+					Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_purchasedSkus: JSONException: " + e.getMessage());
 					GooglePlayPurchasedSkusCallback(-2, null);
 				} catch (  NullPointerException e) {
-					Utils.LogT(TAG,4,"Iab_purchasedSkus: NullPointerException: " + e.getMessage());
+					Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_purchasedSkus: NullPointerException: " + e.getMessage());
 					GooglePlayPurchasedSkusCallback(-3, null);
 				}
 			}
