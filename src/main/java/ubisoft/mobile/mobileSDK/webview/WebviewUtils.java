@@ -19,7 +19,7 @@ public class WebviewUtils {
 
         public MsdkWebViewClient(long instance)
         {
-            Utils.Log(1, "->" + "MsdkWebViewClient(" + instance + ")");
+            Utils.Log(Utils.MSDK_LOG_VERBOSE, "->" + "MsdkWebViewClient(" + instance + ")");
             loaded = false;
             webview = null;
             m_instance = instance;
@@ -36,14 +36,14 @@ public class WebviewUtils {
             }
             else
             {
-                Utils.Log(1, "-> inject: " + script);
+                Utils.Log(Utils.MSDK_LOG_VERBOSE, "-> inject: " + script);
                 webview.loadUrl("javascript: " + script);
             }
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView p_view, String p_url) {
-            Utils.Log(1, "->" + "shouldOverrideUrlLoading(view, " + p_url + ")");
+            Utils.Log(Utils.MSDK_LOG_VERBOSE, "->" + "shouldOverrideUrlLoading(view, " + p_url + ")");
 
             CallbackUrlLoading(m_instance, p_url);
             return false;
@@ -51,9 +51,9 @@ public class WebviewUtils {
 
         public void onPageFinished(WebView p_view, String p_url)
         {
-            Utils.Log(1, "->" + "onPageFinished(view, " + p_url + ")");
-            Utils.Log(1, "URL : " + p_view.getUrl());
-            Utils.Log(1, "Original URL : " + p_view.getOriginalUrl());
+            Utils.Log(Utils.MSDK_LOG_VERBOSE, "->" + "onPageFinished(view, " + p_url + ")");
+            Utils.Log(Utils.MSDK_LOG_VERBOSE, "URL : " + p_view.getUrl());
+            Utils.Log(Utils.MSDK_LOG_VERBOSE, "Original URL : " + p_view.getOriginalUrl());
 
             String url = p_view.getUrl();
             String original_url = p_view.getOriginalUrl();
@@ -63,7 +63,7 @@ public class WebviewUtils {
                 url.length() > original_url.length() &&
                 url.charAt(original_url.length()) == '#' )
             {
-                Utils.Log(0, "MSDK fix for fragment");
+                Utils.Log(Utils.MSDK_LOG_DBG, "MSDK fix for fragment");
                 p_url = p_url.substring(original_url.length());
                 CallbackUrlLoading(m_instance, p_url);
             }
@@ -76,7 +76,7 @@ public class WebviewUtils {
                 loaded = true;
                 for (String script : m_scriptsToExecute)
                 {
-                    Utils.Log(1, "-> inject: " + script);
+                    Utils.Log(Utils.MSDK_LOG_VERBOSE, "-> inject: " + script);
                     p_view.loadUrl(script);
                 }
                 m_scriptsToExecute.clear();
@@ -85,17 +85,17 @@ public class WebviewUtils {
 
         @Override
         public void onLoadResource(WebView p_view, String p_url) {
-            Utils.Log(1, "->" + "onLoadResource(p_view, " + p_url + ")");
+            Utils.Log(Utils.MSDK_LOG_VERBOSE, "->" + "onLoadResource(p_view, " + p_url + ")");
         }
 
         @Override
         public void onPageStarted(WebView p_view, String p_url, Bitmap p_favicon) {
-            Utils.Log(1, "->" + "onPageStarted(p_view, " + p_url + ", p_favicon)");
+            Utils.Log(Utils.MSDK_LOG_VERBOSE, "->" + "onPageStarted(p_view, " + p_url + ", p_favicon)");
         }
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView p_view, String p_url) {
-            Utils.Log(1, "->" + "shouldInterceptRequest(p_view, " + p_url + ")");
+            Utils.Log(Utils.MSDK_LOG_VERBOSE, "->" + "shouldInterceptRequest(p_view, " + p_url + ")");
             return null;
         }
 
