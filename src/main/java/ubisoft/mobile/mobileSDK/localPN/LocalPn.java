@@ -92,23 +92,23 @@ public class LocalPn implements Serializable
         	i.putExtra("id",Integer.toString(m_Id)); 
         
         	PendingIntent pi = PendingIntent.getBroadcast(context, m_Id, i, 0);
-        	Utils.Log(1, "Alarm prepared");
+        	Utils.Log(Utils.MSDK_LOG_VERBOSE, "Alarm prepared");
         	am.set(AlarmManager.RTC, m_fireDate.getTime(), pi);    		
         }
         else
         {
-        	Utils.Log(3, "Can't setup local push, context is NULL !!");
+        	Utils.Log(Utils.MSDK_LOG_WARNING, "Can't setup local push, context is NULL !!");
         }
     }
     
     public void Cancel()
     {
-    	Utils.LogT(TAG, 1, "-> Cancel()");
+    	Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "-> Cancel()");
     	
     	 Context context = Utils.GetGameActivity();
          if (context != null)
          {
-        	 Utils.Log(0, "Jave Cancel "+ this);
+        	 Utils.Log(Utils.MSDK_LOG_DBG, "Jave Cancel "+ this);
         	 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
              Intent i = new Intent("com.intent.action.SOMEACTION.XYZ", 
              		Uri.parse(Integer.toString(m_Id)), context, MsdkGcmReceiver.class);
@@ -117,7 +117,7 @@ public class LocalPn implements Serializable
              am.cancel(pi);    
          }
          
-    	 Utils.LogT(TAG, 1, "<- Cancel");
+    	 Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<- Cancel");
     }
     
     private void readObject(java.io.ObjectInputStream stream) throws ClassNotFoundException, java.io.IOException

@@ -42,7 +42,7 @@ public class LocalPnManager
 		} 
 		catch (ParseException e) 
 		{
-			Utils.Log(4, "DateToEpoch Can't parse date: " + date + "\nDate format should be: " +  "yyyy-mm-dd hh:mm:ss");
+			Utils.Log(Utils.MSDK_LOG_ERR, "DateToEpoch Can't parse date: " + date + "\nDate format should be: " +  "yyyy-mm-dd hh:mm:ss");
 			return 0;
 		}
 	}
@@ -73,20 +73,20 @@ public class LocalPnManager
     	    	}
     			catch (FileNotFoundException e) 
     			{
-    				Utils.Log(3, "LocalPN Init FileNotFoundException: " + e.getMessage());
+    				Utils.Log(Utils.MSDK_LOG_WARNING, "LocalPN Init FileNotFoundException: " + e.getMessage());
     			}
     			catch (IOException e) 
     			{
-    				Utils.Log(3, "LocalPN Init IOException: " + e.getMessage());
+    				Utils.Log(Utils.MSDK_LOG_WARNING, "LocalPN Init IOException: " + e.getMessage());
     			}
     			catch (ClassNotFoundException e) 
     			{
-    				Utils.Log(3, "LocalPN Init ClassNotFoundException: " + e.getMessage());
+    				Utils.Log(Utils.MSDK_LOG_WARNING, "LocalPN Init ClassNotFoundException: " + e.getMessage());
     			}
     			
     			if (scheduledLocalPn != null)
     			{
-    				Utils.Log(0, "LoadedPN: ");
+    				Utils.Log(Utils.MSDK_LOG_DBG, "LoadedPN: ");
     				Date date = new Date();
     				
     				Iterator<LocalPn> it = scheduledLocalPn.iterator();
@@ -95,7 +95,7 @@ public class LocalPnManager
     					LocalPn pn = it.next();
     					if (pn.GetFireDate().compareTo(date) > 0)
     					{
-    						Utils.Log(0, pn.toString());
+    						Utils.Log(Utils.MSDK_LOG_DBG, pn.toString());
     					}
     					else
     					{
@@ -105,7 +105,7 @@ public class LocalPnManager
     			}
     			else
     			{
-    				Utils.Log(3, "scheduledLocalPn is null !");
+    				Utils.Log(Utils.MSDK_LOG_WARNING, "scheduledLocalPn is null !");
     			}
     		}
     	}
@@ -127,11 +127,11 @@ public class LocalPnManager
 	    	}
 	    	catch (FileNotFoundException e) 
 			{
-				Utils.Log(3, "SavePN FileNotFoundException: " + e.getMessage());
+				Utils.Log(Utils.MSDK_LOG_WARNING, "SavePN FileNotFoundException: " + e.getMessage());
 			}
 			catch (IOException e) 
 			{
-				Utils.Log(3, "SavePN IOException: " + e.getMessage());
+				Utils.Log(Utils.MSDK_LOG_WARNING, "SavePN IOException: " + e.getMessage());
 			}
     	}
     }
@@ -153,7 +153,7 @@ public class LocalPnManager
      */
 	public static void SchedulePn(String portal, int pnId, int pnType, long epochTime, String title, String ticker, String message, String sound, String icon)
     {
-		Utils.Log(1, "SchedulePn:" + pnId + "\n    type: " + pnType  + "\n    fireTime: " + epochTime + "\n    title: " + title + "\n    ticker: " + ticker + "\n    body: " + message);
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "SchedulePn:" + pnId + "\n    type: " + pnType  + "\n    fireTime: " + epochTime + "\n    title: " + title + "\n    ticker: " + ticker + "\n    body: " + message);
 		Init();
 		LocalPn pn = new LocalPn(portal, pnId, pnType, epochTime, title, ticker, message, sound, icon, null);
 		pn.Schedule();
@@ -164,7 +164,7 @@ public class LocalPnManager
 	{
 		long t = System.currentTimeMillis();
 		
-		Utils.Log(1, "SchedulePnCct("+ params + ")");		
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "SchedulePnCct("+ params + ")");		
 		int pnType = 0;
 		long fireTime = 0;
 		String title = null;
@@ -246,18 +246,18 @@ public class LocalPnManager
 		}	
 				
 		Init();		
-		Utils.Log(0, "SchedulePnCct 0: [" + (System.currentTimeMillis() - t) + "]");
+		Utils.Log(Utils.MSDK_LOG_DBG, "SchedulePnCct 0: [" + (System.currentTimeMillis() - t) + "]");
 		LocalPn pn = new LocalPn(portal, push_id++, pnType, fireTime, title, ticker, body, sound, icon, extra);
-		Utils.Log(0, "SchedulePnCct 1: [" + (System.currentTimeMillis() - t) + "]");
+		Utils.Log(Utils.MSDK_LOG_DBG, "SchedulePnCct 1: [" + (System.currentTimeMillis() - t) + "]");
 		pn.Schedule();
-		Utils.Log(0, "SchedulePnCct 2: [" + (System.currentTimeMillis() - t) + "]");
+		Utils.Log(Utils.MSDK_LOG_DBG, "SchedulePnCct 2: [" + (System.currentTimeMillis() - t) + "]");
 		SavePN(pn);
-		Utils.Log(0, "SchedulePnCct: [" + (System.currentTimeMillis() - t) + "]");		
+		Utils.Log(Utils.MSDK_LOG_DBG, "SchedulePnCct: [" + (System.currentTimeMillis() - t) + "]");		
 	}
     
     public static void SchedulePn(LocalPn pn)
     {
-    	Utils.Log(1, "SchedulePn:" + pn  + "\n");
+    	Utils.Log(Utils.MSDK_LOG_VERBOSE, "SchedulePn:" + pn  + "\n");
 		Init();
 		
 		pn.m_Id = push_id++;
@@ -283,13 +283,13 @@ public class LocalPnManager
 			}
 		}
 		
-		Utils.Log(0, "Number of Local PN scheduled: " + scheduledLocalPn.size());
+		Utils.Log(Utils.MSDK_LOG_DBG, "Number of Local PN scheduled: " + scheduledLocalPn.size());
     	return scheduledLocalPn;
     }
     
     public static boolean CancelPn(int pnId)
     {    	
-    	Utils.LogT(TAG, 1, "-> CancelPn("+pnId+")");
+    	Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "-> CancelPn("+pnId+")");
     	if (Utils.GetGameActivity() != null)
     	{
     		Init();
@@ -299,21 +299,21 @@ public class LocalPnManager
     			if (pn.GetId() == pnId)
     			{
     				pn.Cancel();    				
-    				Utils.LogT(TAG, 1, "<- CancelPn:true");
+    				Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<- CancelPn:true");
     				return true;
     			}
     		}    		
-    		Utils.LogT(TAG, 1, "<- CancelPn:false");
+    		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<- CancelPn:false");
     		return false;
     	}
     	
-    	Utils.LogT(TAG, 1, "<- CancelPn:false");
+    	Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<- CancelPn:false");
     	return false;
     }
     
     public static void CancelAllPns()
     {
-    	Utils.LogT(TAG, 1, "-> CancelAllPns()");
+    	Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "-> CancelAllPns()");
     	if (Utils.GetGameActivity() != null)
     	{
     		Init();
@@ -324,13 +324,13 @@ public class LocalPnManager
     		}    		
     	}    	
 
-    	Utils.LogT(TAG, 1, "<- CancelAllPns");
+    	Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<- CancelAllPns");
     }
     
     public static void OnResume()
     {
     	// Clear the notification that can be opened in the android home screen
-    	Utils.Log(0, "Java LocalPnManager OnResume");
+    	Utils.Log(Utils.MSDK_LOG_DBG, "Java LocalPnManager OnResume");
     	
 		Context context = Utils.GetGameActivity();
         if (context != null)
