@@ -196,7 +196,7 @@ public class IabGooglePlayUtils
 	    	if (response == 0) {
 	    		PendingIntent  pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 				try {
-					Utils.GetGameActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), 8004, new Intent(),  Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(),  Integer.valueOf(0).intValue());
+					Utils.GetGameActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), Utils.REQUEST_GOOGLE_PLAY_PURCHASE, new Intent(),  Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(),  Integer.valueOf(0).intValue());
 				} catch (IntentSender.SendIntentException e) {
 					Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_PurchaseSku: SendIntentException: " + e.getMessage());
 					return null;
@@ -219,8 +219,7 @@ public class IabGooglePlayUtils
 
     public static void Iab_onActivityResult(int requestCode, int resultCode, Intent data) {
     	Utils.LogT(TAG,Utils.MSDK_LOG_DBG,"Iab_onActivityResult(" + requestCode + "," + resultCode + "," + data );
-    	// 8004 is the request code used to launch the purchase flow
-    	if (requestCode == 8004) {
+    	if (requestCode == Utils.REQUEST_GOOGLE_PLAY_PURCHASE) {
     			
     			if (data != null) {
     				int response = data.getIntExtra("RESPONSE_CODE", 0);
