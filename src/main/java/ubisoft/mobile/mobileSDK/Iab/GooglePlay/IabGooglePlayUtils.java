@@ -196,7 +196,7 @@ public class IabGooglePlayUtils
 	    	if (response == 0) {
 	    		PendingIntent  pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 				try {
-					Utils.GetGameActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), Utils.REQUEST_GOOGLE_PLAY_PURCHASE, new Intent(),  Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(),  Integer.valueOf(0).intValue());
+					Utils.GetGameActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), Utils.REQUEST_GOOGLE_PLAY_PURCHASE, new Intent(), 0, 0, 0);
 				} catch (IntentSender.SendIntentException e) {
 					Utils.LogT(TAG,Utils.MSDK_LOG_ERR,"Iab_PurchaseSku: SendIntentException: " + e.getMessage());
 					return null;
