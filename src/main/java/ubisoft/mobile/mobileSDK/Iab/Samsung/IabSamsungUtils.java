@@ -323,7 +323,7 @@ public class IabSamsungUtils {
 		    	
 				//Init IAP
 		    
-		    	final ServiceConnection mServiceConn = new ServiceConnection() {
+		    	final ServiceConnection serviceConn = new ServiceConnection() {
 		    		@Override
 		    		public void onServiceDisconnected(ComponentName name) {
 		    			Log.e("MSDK","Fail IabSamsungUtils.onActivityResult: onServiceDisconnected" );
@@ -371,7 +371,7 @@ public class IabSamsungUtils {
 		    	final Intent intent = new Intent("com.sec.android.iap.service.iapService");
 		    	intent.setPackage("com.sec.android.iap");
 		    	
-		    	Utils.GetGameActivity().bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
+		    	Utils.GetGameActivity().bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);
 		    
 		    	
 		    } else {
