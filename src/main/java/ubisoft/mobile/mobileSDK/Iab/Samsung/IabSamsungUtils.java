@@ -75,15 +75,15 @@ public class IabSamsungUtils {
 		MODE = mode;
 
 		PackageManager pm = Utils.GetGameActivity().getPackageManager(); 
-		boolean app_installed = false;
+		boolean app_not_installed = false;
 		try { 
 			pm.getApplicationInfo("com.sec.android.iap", PackageManager.GET_META_DATA); 
-			app_installed = false; 
+			app_not_installed = false; 
 		} catch (PackageManager.NameNotFoundException e) { 
-			app_installed = true; 
+			app_not_installed = true; 
 		}
 
-		if (app_installed) {
+		if (app_not_installed) {
 			SamsungInitCallback( "iab_not_installed" );
 		} else {
 			// check signature
