@@ -137,7 +137,7 @@ public class IabAmazonUtils {
 			switch (status) {
 				case SUCCESSFUL:
 					IabAmazonUtils.AmazonInitCallback(userDataResponse.getUserData().getUserId());
-					UserIdFound = true;;
+					UserIdFound = true;
 					break;
 				case FAILED:
 				case NOT_SUPPORTED:
