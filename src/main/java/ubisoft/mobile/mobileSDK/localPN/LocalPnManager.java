@@ -37,8 +37,7 @@ public class LocalPnManager
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		try 
 		{
-			long epoch = fmt.parse(date).getTime();			
-			return epoch;
+			return fmt.parse(date).getTime();
 		} 
 		catch (ParseException e) 
 		{
