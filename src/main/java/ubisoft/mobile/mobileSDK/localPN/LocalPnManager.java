@@ -48,7 +48,7 @@ public class LocalPnManager
 
     private static void Init()
     {
-    	if (initialized == false)
+    	if (!initialized)
     	{
     		Context context = Utils.GetGameActivity();
     		if (context != null)
