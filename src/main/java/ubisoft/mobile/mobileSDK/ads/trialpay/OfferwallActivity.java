@@ -92,7 +92,7 @@ class OfferwallActivity
     public static
     String getMacAddress()
     {
-    	String macAdress = "";
+    	String macAddress = "";
     	try
     	{
 	        List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
@@ -105,7 +105,7 @@ class OfferwallActivity
 	            for (byte aMac : mac) {
 	                buf.append(String.format("%02x", aMac));
 	            }
-	            macAdress = buf.toString();
+	            macAddress = buf.toString();
 	            break;
 	        }
     	}
@@ -115,11 +115,11 @@ class OfferwallActivity
     	}
 
 
-        if ( macAdress.contains(":") )
-           macAdress = macAdress.replaceAll(":", "");
+        if ( macAddress.contains(":") )
+           macAddress = macAddress.replaceAll(":", "");
 
-        Log.d("MSDK", "TrialPay mac adress: "+ macAdress);
-        return macAdress;
+        Log.d("MSDK", "TrialPay mac adress: "+ macAddress);
+        return macAddress;
     }
 
 
