@@ -118,28 +118,28 @@ public class IabGooglePlayUtils
 	    	        		    	while (it.hasNext()) {
 	    	        		    		try {
 	    	        		    			JSONObject object = new JSONObject(it.next());
-		    	        		    		Sku Skudesc = new Sku();
-			    	        				Skudesc.description = object.getString("description");
-			    	        				Skudesc.formattedPrice = object.getString("price");
-			    	        				Skudesc.title = object.getString("title");
-			    	        				Skudesc.id = object.getString("productId");
+		    	        		    		Sku skudesc = new Sku();
+			    	        				skudesc.description = object.getString("description");
+			    	        				skudesc.formattedPrice = object.getString("price");
+			    	        				skudesc.title = object.getString("title");
+			    	        				skudesc.id = object.getString("productId");
 			    	        				
 			    	        				if (object.getString("type").equals("inapp"))
-			    	        					Skudesc.type = Sku.SkuType.Managed;
+			    	        					skudesc.type = Sku.SkuType.Managed;
 			    	        				else if (object.getString("type").equals("subs"))
-			    	        					Skudesc.type = Sku.SkuType.Subscription;
+			    	        					skudesc.type = Sku.SkuType.Subscription;
 			    	        				else {
 			    	        					Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Iab_AsynchGetSkus: Unkown type of IAP item: " + object.getString("type") );
 			    	        					GooglePlayGetSkusCallback(-2, null);
 			    	        					return;
 			    	        				}
 
-			    	        				Skudesc.price = IabUtils.findPrice(Skudesc.formattedPrice);
+			    	        				skudesc.price = IabUtils.findPrice(skudesc.formattedPrice);
 
-			    	        				Skudesc.currency = object.getString("price_currency_code");
-			    	        				ret.add(Skudesc);
+			    	        				skudesc.currency = object.getString("price_currency_code");
+			    	        				ret.add(skudesc);
 
-			    	        				Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Sku received: " + Skudesc);
+			    	        				Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Sku received: " + skudesc);
 	    	        		    		} catch ( JSONException e ) {
 	    	        		    			Utils.LogT(TAG,Utils.MSDK_LOG_ERR, "Can't parse json response in Iab_AsynchGetSkus" );
 	    	        		    			GooglePlayGetSkusCallback(-1, null );
