@@ -75,15 +75,15 @@ public class IabSamsungUtils {
 		MODE = mode;
 
 		PackageManager pm = Utils.GetGameActivity().getPackageManager(); 
-		boolean app_installed = false;
+		boolean app_not_installed = false;
 		try { 
 			pm.getApplicationInfo("com.sec.android.iap", PackageManager.GET_META_DATA); 
-			app_installed = false; 
+			app_not_installed = false; 
 		} catch (PackageManager.NameNotFoundException e) { 
-			app_installed = true; 
+			app_not_installed = true; 
 		}
 
-		if (app_installed) {
+		if (app_not_installed) {
 			SamsungInitCallback( "iab_not_installed" );
 		} else {
 			// check signature
@@ -323,7 +323,7 @@ public class IabSamsungUtils {
 		    	
 				//Init IAP
 		    
-		    	final ServiceConnection mServiceConn = new ServiceConnection() {
+		    	final ServiceConnection serviceConn = new ServiceConnection() {
 		    		@Override
 		    		public void onServiceDisconnected(ComponentName name) {
 		    			Log.e("MSDK","Fail IabSamsungUtils.onActivityResult: onServiceDisconnected" );
@@ -371,7 +371,7 @@ public class IabSamsungUtils {
 		    	final Intent intent = new Intent("com.sec.android.iap.service.iapService");
 		    	intent.setPackage("com.sec.android.iap");
 		    	
-		    	Utils.GetGameActivity().bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE);
+		    	Utils.GetGameActivity().bindService(intent, serviceConn, Context.BIND_AUTO_CREATE);
 		    
 		    	
 		    } else {
