@@ -36,7 +36,7 @@ public class Msdk
     }
     catch (Error e)
     {
-      Utils.LogT(TAG, 4, "Can't call MsdkJniOnCreate. Did you call msdk_init prior to call MsdkOnCreate java method?");
+      Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Can't call MsdkJniOnCreate. Did you call msdk_init prior to call MsdkOnCreate java method?");
     }
   }
   
@@ -50,7 +50,7 @@ public class Msdk
     }
     catch (Error e)
     {
-      Utils.LogT(TAG, 4, "Can't call MsdkJniOnResume. Did you call msdk_init prior to call MsdkOnResume java method?");
+      Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Can't call MsdkJniOnResume. Did you call msdk_init prior to call MsdkOnResume java method?");
     }
   }
   
@@ -64,7 +64,7 @@ public class Msdk
     }
     catch (Error e)
     {
-      Utils.LogT(TAG, 4, "Can't call MsdkJniOnPause. Did you call msdk_init prior to call MsdkOnPause java method?");
+      Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Can't call MsdkJniOnPause. Did you call msdk_init prior to call MsdkOnPause java method?");
     }
   }
   
@@ -78,7 +78,7 @@ public class Msdk
     }
     catch (Error e)
     {
-      Utils.LogT(TAG, 4, "Can't call MsdkJniOnStop. Did you call msdk_init prior to call MsdkJniOnStop java method?");
+      Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Can't call MsdkJniOnStop. Did you call msdk_init prior to call MsdkJniOnStop java method?");
     }
   }
   
@@ -92,7 +92,7 @@ public class Msdk
     }
     catch (Error e)
     {
-      Utils.LogT(TAG, 4, "Can't call MsdkJniOnRestart. Did you call msdk_init prior to call MsdkOnRestart java method?");
+      Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Can't call MsdkJniOnRestart. Did you call msdk_init prior to call MsdkOnRestart java method?");
     }
   }
   
@@ -106,7 +106,7 @@ public class Msdk
     }
     catch (Error e)
     {
-      Utils.LogT(TAG, 4, "Can't call MsdkJniOnDestroy. Did you call msdk_init prior to call MsdkOnDestroy java method?");
+      Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Can't call MsdkJniOnDestroy. Did you call msdk_init prior to call MsdkOnDestroy java method?");
     }
   }
   
@@ -120,7 +120,7 @@ public class Msdk
     }
     catch (Error e)
     {
-      Utils.LogT(TAG, 4, "Can't call MsdkJniOnSaveInstanceState. Did you call msdk_init prior to call MsdkOnSaveInstanceState java method?");
+      Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Can't call MsdkJniOnSaveInstanceState. Did you call msdk_init prior to call MsdkOnSaveInstanceState java method?");
     }
   }
   
@@ -135,7 +135,7 @@ public class Msdk
     }
     catch (Error e)
     {
-      Utils.LogT(TAG, 4, "Can't call MsdkJniOnNewIntent. Did you call msdk_init prior to call MsdkOnNewIntent java method?");
+      Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Can't call MsdkJniOnNewIntent. Did you call msdk_init prior to call MsdkOnNewIntent java method?");
     }
   }
 
@@ -152,7 +152,7 @@ public class Msdk
     }
     catch (Error e)
     {
-      Utils.LogT(TAG, 4, "Can't call MsdkJniOnActivityResult. Did you call msdk_init prior to call MsdkOnActivityResult java method?");
+      Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Can't call MsdkJniOnActivityResult. Did you call msdk_init prior to call MsdkOnActivityResult java method?");
     }
   }
  
