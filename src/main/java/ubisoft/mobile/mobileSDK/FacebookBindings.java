@@ -43,7 +43,7 @@ public class FacebookBindings
 
   public static void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    Utils.LogT(TAG, 0, "-> FacebookBindings.onActivityResult");
+    Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "-> FacebookBindings.onActivityResult");
     
     if (s_session != null)
     {
@@ -55,7 +55,7 @@ public class FacebookBindings
         }
     } else
     {
-      Utils.LogT(TAG, 3, "Facebook onActivityResult : Activity result is not intented for facebook connection");
+      Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "Facebook onActivityResult : Activity result is not intented for facebook connection");
     }
     
     uiHelper.onActivityResult(requestCode, resultCode, data, new FacebookDialog.Callback()
@@ -63,17 +63,17 @@ public class FacebookBindings
       @Override
       public void onError(FacebookDialog.PendingCall pendingCall, Exception error, Bundle data)
       {
-        Utils.LogT(TAG, 3, "Facebook dialog error: " + error.getMessage());
+        Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "Facebook dialog error: " + error.getMessage());
         FacebookRequestDialogCallback(2);
       }
         
       @Override
       public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data)
       {
-        Utils.LogT(TAG, 0, "Success!");
+        Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Success!");
         if (FacebookDialog.getNativeDialogDidComplete(data))
         {
-            Utils.LogT(TAG, 2, "Facebook success");
+            Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Facebook success");
             if ("post".equals(FacebookDialog.getNativeDialogCompletionGesture(data))) {
               FacebookRequestDialogCallback(0);
             }
@@ -86,13 +86,13 @@ public class FacebookBindings
         }
         else
         {
-            Utils.LogT(TAG, 2, "Facebook not very much a success");
+            Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Facebook not very much a success");
             FacebookRequestDialogCallback(2);
         }
       }
     });
     
-    Utils.LogT(TAG, 0, "<- FacebookBindings.onActivityResult");
+    Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<- FacebookBindings.onActivityResult");
   }
   
   public static void onResume()
@@ -130,7 +130,7 @@ public class FacebookBindings
   
   public static void FacebookAuthorize(String facebook_app_id, String permissions)
   {
-    Utils.LogT(TAG, 1, "Enter FacebookBindings.FacebookAuthorize(" + facebook_app_id + ", " + permissions + ")");
+    Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Enter FacebookBindings.FacebookAuthorize(" + facebook_app_id + ", " + permissions + ")");
     
     FacebookInit();
     
@@ -160,18 +160,18 @@ public class FacebookBindings
         }
       } else
       {
-        Utils.Log(3, "Invalid state while creating facebook Session instance : " + s_session.getState().name());
+        Utils.Log(Utils.MSDK_LOG_WARNING, "Invalid state while creating facebook Session instance : " + s_session.getState().name());
       }
     } else
     {
-      Utils.Log(4, "Null Activity : You need to initialise the mobile SDK before calling: FacebookBindings.FacebookAuthorize");
+      Utils.Log(Utils.MSDK_LOG_ERR, "Null Activity : You need to initialise the mobile SDK before calling: FacebookBindings.FacebookAuthorize");
     }
-    Utils.Log(1, "Leave FacebookBindings.FacebookAuthorize");
+    Utils.Log(Utils.MSDK_LOG_VERBOSE, "Leave FacebookBindings.FacebookAuthorize");
   }
 
   public static void FacebookAutoConnect(String facebook_app_id)
   {
-    Utils.LogT(TAG, 1, "Enter FacebookBindings.FacebookAutoConnect(" + facebook_app_id + ")");
+    Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Enter FacebookBindings.FacebookAutoConnect(" + facebook_app_id + ")");
     
     FacebookInit();
     
@@ -195,29 +195,29 @@ public class FacebookBindings
             s_session.addCallback(s_sessionCallBack);
             s_session.openForRead(openRequest);
           } else {
-            Utils.LogT(TAG, 3, "Impossible to autoconnect !!");
+            Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "Impossible to autoconnect !!");
             FacebookCallback("fail", s_session.getAccessToken(), true);
           }
         } else {
           FacebookCallback("fail", null, true);
         }
       } else {
-        Utils.LogT(TAG, 4, "Facebook app id == NULL");
+        Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Facebook app id == NULL");
         FacebookCallback("fail", null, true);
       }
     } else
     {
-      Utils.LogT(TAG, 4, "Null Activity : You need to initialise the mobile SDK before calling: FacebookBindings.FacebookAuthorize");
+      Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Null Activity : You need to initialise the mobile SDK before calling: FacebookBindings.FacebookAuthorize");
       FacebookCallback("fail", null, true);
     }
-    Utils.LogT(TAG, 1, "Leave FacebookBindings.FacebookAuthorize");
+    Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Leave FacebookBindings.FacebookAuthorize");
   }
   
   public static void FacebookLogout()
   {
-    Utils.LogT(TAG, 1, "Enter FacebookBindings.FacebookLogout");
+    Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Enter FacebookBindings.FacebookLogout");
     s_session.closeAndClearTokenInformation();
-    Utils.LogT(TAG, 1, "Leave FacebookBindings.FacebookLogout");
+    Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Leave FacebookBindings.FacebookLogout");
   }
 
   public static List<String> GetUserPermissions() {
@@ -238,7 +238,7 @@ public class FacebookBindings
     }
     
     public void AfterNewPermissionLaunchRequest(Request req, byte reqId) {
-      Utils.Log(0, "Facebook : AfterNewPermissionLaunchRequest: " + reqId);
+      Utils.Log(Utils.MSDK_LOG_DBG, "Facebook : AfterNewPermissionLaunchRequest: " + reqId);
       m_req = req;
       m_reqId = reqId;
     }
@@ -247,11 +247,11 @@ public class FacebookBindings
       if (m_req != null) {
         if ( requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE ) {
           // new Permission
-          Utils.Log(0, "Facebook : CheckNewPermission: " + requestCode + " ; " + resultCode + " ; " + (data == null || data.getExtras() == null ? 0 : data.getExtras().size()) );
+          Utils.Log(Utils.MSDK_LOG_DBG, "Facebook : CheckNewPermission: " + requestCode + " ; " + resultCode + " ; " + (data == null || data.getExtras() == null ? 0 : data.getExtras().size()) );
           
           if (resultCode == 0) {
             // User cancel permission request
-            Utils.Log(4, "Fail of the facebook request ID: User refuse permission request");
+            Utils.Log(Utils.MSDK_LOG_ERR, "Fail of the facebook request ID: User refuse permission request");
             GraphAPICallback(false, "user_cancel", m_reqId);
             m_req = null;
           }
@@ -267,7 +267,7 @@ public class FacebookBindings
     
     public void call(Session s, SessionState state, Exception err)
     {
-      Utils.LogT(TAG, 0, "Facebook : Status of the session changed: " + state.name());
+      Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Facebook : Status of the session changed: " + state.name());
   
       if (m_req != null) {
         if (state == SessionState.OPENED_TOKEN_UPDATED) {
@@ -279,7 +279,7 @@ public class FacebookBindings
       }
       else {  
           if (state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED) {
-            Utils.LogT(TAG, 2, "Facebook login success");
+            Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Facebook login success");
     
             SharedPreferences saved_payload = Utils.GetGameActivity().getSharedPreferences("msdk_facebook", Context.MODE_PRIVATE);
             saved_payload.edit().putBoolean("do_autoconnect", true).commit();
@@ -288,7 +288,7 @@ public class FacebookBindings
             s.removeCallback(this);
           }
           else if (state == SessionState.CLOSED || state == SessionState.CLOSED_LOGIN_FAILED) {
-            Utils.LogT(TAG, 0, "Facebook login fail");
+            Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Facebook login fail");
             FacebookCallback("fail", s.getAccessToken(), m_autoconnect);
             s.removeCallback(this);
           }
@@ -309,19 +309,19 @@ public class FacebookBindings
   
     public void run() 
     {
-      Utils.Log(1, "Running facebook request ID : " + m_reqId);
+      Utils.Log(Utils.MSDK_LOG_VERBOSE, "Running facebook request ID : " + m_reqId);
       com.facebook.Response resp = m_req.executeAndWait();
       
       FacebookRequestError err = resp.getError();
       if (err == null)
       {
-        Utils.Log(2, "Success of the facebook request ID : " + m_reqId);
+        Utils.Log(Utils.MSDK_LOG_INFORMATION, "Success of the facebook request ID : " + m_reqId);
   
         GraphAPICallback(true, resp.getGraphObject().getInnerJSONObject().toString(), m_reqId);
       }
       else
       {
-        Utils.Log(4, "Error description : " + err.getErrorMessage());
+        Utils.Log(Utils.MSDK_LOG_ERR, "Error description : " + err.getErrorMessage());
         
         if ( err.getCategory() == FacebookRequestError.Category.PERMISSION )
         {
@@ -332,7 +332,7 @@ public class FacebookBindings
           {
             // the missing permission name follows the token and one separator character
             String permission = errorMessage.substring(indexOfToken + token.length() + 1);
-            Utils.Log(0, "Try to add the permission : " + permission + " to the facebook session");
+            Utils.Log(Utils.MSDK_LOG_DBG, "Try to add the permission : " + permission + " to the facebook session");
             if ( permission.startsWith("publish_") )
             {
               s_sessionCallBack.AfterNewPermissionLaunchRequest(m_req, m_reqId);
@@ -343,7 +343,7 @@ public class FacebookBindings
                 s_session.requestNewPublishPermissions(publishPermissions);
               }
               catch ( UnsupportedOperationException e) {
-                Utils.Log(0, "Try to add the permission UnsupportedOperationException: " + e.getMessage() );
+                Utils.Log(Utils.MSDK_LOG_DBG, "Try to add the permission UnsupportedOperationException: " + e.getMessage() );
                 GraphAPICallback(false, "", m_reqId);
               }
             }
@@ -353,7 +353,7 @@ public class FacebookBindings
           }
           else  
           {
-            Utils.Log(0, "Try to add the permission : \"publish_actions\" to the facebook session");
+            Utils.Log(Utils.MSDK_LOG_DBG, "Try to add the permission : \"publish_actions\" to the facebook session");
             s_sessionCallBack.AfterNewPermissionLaunchRequest(m_req, m_reqId);
             List<String> perms = new LinkedList<String>();
             perms.add("publish_actions");
@@ -362,13 +362,13 @@ public class FacebookBindings
               s_session.requestNewPublishPermissions(publishPermissions);
             }
             catch ( UnsupportedOperationException e) {
-              Utils.Log(0, "Try to add the permission UnsupportedOperationException: " + e.getMessage() );
+              Utils.Log(Utils.MSDK_LOG_DBG, "Try to add the permission UnsupportedOperationException: " + e.getMessage() );
               GraphAPICallback(false, "", m_reqId);
             }
           }
         }
         else {
-          Utils.Log(4, "Fail of the facebook request ID : " + m_reqId + " error code(" + err.getErrorCode() + ", " + err.getSubErrorCode() + ")");
+          Utils.Log(Utils.MSDK_LOG_ERR, "Fail of the facebook request ID : " + m_reqId + " error code(" + err.getErrorCode() + ", " + err.getSubErrorCode() + ")");
           GraphAPICallback(false, "", m_reqId);
         }
       }
@@ -377,7 +377,7 @@ public class FacebookBindings
   
   public static void GraphAPIRequest(String get_request, Bundle params, Bundle binary_params, String method, byte reqId)
   {
-    Utils.Log(1, "-> GraphAPIRequest(...)");
+    Utils.Log(Utils.MSDK_LOG_VERBOSE, "-> GraphAPIRequest(...)");
     
     HttpMethod httpMethod;
     if (method.equals("GET")) {
@@ -404,7 +404,7 @@ public class FacebookBindings
         }
         else
         {
-          Utils.Log(3, "GraphAPIRequest: No value found for binary parameter: " + key);
+          Utils.Log(Utils.MSDK_LOG_WARNING, "GraphAPIRequest: No value found for binary parameter: " + key);
         }
       }
     }
@@ -413,7 +413,7 @@ public class FacebookBindings
    
     (new Thread(new FacebookBindings.GraphApiRequestRunnable(req, reqId))).start();
     
-    Utils.Log(1, "<- GraphAPIRequest");
+    Utils.Log(Utils.MSDK_LOG_VERBOSE, "<- GraphAPIRequest");
   }
   
   static AppEventsLogger logger = null;
@@ -458,7 +458,7 @@ public class FacebookBindings
 	  Bundle params = eventParemeters.get(new Integer(eventID));
 	  if ( params == null )
 	  {
-		  Utils.Log(2, "Creating a bundle parameter for event: " + eventID);
+		  Utils.Log(Utils.MSDK_LOG_INFORMATION, "Creating a bundle parameter for event: " + eventID);
 		  params = new Bundle(); 
 		  if ( parameter < facebookParemeters.length )
 			  params.putString(facebookParemeters[parameter], value);
@@ -473,7 +473,7 @@ public class FacebookBindings
 	  Bundle params = eventParemeters.get(new Integer(eventID));
 	  if ( params == null )
 	  {
-		  Utils.Log(2, "Creating a bundle parameter for event: " + eventID);
+		  Utils.Log(Utils.MSDK_LOG_INFORMATION, "Creating a bundle parameter for event: " + eventID);
 		  params = new Bundle(); 
 		  if ( parameter < facebookParemeters.length )
 			  params.putInt(facebookParemeters[parameter], value);
@@ -527,7 +527,7 @@ public class FacebookBindings
 		  	if (logger != null){
 				if ( eventEnum == 1 )
 				{
-					Utils.LogT(TAG, 2, "calling AppEventsLogger.activateApp(activity);");
+					Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "calling AppEventsLogger.activateApp(activity);");
 					AppEventsLogger.activateApp(Utils.GetGameActivity());
 				}
 				else if ( eventEnum < facebookEvents.length ){
@@ -556,7 +556,7 @@ public class FacebookBindings
 			}
 		  	else
 		  	{
-				Utils.Log(4, "Can't create facebook logger !! Did you pass the game activity durring the init ?");
+				Utils.Log(Utils.MSDK_LOG_ERR, "Can't create facebook logger !! Did you pass the game activity durring the init ?");
 		  	}
 	  }
   }

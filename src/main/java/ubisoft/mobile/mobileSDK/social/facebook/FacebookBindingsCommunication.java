@@ -27,16 +27,16 @@ public class FacebookBindingsCommunication {
 	private static final String TAG = "[MSDK Social]";
 	
 	public static void OpenFeedDialog(Bundle p_params) {
-		Utils.Log(1, "->FacebookBindings.OpenFeedDialog(" + p_params + ")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "->FacebookBindings.OpenFeedDialog(" + p_params + ")");
 		OpenFacebookFeedDialogHandler handler = new OpenFacebookFeedDialogHandler(Utils.GetGameActivity().getMainLooper(), p_params);
 		Message message = handler.obtainMessage();
 		handler.sendMessage(message);
-    	Utils.Log(1, "<-FacebookBindings.OpenFeedDialog");
+    	Utils.Log(Utils.MSDK_LOG_VERBOSE, "<-FacebookBindings.OpenFeedDialog");
     	
 	}
 	
 	public static boolean OpenShareDialog(Bundle p_params, String p_placeID) {
-		Utils.LogT(TAG, 1, "->FacebookBindings.OpenShareDialog(p_params)");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->FacebookBindings.OpenShareDialog(p_params)");
 		boolean result = false;
 		// Open Share Dialog
         if (FacebookDialog.canPresentShareDialog(Utils.GetGameActivity(), 
@@ -48,9 +48,9 @@ public class FacebookBindingsCommunication {
     		
     		result = true;
         } else {
-        	Utils.LogT(TAG, 4, "OpenShareDialog: Facebook return false for: FacebookDialog.canPresentShareDialog(Activity, ShareDialogFeature.PHOTOS)");
+        	Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "OpenShareDialog: Facebook return false for: FacebookDialog.canPresentShareDialog(Activity, ShareDialogFeature.PHOTOS)");
         }
-        Utils.LogT(TAG, 1, "<-FacebookBindings.OpenShareDialog");
+        Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-FacebookBindings.OpenShareDialog");
         return result;
 	}
 	
@@ -66,7 +66,7 @@ public class FacebookBindingsCommunication {
 		
 		@Override
         public void handleMessage(Message msg) {
-			Utils.LogT(TAG, 1, "->OpenFacebookShareDialogHandler.handleMessage(msg)");
+			Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->OpenFacebookShareDialogHandler.handleMessage(msg)");
 			FacebookDialog.ShareDialogBuilder builder = new FacebookDialog.ShareDialogBuilder(Utils.GetGameActivity());
     		builder.setRequestCode(8007);
     		
@@ -96,7 +96,7 @@ public class FacebookBindingsCommunication {
     		
             FacebookDialog dialog = builder.build();
             FacebookBindings.uiHelper.trackPendingDialogCall(dialog.present());
-            Utils.LogT(TAG, 1, "<-OpenFacebookShareDialogHandler.handleMessage");
+            Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-OpenFacebookShareDialogHandler.handleMessage");
         }
 	}
 	
@@ -175,7 +175,7 @@ public class FacebookBindingsCommunication {
 	            }
 	            extraData += "}";
 	            
-	            Utils.LogT(TAG, 1, "Extra data: " + extraData);
+	            Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Extra data: " + extraData);
             }
             
             if (extraData != null) {
@@ -190,21 +190,21 @@ public class FacebookBindingsCommunication {
     					@Override
     					public void onComplete(Bundle values, FacebookException error) {
     						if (error != null) {
-    							Utils.Log(0, "FB invite onComplete error: " + error.getMessage());
+    							Utils.Log(Utils.MSDK_LOG_DBG, "FB invite onComplete error: " + error.getMessage());
     							if (error instanceof FacebookOperationCanceledException) {
     				    			// User clicked the "x" button
     							FacebookBindings.FacebookInviteCallback(1);
     						    } 
     						    else if(error instanceof FacebookServiceException) {
     						    	FacebookServiceException e = (FacebookServiceException)error;
-    						    	Utils.Log(0,"FacebookServiceException: " + e.toString());
+    						    	Utils.Log(Utils.MSDK_LOG_DBG,"FacebookServiceException: " + e.toString());
     						    	if(e.getRequestError().getErrorCode() == 4201)
     						        	FacebookBindings.FacebookInviteCallback(1);
     						        else
     						        	FacebookBindings.FacebookInviteCallback(2);
                                  }
     						     else{
-    						    	Utils.Log(0, "error type: " + error.getClass().getName());
+    						    	Utils.Log(Utils.MSDK_LOG_DBG, "error type: " + error.getClass().getName());
     				    	        // Generic, ex: network error
     						    	FacebookBindings.FacebookInviteCallback(2);
     					        }
@@ -287,13 +287,13 @@ public class FacebookBindingsCommunication {
 		        FacebookBindings.uiHelper.trackPendingDialogCall(d.present());
 		      
 	        } else {
-		           Utils.LogT(TAG, 3, "Share dialog not supported");
+		           Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "Share dialog not supported");
 	        }
 	    }
     }
     
     public static void OpenWall(String p_facebookID) {
-		Utils.Log(1, "-> OpenWall(" + p_facebookID + ")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "-> OpenWall(" + p_facebookID + ")");
 		try { 
 			//Trying to open the facebook application 
 			Utils.GetGameActivity().getPackageManager().getPackageInfo("com.facebook.katana", 0);
@@ -306,7 +306,7 @@ public class FacebookBindingsCommunication {
 	}
     
     public static void CallSendRequest(final Invitation.msdk_InvitationRequest request) {
-		Utils.Log(1, "-> CallSendRequest(request)");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "-> CallSendRequest(request)");
 		Handler handler = new Handler(Utils.GetGameActivity().getMainLooper());
 		handler.post(new Runnable() {
 			
@@ -324,7 +324,7 @@ public class FacebookBindingsCommunication {
                             userList += request.recipients[i].userId;
                     	}
                     }
-                    Utils.Log(1, "CallSendRequest to: " + userList);
+                    Utils.Log(Utils.MSDK_LOG_VERBOSE, "CallSendRequest to: " + userList);
                     if(!userList.equals("")) {
                     	bundle.putString("to", userList);
                     }
@@ -337,19 +337,19 @@ public class FacebookBindingsCommunication {
 							public void onComplete(Bundle values, FacebookException error) {
 								 if (error != null) {
 								    if (error instanceof FacebookOperationCanceledException) {
-								    	Utils.Log(1, "Request cancelled");
+								    	Utils.Log(Utils.MSDK_LOG_VERBOSE, "Request cancelled");
 								    	FacebookBindings.FacebookInviteCallback(1);
 								    } else {
-								    	Utils.Log(1, "Network Error");
+								    	Utils.Log(Utils.MSDK_LOG_VERBOSE, "Network Error");
 								    	FacebookBindings.FacebookInviteCallback(2);
 								    }
 								} else {
 								    final String requestId = values.getString("request");
 								    if (requestId != null) {
-								    	Utils.Log(1, "Request sent");
+								    	Utils.Log(Utils.MSDK_LOG_VERBOSE, "Request sent");
 								    	FacebookBindings.FacebookInviteCallback(0);
 								    } else {
-								    	Utils.Log(1, "Request cancelled 1");
+								    	Utils.Log(Utils.MSDK_LOG_VERBOSE, "Request cancelled 1");
 								        FacebookBindings.FacebookInviteCallback(1);
 								    }
 								}
@@ -361,7 +361,7 @@ public class FacebookBindingsCommunication {
 		});
 		
 		
-		Utils.Log(1, "<- CallSendRequest");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "<- CallSendRequest");
 		
 		
 	}
