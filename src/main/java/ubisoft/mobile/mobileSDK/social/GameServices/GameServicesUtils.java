@@ -87,14 +87,14 @@ public class GameServicesUtils {
 	
 	public static void Initialize()
 	{
-		Utils.Log(1, "Enter java GameServicesUtils.Initialize()");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Enter java GameServicesUtils.Initialize()");
 		Activity current = Utils.GetGameActivity();
 
 		m_Helper = new MobilesdkGameHelper(current, m_RequestedClients);
         m_Helper.enableDebugLog(m_logsEnabled);
 
 		m_Helper.setup(new MsdkGameHelperListener());
-		Utils.Log(1, "Leave java GameServicesUtils.Initialize");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Leave java GameServicesUtils.Initialize");
 	}
 
 	/***
@@ -111,44 +111,44 @@ public class GameServicesUtils {
 
 	public static  Player GetCurrentPlayer()
 	{
-		Utils.Log(0, "Enter java GameServicesUtils.GetCurrentPlayer()");
+		Utils.Log(Utils.MSDK_LOG_DBG, "Enter java GameServicesUtils.GetCurrentPlayer()");
 		Player player = null;
 		if(m_Helper == null)
-			Utils.Log(4, "Java GameServicesUtils.GetCurrentPlayer: m_Helper == null");
+			Utils.Log(Utils.MSDK_LOG_ERR, "Java GameServicesUtils.GetCurrentPlayer: m_Helper == null");
 		else
 		{
 			if(m_Helper.getApiClient() != null)
 				player = Games.Players.getCurrentPlayer(m_Helper.getApiClient());
 			else
-				Utils.Log(4, "Java GameServicesUtils.GetCurrentPlayer: m_Helper.getApiClient() == null");
+				Utils.Log(Utils.MSDK_LOG_ERR, "Java GameServicesUtils.GetCurrentPlayer: m_Helper.getApiClient() == null");
 		}
 
         if(player != null)
-			Utils.Log(0, "Leave java GameServicesUtils.GetCurrentPlayer: " + player.getPlayerId());
+			Utils.Log(Utils.MSDK_LOG_DBG, "Leave java GameServicesUtils.GetCurrentPlayer: " + player.getPlayerId());
 		else
-			Utils.Log(0, "Leave java GameServicesUtils.GetCurrentPlayer: null");
+			Utils.Log(Utils.MSDK_LOG_DBG, "Leave java GameServicesUtils.GetCurrentPlayer: null");
 
 		return player;
 	}
 	
 	public static  Person GetCurrentPerson()
 	{
-		Utils.Log(0, "Enter java GameServicesUtils.GetCurrentPerson()");
+		Utils.Log(Utils.MSDK_LOG_DBG, "Enter java GameServicesUtils.GetCurrentPerson()");
 		Person player = null;
 		if(m_Helper == null)
-			Utils.Log(4, "Java GameServicesUtils.GetCurrentPerson: m_Helper == null");
+			Utils.Log(Utils.MSDK_LOG_ERR, "Java GameServicesUtils.GetCurrentPerson: m_Helper == null");
 		else
 		{
 			if(m_Helper.getApiClient() != null)
 				player = Plus.PeopleApi.getCurrentPerson(m_Helper.getApiClient());
 			else
-				Utils.Log(4, "Java GameServicesUtils.GetCurrentPerson: m_Helper.getApiClient() == null");
+				Utils.Log(Utils.MSDK_LOG_ERR, "Java GameServicesUtils.GetCurrentPerson: m_Helper.getApiClient() == null");
 		}
 
         if(player != null)
-			Utils.Log(0, "Leave java GameServicesUtils.GetCurrentPerson: " + player.getId());
+			Utils.Log(Utils.MSDK_LOG_DBG, "Leave java GameServicesUtils.GetCurrentPerson: " + player.getId());
 		else
-			Utils.Log(0, "Leave java GameServicesUtils.GetCurrentPerson: null");
+			Utils.Log(Utils.MSDK_LOG_DBG, "Leave java GameServicesUtils.GetCurrentPerson: null");
 
 		return player;
 	}
@@ -160,21 +160,21 @@ public class GameServicesUtils {
                 .setResultCallback(new ResultCallback<People.LoadPeopleResult>() {
                     @Override
                     public void onResult(People.LoadPeopleResult peopleData) {
-                        Utils.Log(1, "Enter onPeopleLoaded(" + String.valueOf(peopleData.getStatus()) + ", " + peopleData.getNextPageToken() + ")");
+                        Utils.Log(Utils.MSDK_LOG_VERBOSE, "Enter onPeopleLoaded(" + String.valueOf(peopleData.getStatus()) + ", " + peopleData.getNextPageToken() + ")");
                         ArrayList<Person> array = new ArrayList<Person>();
-                        Utils.Log(1, "------------- ");
+                        Utils.Log(Utils.MSDK_LOG_VERBOSE, "------------- ");
                         if (peopleData.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
                             for (Person p : peopleData.getPersonBuffer()) {
-                                Utils.Log(1, "java: userid: " + p.getId());
-                                Utils.Log(1, "java: birthday: " + p.getBirthday());
-                                Utils.Log(1, "java: displayName: " + p.getDisplayName());
-                                Utils.Log(1, "java: gender: " + p.getGender());
-                                Utils.Log(1, "java: language: " + p.getLanguage());
-                                Utils.Log(1, "java: nickname: " + p.getNickname());
-                                Utils.Log(1, "java: +1Count: " + p.getPlusOneCount());
-                                Utils.Log(1, "java: url: " + p.getUrl());
-                                Utils.Log(1, "java: url image: " + (p.getImage() == null ? "null" : p.getImage().getUrl()));
-                                Utils.Log(1, "------------- ");
+                                Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: userid: " + p.getId());
+                                Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: birthday: " + p.getBirthday());
+                                Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: displayName: " + p.getDisplayName());
+                                Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: gender: " + p.getGender());
+                                Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: language: " + p.getLanguage());
+                                Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: nickname: " + p.getNickname());
+                                Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: +1Count: " + p.getPlusOneCount());
+                                Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: url: " + p.getUrl());
+                                Utils.Log(Utils.MSDK_LOG_VERBOSE, "java: url image: " + (p.getImage() == null ? "null" : p.getImage().getUrl()));
+                                Utils.Log(Utils.MSDK_LOG_VERBOSE, "------------- ");
                                 array.add(p);
                             }
                         }
@@ -192,7 +192,7 @@ public class GameServicesUtils {
         public void onQuestCompleted(Quest value)
         {
 			String tag = "[MSDK GameServicesUtils]";
-			Utils.LogT(tag, 2, "-> Java MsdkQuestUpdateListener.onQuestCompleted(...)");
+			Utils.LogT(tag, Utils.MSDK_LOG_INFORMATION, "-> Java MsdkQuestUpdateListener.onQuestCompleted(...)");
 			MsdkQuestCompletedCallBack(value);
         }
 	}
@@ -204,7 +204,7 @@ public class GameServicesUtils {
         {
 			String tag = "[MSDK GameServicesUtils]";
 			int iError = 0;
-			Utils.LogT(tag, 2, "-> Java MsdkQuestCallback.onResult(...)");
+			Utils.LogT(tag, Utils.MSDK_LOG_INFORMATION, "-> Java MsdkQuestCallback.onResult(...)");
 			com.google.android.gms.common.api.Status android_status = result.getStatus();
 			if (android_status.isSuccess())
 			{
@@ -235,7 +235,7 @@ public class GameServicesUtils {
         {
 			String tag = "[MSDK GameServicesUtils]";
 			int iError = 0;
-			Utils.LogT(tag, 2, "-> Java MsdkEventCallback.onResult(...)");
+			Utils.LogT(tag, Utils.MSDK_LOG_INFORMATION, "-> Java MsdkEventCallback.onResult(...)");
 			com.google.android.gms.common.api.Status android_status = result.getStatus();
 			if (android_status.isSuccess())
 			{
@@ -275,17 +275,17 @@ public class GameServicesUtils {
                             ArrayList<Achievement> array = new ArrayList<Achievement>();
                             for (Achievement ach : loadAchievementsResult.getAchievements()) {
                                 AchievementBuffer.put(ach.getAchievementId(), ach);
-                                Utils.Log(0, "Game achievement id: " + ach.getAchievementId());
-                                Utils.Log(0, "     ach name : " + ach.getName());
-                                Utils.Log(0, "     ach type : " + ach.getType());
-                                Utils.Log(0, "     ach desc : " + ach.getDescription());
-                                Utils.Log(0, "     ach revealed uri : " + ach.getRevealedImageUri());
+                                Utils.Log(Utils.MSDK_LOG_DBG, "Game achievement id: " + ach.getAchievementId());
+                                Utils.Log(Utils.MSDK_LOG_DBG, "     ach name : " + ach.getName());
+                                Utils.Log(Utils.MSDK_LOG_DBG, "     ach type : " + ach.getType());
+                                Utils.Log(Utils.MSDK_LOG_DBG, "     ach desc : " + ach.getDescription());
+                                Utils.Log(Utils.MSDK_LOG_DBG, "     ach revealed uri : " + ach.getRevealedImageUri());
                                 array.add(ach);
                             }
 
                             GameAchievementsCallback(0, array);
                         } else {
-                            Utils.Log(3, "GameAchievements onAchievementsLoaded status code: " + loadAchievementsResult.getStatus().getStatusCode());
+                            Utils.Log(Utils.MSDK_LOG_WARNING, "GameAchievements onAchievementsLoaded status code: " + loadAchievementsResult.getStatus().getStatusCode());
                             GameAchievementsCallback(1, null);
                         }
                     }
@@ -302,11 +302,11 @@ public class GameServicesUtils {
             }
 
         } catch (SecurityException e) {
-			Utils.LogT(TAG, 4, "CallUserAchievements SecurityException : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "CallUserAchievements SecurityException : " + e.getMessage());
 			GameAchievementsCallback(2, null);
 			DeconnectionCallback();
         } catch (Exception e) {
-			Utils.LogT(TAG, 4, "CallUserAchievements Exception [" + e.getClass().getName() + "] : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "CallUserAchievements Exception [" + e.getClass().getName() + "] : " + e.getMessage());
 			GameAchievementsCallback(1, null);
         }
 	}
@@ -329,11 +329,11 @@ public class GameServicesUtils {
                             for (Achievement ach : loadAchievementsResult.getAchievements()) {
                                 AchievementBuffer.put(ach.getAchievementId(), ach);
 
-                                Utils.Log(0, "Game achievement id: " + ach.getAchievementId());
-                                Utils.Log(0, "     ach name : " + ach.getName());
-                                Utils.Log(0, "     ach type : " + ach.getType());
-                                Utils.Log(0, "     ach desc : " + ach.getDescription());
-                                Utils.Log(0, "     ach revealed uri : " + ach.getRevealedImageUri());
+                                Utils.Log(Utils.MSDK_LOG_DBG, "Game achievement id: " + ach.getAchievementId());
+                                Utils.Log(Utils.MSDK_LOG_DBG, "     ach name : " + ach.getName());
+                                Utils.Log(Utils.MSDK_LOG_DBG, "     ach type : " + ach.getType());
+                                Utils.Log(Utils.MSDK_LOG_DBG, "     ach desc : " + ach.getDescription());
+                                Utils.Log(Utils.MSDK_LOG_DBG, "     ach revealed uri : " + ach.getRevealedImageUri());
 
                                 if ((ach.getType() == Achievement.TYPE_STANDARD && ach.getState() == Achievement.STATE_UNLOCKED)
                                     || (ach.getType() == Achievement.TYPE_INCREMENTAL && ach.getCurrentSteps() > 0)) {
@@ -343,7 +343,7 @@ public class GameServicesUtils {
 
                             UserAchievementsCallback(0, array);
                         } else {
-                            Utils.Log(3, "CallUserAchievements onAchievementsLoaded status code: " + loadAchievementsResult.getStatus().getStatusCode());
+                            Utils.Log(Utils.MSDK_LOG_WARNING, "CallUserAchievements onAchievementsLoaded status code: " + loadAchievementsResult.getStatus().getStatusCode());
                             UserAchievementsCallback(1, null);
                         }
                     }
@@ -360,11 +360,11 @@ public class GameServicesUtils {
                 UserAchievementsCallback(0, array);
             }
         } catch (SecurityException e) {
-			Utils.LogT(TAG, 4, "CallUserAchievements SecurityException : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "CallUserAchievements SecurityException : " + e.getMessage());
 			UserAchievementsCallback(2, null);
 			DeconnectionCallback();
         } catch (Exception e) {
-			Utils.LogT(TAG, 4, "CallUserAchievements Exception [" + e.getClass().getName() + "] : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "CallUserAchievements Exception [" + e.getClass().getName() + "] : " + e.getMessage());
 			UserAchievementsCallback(1, null);
         }
 	}
@@ -374,7 +374,7 @@ public class GameServicesUtils {
 	*/
 	private static void InternalUpdateAchievement(Achievement ach, int p_completion)
 	{
-		Utils.Log(1, "java enter InternalUpdateAchievement(" + ach.getAchievementId() + ", " + p_completion + ")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "java enter InternalUpdateAchievement(" + ach.getAchievementId() + ", " + p_completion + ")");
 		AchievementBufferStale = true;
 
 		if( ach.getType() == Achievement.TYPE_STANDARD)
@@ -419,7 +419,7 @@ public class GameServicesUtils {
                                 UpdateAchievementCallback(1);
 
                         } else {
-                            Utils.Log(3, "CallUpdateAchievement onAchievementsLoaded status code: " + loadAchievementsResult.getStatus().getStatusCode());
+                            Utils.Log(Utils.MSDK_LOG_WARNING, "CallUpdateAchievement onAchievementsLoaded status code: " + loadAchievementsResult.getStatus().getStatusCode());
                             UpdateAchievementCallback(2);
                         }
                     }
@@ -435,11 +435,11 @@ public class GameServicesUtils {
                     UpdateAchievementCallback(1);
             }
         } catch (SecurityException e) {
-			Utils.LogT(TAG, 4, "CallUpdateAchievement SecurityException : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "CallUpdateAchievement SecurityException : " + e.getMessage());
 			UpdateAchievementCallback(2);
 			DeconnectionCallback();
         } catch (Exception e) {
-			Utils.LogT(TAG, 4, "CallUpdateAchievement Exception [" + e.getClass().getName() + "] : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "CallUpdateAchievement Exception [" + e.getClass().getName() + "] : " + e.getMessage());
 			UpdateAchievementCallback(2);
         }
 	}
@@ -453,11 +453,11 @@ public class GameServicesUtils {
             Intent intent = Games.Achievements.getAchievementsIntent(m_Helper.getApiClient());
             StartActivity.startActivityForResult(Utils.GetGameActivity(), intent, 8005);
         } catch (SecurityException e) {
-			Utils.LogT(TAG, 4, "Java ShowAchievementInterface SecurityException : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Java ShowAchievementInterface SecurityException : " + e.getMessage());
 			AchievementInterfaceCallback(0);
 			DeconnectionCallback();
         } catch (Exception e) {
-			Utils.LogT(TAG, 4, "Java ShowAchievementInterface Exception : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Java ShowAchievementInterface Exception : " + e.getMessage());
 			AchievementInterfaceCallback(0);
         }
 	}
@@ -477,10 +477,10 @@ public class GameServicesUtils {
 
             StartActivity.startActivityForResult(Utils.GetGameActivity(), intent, 8001);
         } catch (SecurityException e) {
-			Utils.LogT(TAG, 4, "ShowLeaderboardInterface SecurityException : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "ShowLeaderboardInterface SecurityException : " + e.getMessage());
 			DeconnectionCallback();
         } catch (Exception e) {
-			Utils.LogT(TAG, 4, "ShowLeaderboardInterface Exception [" + e.getClass().getName() + "] : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "ShowLeaderboardInterface Exception [" + e.getClass().getName() + "] : " + e.getMessage());
         }
 	}
 	
@@ -495,14 +495,14 @@ public class GameServicesUtils {
 			SubmitScoreCallback(callbackId, 0);
 			
 		}catch(NumberFormatException e) {
-			Utils.Log(4, "java CallSubmitScore NumberFormatException error: " + e.getMessage());
+			Utils.Log(Utils.MSDK_LOG_ERR, "java CallSubmitScore NumberFormatException error: " + e.getMessage());
 			SubmitScoreCallback(callbackId, 2);
 		}catch (SecurityException e) {
-			Utils.LogT(TAG, 4, "CallSubmitScore SecurityException : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "CallSubmitScore SecurityException : " + e.getMessage());
 			SubmitScoreCallback(callbackId, 1);
 			DeconnectionCallback();
         }catch (Exception e) {
-			Utils.LogT(TAG, 4, "CallSubmitScore Exception [" + e.getClass().getName() + "] : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "CallSubmitScore Exception [" + e.getClass().getName() + "] : " + e.getMessage());
 			SubmitScoreCallback(callbackId, 1);
         }
 	}
@@ -512,7 +512,7 @@ public class GameServicesUtils {
 	*/
 	public static void CallScoreList(String p_leaderboardID, int p_time, int p_scope)
 	{
-		Utils.Log(1, "Java enter CallScoreList("+ p_leaderboardID+ ", " + p_time + ", " + p_scope + ")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Java enter CallScoreList("+ p_leaderboardID+ ", " + p_time + ", " + p_scope + ")");
 				
 		int androidTimeSpan = LeaderboardVariant.TIME_SPAN_ALL_TIME;
 		
@@ -535,7 +535,7 @@ public class GameServicesUtils {
 			@Override
 			public void onResult(Leaderboards.LoadScoresResult loadScoresResult)
 			{
-				Utils.Log(2, "Enter onLeaderboardScoresLoaded");
+				Utils.Log(Utils.MSDK_LOG_INFORMATION, "Enter onLeaderboardScoresLoaded");
 					
 				if (loadScoresResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK)
 				{
@@ -545,36 +545,36 @@ public class GameServicesUtils {
 					while(its.hasNext())
 					{
 						LeaderboardScore lscore = its.next();
-						Utils.Log(1, "Score retrieved : " + lscore.getRank() + " from: " + lscore.getScoreHolder().getDisplayName());
+						Utils.Log(Utils.MSDK_LOG_VERBOSE, "Score retrieved : " + lscore.getRank() + " from: " + lscore.getScoreHolder().getDisplayName());
 						
 						array.add(lscore);
 					}
 					
-					Utils.Log(3, "onLeaderboardScoresLoaded SUCCESS");		
+					Utils.Log(Utils.MSDK_LOG_WARNING, "onLeaderboardScoresLoaded SUCCESS");		
 					ScoreListCallback(0, array);
 				}
 				else if (loadScoresResult.getStatus().getStatusCode() == 7) // network error
 				{
-					Utils.Log(3, "onLeaderboardScoresLoaded NETWORK_ERROR");
+					Utils.Log(Utils.MSDK_LOG_WARNING, "onLeaderboardScoresLoaded NETWORK_ERROR");
 					ScoreListCallback(1, null);
 				}
 				else if (loadScoresResult.getStatus().getStatusCode() == 4) // sign in required
 				{
-					Utils.Log(3, "onLeaderboardScoresLoaded SIGN_IN_REQUIRED");
+					Utils.Log(Utils.MSDK_LOG_WARNING, "onLeaderboardScoresLoaded SIGN_IN_REQUIRED");
 					ScoreListCallback(2, null);
 				}
                 else if (loadScoresResult.getStatus().getStatusCode() == 11) // license check failed
                 {
-                    Utils.Log(3, "onLeaderboardScoresLoaded LICENSE_CHECK_FAILED");
+                    Utils.Log(Utils.MSDK_LOG_WARNING, "onLeaderboardScoresLoaded LICENSE_CHECK_FAILED");
                     ScoreListCallback(3, null);
                 }
 				else
 				{
-					Utils.Log(3, "onLeaderboardScoresLoaded unknown error");
+					Utils.Log(Utils.MSDK_LOG_WARNING, "onLeaderboardScoresLoaded unknown error");
 					ScoreListCallback(4, null);
 				}					
 
-				Utils.Log(2, "Leave onLeaderboardScoresLoaded");
+				Utils.Log(Utils.MSDK_LOG_INFORMATION, "Leave onLeaderboardScoresLoaded");
 				
 			}
 		});			
@@ -607,7 +607,7 @@ public class GameServicesUtils {
 					while(its.hasNext())
 					{
 						LeaderboardScore lscore = its.next();
-						Utils.Log(1, "Score retrieved : " + lscore.getRank() + " from: " + lscore.getScoreHolder().getDisplayName());
+						Utils.Log(Utils.MSDK_LOG_VERBOSE, "Score retrieved : " + lscore.getRank() + " from: " + lscore.getScoreHolder().getDisplayName());
 						
 						array.add(lscore);
 					}
@@ -643,12 +643,12 @@ public class GameServicesUtils {
 				Bundle extra = intent.getExtras();
 				if (extra != null)
 				{
-					Utils.Log(2, "Intent Data:");
+					Utils.Log(Utils.MSDK_LOG_INFORMATION, "Intent Data:");
 					Set<String> keys = extra.keySet();
 			
 					for (String key : keys)
 					{
-						Utils.Log(2, "["+key+"]: "+extra.get(key));
+						Utils.Log(Utils.MSDK_LOG_INFORMATION, "["+key+"]: "+extra.get(key));
 					}
 				}
 			}
@@ -659,12 +659,12 @@ public class GameServicesUtils {
 		}
 		else if (requestCode == 8005)
 		{
-			Utils.LogT("MSDK", 0, "onActivityResult : call after display achievement interface");
+			Utils.LogT("MSDK", Utils.MSDK_LOG_DBG, "onActivityResult : call after display achievement interface");
 			AchievementInterfaceCallback(0);
 		}
 		else if (requestCode == 8001)
 		{
-			Utils.LogT("MSDK", 0, "onActivityResult : call after display leaderboard interface");
+			Utils.LogT("MSDK", Utils.MSDK_LOG_DBG, "onActivityResult : call after display leaderboard interface");
 			LeaderboardInterfaceCallback(0);
 		}
 		else
@@ -682,38 +682,38 @@ public class GameServicesUtils {
         }
 		catch(Exception e)
 		{
-			Utils.Log(4, "GameServicesUtils.Connect Exection : "+e.getMessage());
+			Utils.Log(Utils.MSDK_LOG_ERR, "GameServicesUtils.Connect Exection : "+e.getMessage());
 			ConnectionCallback(ConnectionResult.MSDK_GAME_SERVICES_FAIL.ordinal(),null);
 		}
 	}
 	
 	public static void AutoConnect()
 	{
-		Utils.LogT("Social", 1, "-> AutoConnect");
+		Utils.LogT("Social", Utils.MSDK_LOG_VERBOSE, "-> AutoConnect");
 
         Initialize();
 
         if(m_Helper.isSignedIn() == true)
-            Utils.LogT("Social", 1, "Already logged !!");
+            Utils.LogT("Social", Utils.MSDK_LOG_VERBOSE, "Already logged !!");
         else
-            Utils.LogT("Social", 1, "Not logged !!");
+            Utils.LogT("Social", Utils.MSDK_LOG_VERBOSE, "Not logged !!");
 
         try {
             m_Helper.onStart(Utils.GetGameActivity());
         }
         catch(IllegalStateException e) {
-            Utils.LogT("MSDK", 3, "GameServices.AutoConnect IllegalStateException: " + e.getMessage());
+            Utils.LogT("MSDK", Utils.MSDK_LOG_WARNING, "GameServices.AutoConnect IllegalStateException: " + e.getMessage());
             ConnectionCallback(ConnectionResult.MSDK_GAME_SERVICES_FAIL.ordinal(), null);
         }
 
-        Utils.LogT("Social", 1, "<- AutoConnect");
+        Utils.LogT("Social", Utils.MSDK_LOG_VERBOSE, "<- AutoConnect");
 	}
 	
 	public static boolean IsConnected()
 	{
-		Utils.LogT(TAG, 1, "Java GameServicesUtils.IsConnected()");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Java GameServicesUtils.IsConnected()");
 		boolean connected = m_Helper.isSignedIn();
-		Utils.LogT(TAG, 1, "Java GameServicesUtils.IsConnected: " + connected);
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "Java GameServicesUtils.IsConnected: " + connected);
 		return connected;
 	}
 	
@@ -722,9 +722,9 @@ public class GameServicesUtils {
 		try {
             m_Helper.signOut();
         } catch (SecurityException e) {
-			Utils.LogT(TAG, 4, "LogOut SecurityException : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "LogOut SecurityException : " + e.getMessage());
         } catch (Exception e) {
-			Utils.LogT(TAG, 4, "LogOut Exception [" + e.getClass().getName() + "] : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "LogOut Exception [" + e.getClass().getName() + "] : " + e.getMessage());
         }
 	}
 
@@ -733,14 +733,14 @@ public class GameServicesUtils {
 	public static void OpenWall(String p_url)
 	{
 		try {
-            Utils.Log(1, "Enter OpenWall(" + p_url + ")");
+            Utils.Log(Utils.MSDK_LOG_VERBOSE, "Enter OpenWall(" + p_url + ")");
             Uri uri = Uri.parse(p_url);
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
             StartActivity.startActivity(Utils.GetGameActivity(), goToMarket);
         } catch (SecurityException e) {
-			Utils.LogT(TAG, 4, "OpenWall SecurityException : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "OpenWall SecurityException : " + e.getMessage());
         } catch (Exception e) {
-			Utils.LogT(TAG, 4, "OpenWall Exception [" + e.getClass().getName() + "] : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "OpenWall Exception [" + e.getClass().getName() + "] : " + e.getMessage());
         }
 	}
 	
@@ -749,7 +749,7 @@ public class GameServicesUtils {
 	*/
 	public static void PostWall(String message, String link, String imagePath)
 	{
-		Utils.Log(1, "Java Enter PostWall(" + message + ", " + link + ", " + imagePath + ")");
+		Utils.Log(Utils.MSDK_LOG_VERBOSE, "Java Enter PostWall(" + message + ", " + link + ", " + imagePath + ")");
 		if(Utils.GetGameActivity() == null)
 			return ;
 		
@@ -772,7 +772,7 @@ public class GameServicesUtils {
                         Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(Utils.GetGameActivity().getContentResolver(), file.getAbsolutePath(), null, null));
                         share.setStream(uri);
                     } catch(FileNotFoundException e) {
-                        Utils.Log(3, "Java PostWall can't create an image in the mediastore");
+                        Utils.Log(Utils.MSDK_LOG_WARNING, "Java PostWall can't create an image in the mediastore");
                     }
                 } else {
                     share.setStream(Uri.parse(imagePath));
@@ -783,15 +783,15 @@ public class GameServicesUtils {
             try {
                 StartActivity.startActivityForResult(Utils.GetGameActivity(), i, 8006);
             } catch(ActivityNotFoundException e) {
-                Utils.Log(4, "Java PostWall error: " + e.getMessage());
+                Utils.Log(Utils.MSDK_LOG_ERR, "Java PostWall error: " + e.getMessage());
                 WallPostCallback(1);
             }
         } catch (SecurityException e) {
-			Utils.LogT(TAG, 4, "PostWall SecurityException : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "PostWall SecurityException : " + e.getMessage());
 			WallPostCallback(1);
 			DeconnectionCallback();
         } catch (Exception e) {
-			Utils.LogT(TAG, 4, "PostWall Exception [" + e.getClass().getName() + "] : " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "PostWall Exception [" + e.getClass().getName() + "] : " + e.getMessage());
 			WallPostCallback(1);
         }
 	}
@@ -802,7 +802,7 @@ public class GameServicesUtils {
 	public static void incrementEvent(String id, int amount)
 	{
 		final String tag = "[MSDK GameServicesUtils]";
-		Utils.LogT(tag, 2, "-> Java incrementQuestEvent(" + id + ", " + amount + ")");
+		Utils.LogT(tag, Utils.MSDK_LOG_INFORMATION, "-> Java incrementQuestEvent(" + id + ", " + amount + ")");
 
         Games.Events.increment(m_Helper.getApiClient(), id, amount);
 	}
@@ -823,11 +823,11 @@ public class GameServicesUtils {
 	public static void showQuestInterface(int[] select)
 	{
 		final String tag = "[MSDK GameServicesUtils]";
-		Utils.LogT(tag, 1, "->showQuestInterface(" + Arrays.toString(select) + ")");
+		Utils.LogT(tag, Utils.MSDK_LOG_VERBOSE, "->showQuestInterface(" + Arrays.toString(select) + ")");
 		
         Intent questsIntent = Games.Quests.getQuestsIntent(m_Helper.getApiClient(), select);
         StartActivity.startActivityForResult(Utils.GetGameActivity(), questsIntent, 8008);
-		Utils.LogT(tag, 1, "<-showQuestInterface()");
+		Utils.LogT(tag, Utils.MSDK_LOG_VERBOSE, "<-showQuestInterface()");
 	}
 
 	/**
@@ -836,12 +836,12 @@ public class GameServicesUtils {
 	public static void queryQuest(int[] select, int sortOrder, boolean forceReload)
 	{
 		final String tag = "[MSDK GameServicesUtils]";
-		Utils.LogT(tag, 1, "->queryQuest(" + Arrays.toString(select) + ", " + sortOrder + ", " + forceReload + ")");
+		Utils.LogT(tag, Utils.MSDK_LOG_VERBOSE, "->queryQuest(" + Arrays.toString(select) + ", " + sortOrder + ", " + forceReload + ")");
 		MsdkQuestCallback msdkQuestCallback = new MsdkQuestCallback();
         PendingResult<Quests.LoadQuestsResult> loadQuestsResult = Games.Quests.load(m_Helper.getApiClient(),
                 select, sortOrder, forceReload);
         loadQuestsResult.setResultCallback(msdkQuestCallback);
-		Utils.LogT(tag, 1, "<-queryQuest");
+		Utils.LogT(tag, Utils.MSDK_LOG_VERBOSE, "<-queryQuest");
 	}
 	
 	/**
@@ -863,25 +863,25 @@ public class GameServicesUtils {
 	public static String GetOauth2Token()
 	{
 		String email = Plus.AccountApi.getAccountName(m_Helper.getApiClient());
-		Utils.Log(2, "GetOauth2Token email " + email);
+		Utils.Log(Utils.MSDK_LOG_INFORMATION, "GetOauth2Token email " + email);
 		try {
 			String scopes = "oauth2:https://www.googleapis.com/auth/plus.login";
 			String token = GoogleAuthUtil.getToken(Utils.GetGameActivity(), email, scopes);
-			Utils.Log(2, "GetOauth2Token token " + (token != null ? "received" : "null"));
+			Utils.Log(Utils.MSDK_LOG_INFORMATION, "GetOauth2Token token " + (token != null ? "received" : "null"));
 			return token;
 		}
 		catch(UserRecoverableAuthException e)
 		{
 			// let the user grant access again
-			Utils.Log(3, "GetOauth2Token UserRecoverableAuthException " + e.getMessage());
+			Utils.Log(Utils.MSDK_LOG_WARNING, "GetOauth2Token UserRecoverableAuthException " + e.getMessage());
 			StartActivity.startActivityForResult(Utils.GetGameActivity(), e.getIntent(), 5000);
 		}
 		catch(IOException e) {
-			Utils.Log(3, "GetOauth2Token IOException " + e.getMessage());
+			Utils.Log(Utils.MSDK_LOG_WARNING, "GetOauth2Token IOException " + e.getMessage());
 			return null;
 		}
 		catch(GoogleAuthException e) {
-			Utils.Log(3, "GetOauth2Token GoogleAuthException " + e.getMessage());
+			Utils.Log(Utils.MSDK_LOG_WARNING, "GetOauth2Token GoogleAuthException " + e.getMessage());
 			return null;
 		}
 
@@ -896,7 +896,7 @@ public class GameServicesUtils {
 			try{
 				ConnectionCallback(ConnectionResult.MSDK_GAME_SERVICES_SUCCESS.ordinal(), GetOauth2Token());
 			} catch(Exception e) {
-				Utils.Log(4, "GetOauthInBackground.doInBackground: " + e.getMessage());
+				Utils.Log(Utils.MSDK_LOG_ERR, "GetOauthInBackground.doInBackground: " + e.getMessage());
 				ConnectionCallback(ConnectionResult.MSDK_GAME_SERVICES_FAIL.ordinal(), null);
 			}
 			return null;
@@ -907,13 +907,13 @@ public class GameServicesUtils {
 	{
 		public void onSignInFailed()
 		{
-			Utils.Log(3, "MsdkGameHelperListener.onSignInFailed: " + ConnectionResult.MSDK_GAME_SERVICES_FAIL.ordinal());
+			Utils.Log(Utils.MSDK_LOG_WARNING, "MsdkGameHelperListener.onSignInFailed: " + ConnectionResult.MSDK_GAME_SERVICES_FAIL.ordinal());
 			ConnectionCallback(ConnectionResult.MSDK_GAME_SERVICES_FAIL.ordinal(),null);
 		}
 
 		public void onSignInSucceeded()
 		{
-			Utils.Log(2, "MsdkGameHelperListener.onSignInSucceeded: " + ConnectionResult.MSDK_GAME_SERVICES_SUCCESS.ordinal());
+			Utils.Log(Utils.MSDK_LOG_INFORMATION, "MsdkGameHelperListener.onSignInSucceeded: " + ConnectionResult.MSDK_GAME_SERVICES_SUCCESS.ordinal());
             MsdkQuestUpdateListener msdkQuestUpdateListener = new MsdkQuestUpdateListener();
             Games.Quests.registerQuestUpdateListener(m_Helper.getApiClient(), msdkQuestUpdateListener);
             new GetOauthInBackground().execute();
