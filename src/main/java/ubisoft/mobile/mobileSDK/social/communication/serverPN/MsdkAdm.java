@@ -16,33 +16,33 @@ public class MsdkAdm {
 		try {
 			Class.forName("com.amazon.device.messaging.ADM");
 
-			Utils.LogT(TAG, 2, "MsdkAdm.isAvailable: ADM available");
+			Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "MsdkAdm.isAvailable: ADM available");
 			ADMManifest.checkManifestAuthoredProperly(Utils.GetGameActivity());
 
 			if (Utils.GetGameActivity() != null && adm == null) {
 				ret						= true;
 			}
 		} catch (ClassNotFoundException e) {
-			Utils.LogT(TAG, 3, "MsdkAdm.isAvailable: ADM not available: " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "MsdkAdm.isAvailable: ADM not available: " + e.getMessage());
 		} catch(IllegalStateException e) {
-			Utils.LogT(TAG, 3, "MsdkAdm.isAvailable: IllegalStateException: " + e.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "MsdkAdm.isAvailable: IllegalStateException: " + e.getMessage());
 		}
 
 		return ret;
 	}
 
 	public static void Init() {
-		Utils.LogT(TAG, 1, "->MsdkAdm.Init()");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->MsdkAdm.Init()");
 
 		if (isAvailable()) {
 			adm							= new ADM(Utils.GetGameActivity());
             String registrationId		= adm.getRegistrationId();
 
 			if (registrationId == null) {
-                Utils.LogT(TAG, 2, "MsdkAdm.Init: Initialising ADM");
+                Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "MsdkAdm.Init: Initialising ADM");
                 adm.startRegister();
             } else {
-                Utils.LogT(TAG, 2, "MsdkAdm.Init: ADM token already stored locally");
+                Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "MsdkAdm.Init: ADM token already stored locally");
                 MsdkAmzHandler.CallbackRegistration(registrationId);
             }
 		} else {

@@ -52,24 +52,24 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase {
 
 	//Override methods from ADMMessageHandlerBase
 	protected void onRegistered(final String registrationId) {
-		Utils.LogT(TAG, 1, "->MsdkAmzHandler.onRegistered(" + registrationId + ")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->MsdkAmzHandler.onRegistered(" + registrationId + ")");
 		CallbackRegistration(registrationId);
 	}
 
 	protected void onUnregistered(final String registrationId) {
-		Utils.LogT(TAG, 1, "->MsdkAmzHandler.onUnregistered(" + registrationId + ")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->MsdkAmzHandler.onUnregistered(" + registrationId + ")");
 	}
 
 	protected void onRegistrationError(final String string) {
-		Utils.LogT(TAG, 1, "->MsdkAmzHandler.onRegistrationError(" + string + ")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->MsdkAmzHandler.onRegistrationError(" + string + ")");
 	}
 
 	protected void onMessage(final Intent intent) {
-		Utils.LogT(TAG, 1, "->MsdkAmzHandler.onMessage(intent)");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->MsdkAmzHandler.onMessage(intent)");
 
 		Context context				= Utils.GetGameActivity();
 		if (context != null) {
-			Utils.Log(0, "Received: " + intent.getExtras().toString());
+			Utils.Log(Utils.MSDK_LOG_DBG, "Received: " + intent.getExtras().toString());
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 
@@ -112,7 +112,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase {
 					if (soundFile.exists() && soundFile.isFile()) {
 						mBuilder.setSound(Uri.fromFile(soundFile));
 					} else {
-						Utils.Log(4, "Invalide sound, not available in that game");
+						Utils.Log(Utils.MSDK_LOG_ERR, "Invalide sound, not available in that game");
 						mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 					}
 				} else {
@@ -139,14 +139,14 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase {
 						}
 						catch(NumberFormatException e){
 						    // Default value
-							Utils.Log(4, "The received push contain a key [" + MSDK_PN_VIBRATE + "]with value: " + vibrate);
-							Utils.Log(4, "It can't be parsed as a long !!!!");
+							Utils.Log(Utils.MSDK_LOG_ERR, "The received push contain a key [" + MSDK_PN_VIBRATE + "]with value: " + vibrate);
+							Utils.Log(Utils.MSDK_LOG_ERR, "It can't be parsed as a long !!!!");
 							duration = 500;
 						}
 
 						mBuilder.setVibrate(new long[]{0, duration});
 					} else {
-						Utils.Log(3, "Can't add vibration to the push, you miss the permission android.permission.VIBRATE if you want to enable that optional functionality.");
+						Utils.Log(Utils.MSDK_LOG_WARNING, "Can't add vibration to the push, you miss the permission android.permission.VIBRATE if you want to enable that optional functionality.");
 					}
 				}
 
@@ -219,7 +219,7 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase {
 				try {
 					result.put(key, metadata.get(key));
 				} catch (JSONException e) {
-					Utils.Log(4, "Can't insert key-value: " + key);
+					Utils.Log(Utils.MSDK_LOG_ERR, "Can't insert key-value: " + key);
 				}
 			}
 
@@ -229,12 +229,12 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase {
 				try {
 					result.put("IsLocalPn", "0");
 				} catch (JSONException e) {
-					Utils.Log(4, "Can't insert key-value: " + "IsLocalPn");
+					Utils.Log(Utils.MSDK_LOG_ERR, "Can't insert key-value: " + "IsLocalPn");
 				}
 			}
 
 			if (Utils.GetGameActivity() == null || Utils.msdkState != Utils.MsdkState.MSDK_RUNNING) {
-				Utils.LogT(TAG, 2, "Push stored");
+				Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Push stored");
 				for (int i = 0; i < 10; ++i) {
 					SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 					if (!prefs.contains(PROPERTY_PN + i)) {
@@ -249,10 +249,10 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase {
 			}
 
 		} else {
-			Utils.Log(4, "ADM, received context is null");
+			Utils.Log(Utils.MSDK_LOG_ERR, "ADM, received context is null");
 		}
 
-		Utils.LogT(TAG, 1, "<-MsdkAmzHandler.onMessage");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-MsdkAmzHandler.onMessage");
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
 	 * @return the index of the push that launched the game ("-1" if none) and the stored pushes joined by commas, or null if there is none
 	 */
 	public static String[] GetPushes() {
-		Utils.LogT(TAG, 0, "-> GetPushes()");
+		Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "-> GetPushes()");
 
 		if (Utils.GetGameActivity() != null) {
 			String[] ret						= null;
@@ -68,10 +68,10 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
 			}
 
 			if (nb_notifications == 0) {
-				Utils.LogT(TAG, 0, "<- GetPushes: null");
+				Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<- GetPushes: null");
 				return null;
 			} else {
-				Utils.LogT(TAG, 0, "nb pushes: " + nb_notifications);
+				Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "nb pushes: " + nb_notifications);
 			}
 
 			Intent intent						= null;
@@ -105,7 +105,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
 					}
 
 					ret[1]					+= prefs.getString(PROPERTY_PN + i, "");
-					Utils.LogT(TAG, 0, "push " + i + ": " + ret[1]);
+					Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "push " + i + ": " + ret[1]);
 
 					if (id != null && prefs.getString(PROPERTY_PN + i, "").contains("\"" + MSDK_PN_ID + "\":" + JSONObject.quote(id))) {
 						ret[0]				= "" + i;
@@ -122,26 +122,26 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
 
 			editor.apply();
 
-			Utils.LogT(TAG, 0, "<- GetPushes");
+			Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<- GetPushes");
 			return ret;
 		} else {
-			Utils.LogT(TAG, 0, "<- GetPushes: null");
+			Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<- GetPushes: null");
 			return null;
 		}
 	}
 	
     @Override
     public void onReceive(Context context, Intent intent) {
-        Utils.LogT(TAG, 2, "PUSH RECEIVED");
+        Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "PUSH RECEIVED");
         if (context != null) {
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
             String messageType = gcm.getMessageType(intent);
             if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-                Utils.LogT(TAG, 4, "GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR");
+                Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR");
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-                Utils.LogT(TAG, 0, "GoogleCloudMessaging.MESSAGE_TYPE_DELETED");
+                Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "GoogleCloudMessaging.MESSAGE_TYPE_DELETED");
             } else {
-                Utils.LogT(TAG, 0, "Received: " + intent.getExtras().toString());
+                Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Received: " + intent.getExtras().toString());
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
                 
                 Bundle metadata = intent.getExtras();
@@ -202,14 +202,14 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
                                 duration = Long.parseLong(vibrate);
                             } catch(NumberFormatException e) {
                                 // Default value
-                                Utils.LogT(TAG, 4, "The received push contain a key [" + MSDK_PN_VIBRATE + "]with value: " + vibrate);
-                                Utils.LogT(TAG, 4, "It can't be parsed as a long !!!!");
+                                Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "The received push contain a key [" + MSDK_PN_VIBRATE + "]with value: " + vibrate);
+                                Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "It can't be parsed as a long !!!!");
                                 duration = 500;
                             }
                             
                             mBuilder.setVibrate(new long[]{0, duration});
                         } else {
-                            Utils.LogT(TAG, 3, "Can't add vibration to the push, you miss the permission android.permission.VIBRATE if you want to enable that optional functionality.");
+                            Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "Can't add vibration to the push, you miss the permission android.permission.VIBRATE if you want to enable that optional functionality.");
                         }
                     }
                     
@@ -278,7 +278,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
                     try {
                         result.put(key, metadata.get(key));
                     } catch (JSONException e) {
-                        Utils.LogT(TAG, 4, "Can't insert key-value: " + key);
+                        Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Can't insert key-value: " + key);
                     }
                 }
                 // Check if we add the local tag to notify the MSDK
@@ -287,7 +287,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
                     try {
                         result.put("IsLocalPn", "0");
                     } catch (JSONException e) {
-                        Utils.LogT(TAG, 4, "Can't insert key-value: " + "IsLocalPn");
+                        Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Can't insert key-value: " + "IsLocalPn");
                     }
                 }
                 
@@ -301,7 +301,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
                     try {
                         PushNotificationCallback(result.toString());
                     } catch (UnsatisfiedLinkError e) {
-                        Utils.LogT(TAG, 4, "onReceive UnsatisfiedLinkError " + e.getMessage());
+                        Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "onReceive UnsatisfiedLinkError " + e.getMessage());
                     }
                 } else {   // at else we store it.
                     for (int i = 0; i < 10; ++i) {
@@ -317,7 +317,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
         }
         else
         {
-			Utils.LogT(TAG, 4, "GCM, received context is null");
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "GCM, received context is null");
         }
 	}
 }

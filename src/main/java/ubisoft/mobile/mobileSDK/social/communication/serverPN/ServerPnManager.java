@@ -30,7 +30,7 @@ public class ServerPnManager {
     private static GoogleCloudMessaging gcm;
     
 	public static String Register(String senderID, String serverURL, String productID, String deviceUID, String store) {
-    	Utils.LogT(TAG, 0, "->Register(" + senderID + ", " +  serverURL + ", " + productID + ", " + deviceUID + ", " + store); 
+    	Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "->Register(" + senderID + ", " +  serverURL + ", " + productID + ", " + deviceUID + ", " + store); 
     	
     	// check if a regid is already registered.
     	String regid = getRegistrationId(Utils.GetGameActivity());
@@ -47,15 +47,15 @@ public class ServerPnManager {
                 }
            }
            catch (IOException ex)  {
-        	   Utils.LogT(TAG, 4, ex.getMessage());
-        	   Utils.LogT(TAG, 0, "<-Register: null"); 
+        	   Utils.LogT(TAG, Utils.MSDK_LOG_ERR, ex.getMessage());
+        	   Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<-Register: null"); 
         	   return null;
             }
         }
         else {
         	MakeServerRegistration(regid, senderID, serverURL, productID, deviceUID, store);
         }
-    	Utils.LogT(TAG, 0, "<-Register: " + regid);
+    	Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "<-Register: " + regid);
         return regid;
     }
     
@@ -66,7 +66,7 @@ public class ServerPnManager {
         final SharedPreferences prefs = getGCMPreferences(context);
         String registrationId = prefs.getString(PROPERTY_REG_ID, "");
         if (registrationId.isEmpty()) {
-            Utils.LogT(TAG, 3, "Registration not found.");
+            Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "Registration not found.");
             return "";
         }
         // If the app version differs from the one the ID was saved with,
@@ -78,11 +78,11 @@ public class ServerPnManager {
 			com.buongiorno.wrapper.util.Utils.filterPackageInfo(info); 
 			currentVersion = info.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
-			Utils.LogT(TAG, 4, "Exception while getting version code !");
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Exception while getting version code !");
 		}
         
         if (registeredVersion != currentVersion) {
-        	Utils.LogT(TAG, 3, "App version changed.");
+        	Utils.LogT(TAG, Utils.MSDK_LOG_WARNING, "App version changed.");
             return "";
         }
         return registrationId;
@@ -96,7 +96,7 @@ public class ServerPnManager {
     }
 
     private static boolean MakeServerRegistration(String regid, String senderID, String serverURL, String productID, String deviceUID, String store) {
-    	Utils.LogT(TAG, 1, "->MakeServerRegistration(" + regid + ", " +  senderID + ", " + serverURL + ", ...)");
+    	Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->MakeServerRegistration(" + regid + ", " +  senderID + ", " + serverURL + ", ...)");
     	HttpClient httpclient = new DefaultHttpClient();
     	String request = serverURL + "?action=register_device";
     	try {
@@ -112,12 +112,12 @@ public class ServerPnManager {
 			request += "&store=" + URLEncoder.encode(store, "UTF-8");
 			request += "&msdk_version=" + URLEncoder.encode("1.13", "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
-			Utils.LogT(TAG, 4, "UnsupportedEncodingException: " + e1.getMessage());
-			Utils.LogT(TAG, 1, "<-MakeServerRegistration false");
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "UnsupportedEncodingException: " + e1.getMessage());
+			Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-MakeServerRegistration false");
 			return false;
 		}
     	
-    	Utils.LogT(TAG, 0, "requete: " + request); 
+    	Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "requete: " + request); 
     	HttpGet getRequest = new HttpGet(request);
     	
     	// See if proxy have to be used
@@ -134,26 +134,26 @@ public class ServerPnManager {
 	    		ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 	    	    getResponse.getEntity().writeTo(ostream);
 	    	    ostream.close();
-	    	    Utils.LogT(TAG, 2, "Server answer: " + ostream.toString());
-	    	    Utils.LogT(TAG, 1, "<-MakeServerRegistration true");
+	    	    Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "Server answer: " + ostream.toString());
+	    	    Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-MakeServerRegistration true");
 	    	    return true;
 	        } else {
 	        	getResponse.getEntity().getContent().close();
-	        	Utils.LogT(TAG, 1, "<-MakeServerRegistration false"); 
+	        	Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-MakeServerRegistration false"); 
 	        	return false;
 	        }
     	}
     	 catch (ClientProtocolException e) {
-    		 Utils.LogT(TAG, 4, "ClientProtocolException: " + e.getMessage());
-    	     Utils.LogT(TAG, 1, "<-MakeServerRegistration false"); 
+    		 Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "ClientProtocolException: " + e.getMessage());
+    	     Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-MakeServerRegistration false"); 
     	     return false;
 		} catch (IOException e) {
-			Utils.LogT(TAG, 4, "IOException: " + e.getMessage());
-    	    Utils.LogT(TAG, 1, "<-MakeServerRegistration false"); 
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "IOException: " + e.getMessage());
+    	    Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-MakeServerRegistration false"); 
     	    return false;
 		} catch (Exception e) {
-			Utils.LogT(TAG, 4, "Exception: " + e.getMessage());
-    	    Utils.LogT(TAG, 1, "<-MakeServerRegistration false"); 
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Exception: " + e.getMessage());
+    	    Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-MakeServerRegistration false"); 
     	    return false;
 		} finally {
 			httpclient.getConnectionManager().shutdown();
@@ -169,9 +169,9 @@ public class ServerPnManager {
 			com.buongiorno.wrapper.util.Utils.filterPackageInfo(info); 
 			appVersion = info.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
-			Utils.LogT(TAG, 4, "Exception while getting version code !");
+			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Exception while getting version code !");
 		}
-        Utils.LogT(TAG, 0, "Saving regId on app version " + appVersion);
+        Utils.LogT(TAG, Utils.MSDK_LOG_DBG, "Saving regId on app version " + appVersion);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PROPERTY_REG_ID, regid);
         editor.putInt(PROPERTY_APP_VERSION, appVersion);
