@@ -451,7 +451,7 @@ public class GameServicesUtils {
 	{
 		try {
             Intent intent = Games.Achievements.getAchievementsIntent(m_Helper.getApiClient());
-            StartActivity.startActivityForResult(Utils.GetGameActivity(), intent, 8005);
+            StartActivity.startActivityForResult(Utils.GetGameActivity(), intent, Utils.REQUEST_ACHIEVEMENT);
         } catch (SecurityException e) {
 			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "Java ShowAchievementInterface SecurityException : " + e.getMessage());
 			AchievementInterfaceCallback(0);
@@ -475,7 +475,7 @@ public class GameServicesUtils {
                 intent = Games.Leaderboards.getLeaderboardIntent(m_Helper.getApiClient(), p_boardId);
             }
 
-            StartActivity.startActivityForResult(Utils.GetGameActivity(), intent, 8001);
+            StartActivity.startActivityForResult(Utils.GetGameActivity(), intent, Utils.REQUEST_LEADERBOARD);
         } catch (SecurityException e) {
 			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "ShowLeaderboardInterface SecurityException : " + e.getMessage());
 			DeconnectionCallback();
@@ -636,7 +636,7 @@ public class GameServicesUtils {
 	
 	public static void onActivityResult(int requestCode, int responseCode, Intent intent)
 	{
-		if (requestCode == 8006)
+		if (requestCode == Utils.REQUEST_WALL_POST)
 		{
 			if (intent != null)
 			{
@@ -657,12 +657,12 @@ public class GameServicesUtils {
 			if (responseCode == Activity.RESULT_CANCELED)
 				WallPostCallback(1);
 		}
-		else if (requestCode == 8005)
+		else if (requestCode == Utils.REQUEST_ACHIEVEMENT)
 		{
 			Utils.LogT("MSDK", Utils.MSDK_LOG_DBG, "onActivityResult : call after display achievement interface");
 			AchievementInterfaceCallback(0);
 		}
-		else if (requestCode == 8001)
+		else if (requestCode == Utils.REQUEST_LEADERBOARD)
 		{
 			Utils.LogT("MSDK", Utils.MSDK_LOG_DBG, "onActivityResult : call after display leaderboard interface");
 			LeaderboardInterfaceCallback(0);
@@ -781,7 +781,7 @@ public class GameServicesUtils {
 
             Intent i = share.getIntent();
             try {
-                StartActivity.startActivityForResult(Utils.GetGameActivity(), i, 8006);
+                StartActivity.startActivityForResult(Utils.GetGameActivity(), i, Utils.REQUEST_WALL_POST);
             } catch(ActivityNotFoundException e) {
                 Utils.Log(Utils.MSDK_LOG_ERR, "Java PostWall error: " + e.getMessage());
                 WallPostCallback(1);
@@ -826,7 +826,7 @@ public class GameServicesUtils {
 		Utils.LogT(tag, Utils.MSDK_LOG_VERBOSE, "->showQuestInterface(" + Arrays.toString(select) + ")");
 		
         Intent questsIntent = Games.Quests.getQuestsIntent(m_Helper.getApiClient(), select);
-        StartActivity.startActivityForResult(Utils.GetGameActivity(), questsIntent, 8008);
+        StartActivity.startActivityForResult(Utils.GetGameActivity(), questsIntent, Utils.REQUEST_QUEST);
 		Utils.LogT(tag, Utils.MSDK_LOG_VERBOSE, "<-showQuestInterface()");
 	}
 
