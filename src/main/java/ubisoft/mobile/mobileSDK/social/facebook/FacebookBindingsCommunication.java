@@ -68,7 +68,7 @@ public class FacebookBindingsCommunication {
         public void handleMessage(Message msg) {
 			Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->OpenFacebookShareDialogHandler.handleMessage(msg)");
 			FacebookDialog.ShareDialogBuilder builder = new FacebookDialog.ShareDialogBuilder(Utils.GetGameActivity());
-    		builder.setRequestCode(8007);
+    		builder.setRequestCode(Utils.REQUEST_FACEBOOK_SHARE_DIALOG);
     		
             String link = m_params.getString("link");
             if (link != null) {
