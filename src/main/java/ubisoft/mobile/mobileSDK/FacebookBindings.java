@@ -249,13 +249,13 @@ public class FacebookBindings
           // new Permission
           Utils.Log(Utils.MSDK_LOG_DBG, "Facebook : CheckNewPermission: " + requestCode + " ; " + resultCode + " ; " + (data == null || data.getExtras() == null ? 0 : data.getExtras().size()) );
           
-          if (resultCode == 0) {
+          if (resultCode == Activity.RESULT_CANCELED) {
             // User cancel permission request
             Utils.Log(Utils.MSDK_LOG_ERR, "Fail of the facebook request ID: User refuse permission request");
             GraphAPICallback(false, "user_cancel", m_reqId);
             m_req = null;
           }
-          else if (resultCode == -1) {
+          else if (resultCode == Activity.RESULT_OK) {
             (new Thread(new FacebookBindings.GraphApiRequestRunnable(m_req, m_reqId))).start();          
             m_reqId = 0;
             m_req = null;
