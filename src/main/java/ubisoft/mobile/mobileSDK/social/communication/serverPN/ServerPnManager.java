@@ -110,7 +110,7 @@ public class ServerPnManager {
 			request += "&lang=" + URLEncoder.encode(Utils.getLanguage(), "UTF-8");
 			request += "&appversion=" + URLEncoder.encode(Utils.getDeviceGameVersion(), "UTF-8");
 			request += "&store=" + URLEncoder.encode(store, "UTF-8");
-			request += "&msdk_version=" + URLEncoder.encode("1.13", "UTF-8");
+			request += "&msdk_version=" + URLEncoder.encode(Utils.MSDK_VERSION, "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			Utils.LogT(TAG, Utils.MSDK_LOG_ERR, "UnsupportedEncodingException: " + e1.getMessage());
 			Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-MakeServerRegistration false");
