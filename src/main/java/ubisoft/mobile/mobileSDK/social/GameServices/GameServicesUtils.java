@@ -553,12 +553,12 @@ public class GameServicesUtils {
 					Utils.Log(Utils.MSDK_LOG_WARNING, "onLeaderboardScoresLoaded SUCCESS");		
 					ScoreListCallback(0, array);
 				}
-				else if (loadScoresResult.getStatus().getStatusCode() == 7) // network error
+				else if (loadScoresResult.getStatus().getStatusCode() == com.google.android.gms.common.ConnectionResult.NETWORK_ERROR)
 				{
 					Utils.Log(Utils.MSDK_LOG_WARNING, "onLeaderboardScoresLoaded NETWORK_ERROR");
 					ScoreListCallback(1, null);
 				}
-				else if (loadScoresResult.getStatus().getStatusCode() == 4) // sign in required
+				else if (loadScoresResult.getStatus().getStatusCode() == com.google.android.gms.common.ConnectionResult.SIGN_IN_REQUIRED)
 				{
 					Utils.Log(Utils.MSDK_LOG_WARNING, "onLeaderboardScoresLoaded SIGN_IN_REQUIRED");
 					ScoreListCallback(2, null);
@@ -614,11 +614,11 @@ public class GameServicesUtils {
 					
 					SurroundingScoresListCallback(0, array);
 				}
-				else if (LoadScoresResult.getStatus().getStatusCode() == 7) // network error
+				else if (LoadScoresResult.getStatus().getStatusCode() == com.google.android.gms.common.ConnectionResult.NETWORK_ERROR)
 				{
 					SurroundingScoresListCallback(1, null);
 				}
-				else if (LoadScoresResult.getStatus().getStatusCode() == 4) // sign in required
+				else if (LoadScoresResult.getStatus().getStatusCode() == com.google.android.gms.common.ConnectionResult.SIGN_IN_REQUIRED)
 				{
 					SurroundingScoresListCallback(2, null);
 				}
