@@ -191,8 +191,7 @@ public class GameServicesUtils {
         @Override
         public void onQuestCompleted(Quest value)
         {
-			String tag = "[MSDK GameServicesUtils]";
-			Utils.LogT(tag, Utils.MSDK_LOG_INFORMATION, "-> Java MsdkQuestUpdateListener.onQuestCompleted(...)");
+			Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "-> Java MsdkQuestUpdateListener.onQuestCompleted(...)");
 			MsdkQuestCompletedCallBack(value);
         }
 	}
@@ -202,9 +201,8 @@ public class GameServicesUtils {
         @Override
         public void onResult(Quests.LoadQuestsResult result)
         {
-			String tag = "[MSDK GameServicesUtils]";
 			int iError = 0;
-			Utils.LogT(tag, Utils.MSDK_LOG_INFORMATION, "-> Java MsdkQuestCallback.onResult(...)");
+			Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "-> Java MsdkQuestCallback.onResult(...)");
 			com.google.android.gms.common.api.Status android_status = result.getStatus();
 			if (android_status.isSuccess())
 			{
@@ -233,9 +231,8 @@ public class GameServicesUtils {
         @Override
         public void onResult(Events.LoadEventsResult result)
         {
-			String tag = "[MSDK GameServicesUtils]";
 			int iError = 0;
-			Utils.LogT(tag, Utils.MSDK_LOG_INFORMATION, "-> Java MsdkEventCallback.onResult(...)");
+			Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "-> Java MsdkEventCallback.onResult(...)");
 			com.google.android.gms.common.api.Status android_status = result.getStatus();
 			if (android_status.isSuccess())
 			{
@@ -801,8 +798,7 @@ public class GameServicesUtils {
 	*/
 	public static void incrementEvent(String id, int amount)
 	{
-		final String tag = "[MSDK GameServicesUtils]";
-		Utils.LogT(tag, Utils.MSDK_LOG_INFORMATION, "-> Java incrementQuestEvent(" + id + ", " + amount + ")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_INFORMATION, "-> Java incrementQuestEvent(" + id + ", " + amount + ")");
 
         Games.Events.increment(m_Helper.getApiClient(), id, amount);
 	}
@@ -822,12 +818,11 @@ public class GameServicesUtils {
 	*/
 	public static void showQuestInterface(int[] select)
 	{
-		final String tag = "[MSDK GameServicesUtils]";
-		Utils.LogT(tag, Utils.MSDK_LOG_VERBOSE, "->showQuestInterface(" + Arrays.toString(select) + ")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->showQuestInterface(" + Arrays.toString(select) + ")");
 		
         Intent questsIntent = Games.Quests.getQuestsIntent(m_Helper.getApiClient(), select);
         StartActivity.startActivityForResult(Utils.GetGameActivity(), questsIntent, Utils.REQUEST_QUEST);
-		Utils.LogT(tag, Utils.MSDK_LOG_VERBOSE, "<-showQuestInterface()");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-showQuestInterface()");
 	}
 
 	/**
@@ -835,13 +830,12 @@ public class GameServicesUtils {
 	*/
 	public static void queryQuest(int[] select, int sortOrder, boolean forceReload)
 	{
-		final String tag = "[MSDK GameServicesUtils]";
-		Utils.LogT(tag, Utils.MSDK_LOG_VERBOSE, "->queryQuest(" + Arrays.toString(select) + ", " + sortOrder + ", " + forceReload + ")");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->queryQuest(" + Arrays.toString(select) + ", " + sortOrder + ", " + forceReload + ")");
 		MsdkQuestCallback msdkQuestCallback = new MsdkQuestCallback();
         PendingResult<Quests.LoadQuestsResult> loadQuestsResult = Games.Quests.load(m_Helper.getApiClient(),
                 select, sortOrder, forceReload);
         loadQuestsResult.setResultCallback(msdkQuestCallback);
-		Utils.LogT(tag, Utils.MSDK_LOG_VERBOSE, "<-queryQuest");
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "<-queryQuest");
 	}
 	
 	/**
