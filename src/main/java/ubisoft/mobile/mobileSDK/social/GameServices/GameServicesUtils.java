@@ -160,7 +160,7 @@ public class GameServicesUtils {
                 .setResultCallback(new ResultCallback<People.LoadPeopleResult>() {
                     @Override
                     public void onResult(People.LoadPeopleResult peopleData) {
-                        Utils.Log(Utils.MSDK_LOG_VERBOSE, "Enter onPeopleLoaded(" + String.valueOf(peopleData.getStatus()) + ", " + peopleData.getNextPageToken() + ")");
+                        Utils.Log(Utils.MSDK_LOG_VERBOSE, "Enter onPeopleLoaded(" + peopleData.getStatus() + ", " + peopleData.getNextPageToken() + ")");
                         ArrayList<Person> array = new ArrayList<Person>();
                         Utils.Log(Utils.MSDK_LOG_VERBOSE, "------------- ");
                         if (peopleData.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK) {
@@ -690,7 +690,7 @@ public class GameServicesUtils {
 
         Initialize();
 
-        if(m_Helper.isSignedIn() == true)
+        if(m_Helper.isSignedIn())
             Utils.LogT("Social", Utils.MSDK_LOG_VERBOSE, "Already logged !!");
         else
             Utils.LogT("Social", Utils.MSDK_LOG_VERBOSE, "Not logged !!");
