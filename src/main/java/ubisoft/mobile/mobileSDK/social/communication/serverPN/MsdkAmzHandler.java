@@ -1,6 +1,5 @@
 package ubisoft.mobile.mobileSDK.social.communication.serverPN;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
