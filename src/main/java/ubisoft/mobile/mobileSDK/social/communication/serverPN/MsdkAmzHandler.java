@@ -59,8 +59,8 @@ public class MsdkAmzHandler extends ADMMessageHandlerBase {
 		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->MsdkAmzHandler.onUnregistered(" + registrationId + ")");
 	}
 
-	protected void onRegistrationError(final String string) {
-		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->MsdkAmzHandler.onRegistrationError(" + string + ")");
+	protected void onRegistrationError(final String error) {
+		Utils.LogT(TAG, Utils.MSDK_LOG_VERBOSE, "->MsdkAmzHandler.onRegistrationError(" + error + ")");
 	}
 
 	protected void onMessage(final Intent intent) {
